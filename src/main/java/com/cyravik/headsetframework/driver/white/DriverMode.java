@@ -1,0 +1,79 @@
+package com.cyravik.headsetframework.driver.white;
+
+import android.net.Uri;
+import android.support.annotation.NonNull;
+
+import com.cyravik.headsetframework.hvci.DspInfoCommand;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Base behaviour for WhiteDriver modes. Every hook does nothing, the ROM map is empty, and isReady
+ * is false.
+ */
+class DriverMode {
+    private Map<DspInfoCommand.DspInfoKey, Integer> cachedRomMap;
+    private final WhiteDriver driver;
+
+    DriverMode(WhiteDriver driver) {
+        this.driver = driver;
+    }
+
+    WhiteDriver getDriver() {
+        return driver;
+    }
+
+    public Map<DspInfoCommand.DspInfoKey, Integer> getRomMap() {
+        // The first non-null result of loadRomMap is cached. If loadRomMap returns null, it is
+        // called again on every call.
+        if (cachedRomMap == null) {
+            cachedRomMap = loadRomMap();
+        }
+        return cachedRomMap;
+    }
+
+    /**
+     * Subclasses override this. The base returns an empty immutable map.
+     */
+    Map<DspInfoCommand.DspInfoKey, Integer> loadRomMap() {
+        return Collections.emptyMap();
+    }
+
+    void onStart() { }
+    void onStop() { }
+    public void onReset() { }
+    public void onRefresh() { }
+    public void onUpdate() { }
+
+    public void setAncEnabled(boolean enabled) { }
+    public void setAncLevel(int rawLevel) {}
+
+    public void setSidetone(int rawLevel) { }
+    public void setMuted(boolean enabled) { }
+    public void setVolume(int index) { }
+    public void setSidetoneEnabled(boolean enabled) { }
+    public void setMicMuted(boolean enabled) { }
+
+    public void setEqEnabled(boolean enabled) { }
+    public void setEqLevel(int id) { }
+    public void setBypass(boolean enabled) { }
+    public void setBalance(int level) { }
+    public void setGain(int level) { }
+    public void setTrainingLevel(int id) { }
+
+    public void prepareMedia(@NonNull Uri uri, int dataType) {}
+
+    /**
+     * While this is false, WhiteDriver ignores start and stop fast-polling requests.
+     */
+    public boolean isReady() {
+        return false;
+    }
+
+    static class DefaultDriverMode extends DriverMode {
+        DefaultDriverMode(WhiteDriver driver) {
+            super(driver);
+        }
+    }
+}

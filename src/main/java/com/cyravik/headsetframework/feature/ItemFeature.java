@@ -1,0 +1,37 @@
+package com.cyravik.headsetframework.feature;
+
+import com.cyravik.headsetframework.api.FeatureActive;
+import com.cyravik.headsetframework.driver.FrameworkSession;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps the given FeatureItem list without copying it, so changes made through the caller's
+ * reference show here. Updates reach listeners on the worker thread.
+ */
+public class ItemFeature extends FeatureActive {
+    private final List<FeatureItem> items;
+    private List<ItemFeature.Listener> listeners = new ArrayList<>();
+    private boolean dirty = false;
+
+    protected ItemFeature(FrameworkSession frameworkSession, List<FeatureItem> list) {
+        super(frameworkSession);
+        items = list;
+    }
+
+    @Override
+    protected void sendDidUpdate() {
+        mFrameworkSession.getWorkerThread().post(() -> notifyListeners());
+    }
+
+    private void notifyListeners() {
+        for (ItemFeature.Listener l : listeners) {
+            l.onItemsUpdated(this);
+        }
+    }
+
+    public interface Listener {
+        void onItemsUpdated(ItemFeature itemFeature);
+    }
+}

@@ -1,0 +1,312 @@
+package com.sec.android.usb.audio.function.bq;
+
+import android.content.Context;
+
+import com.cyravik.headsetframework.api.ActiveNoiseCancellation;
+import com.cyravik.headsetframework.api.BinauralRecording;
+import com.cyravik.headsetframework.api.DeviceInformation;
+import com.cyravik.headsetframework.api.Enabled;
+import com.cyravik.headsetframework.api.FirmwareVersion;
+import com.cyravik.headsetframework.api.Headset;
+import com.cyravik.headsetframework.api.HeadsetService;
+import com.cyravik.headsetframework.api.HeadsetServiceConnection;
+import com.cyravik.headsetframework.api.HeadsetType;
+import com.cyravik.headsetframework.api.ProductId;
+import com.sec.android.usb.audio.R;
+import com.sec.android.usb.audio.db.data.SettingDbBq;
+import com.sec.android.usb.audio.db.feature.HeadsetModel;
+import com.sec.android.usb.audio.eventhandler.BaseEventHandler;
+import com.sec.android.usb.audio.eventhandler.BaseEventListener;
+import com.sec.android.usb.audio.eventhandler.EventHandlerManager;
+import com.sec.android.usb.audio.fota.FwUpdaterBase;
+import com.sec.android.usb.audio.fota.bq.FwUpdaterBq;
+import com.sec.android.usb.audio.function.HeadsetManager;
+import com.sec.android.usb.audio.util.SLog;
+
+import java.util.ArrayList;
+
+/**
+ * Bridges the Cirrus headset service to this app: it registers the earphone USB ids, keeps the
+ * current Headset, forwards its state as events, and applies the noise-cancelling and stereo-mic
+ * commands.
+ */
+public class BqHeadsetManager extends HeadsetManager implements HeadsetServiceConnection.Listener
+{
+    private static final String TAG = "BqHeadsetManager";
+
+    private HeadsetService  mHeadsetService;
+    private Headset         mHeadset;
+
+    private EventHandlerManager mEventHandlerManager = null;
+
+    private FwUpdaterBq mFwUpdater = null;
+    private Context mContext = null;
+
+    public BqHeadsetManager(Context context) {
+        SLog.i(TAG, "BqHeadsetManager");
+        SLog.d(TAG, "BqHeadsetManager, this - " + this);
+
+        this.mContext = context;
+
+        mHeadsetServiceConnection = new HeadsetServiceConnection(context, null);
+
+        // 1256 is the USB vendor id of the earphones
+        HeadsetModel m1 = HeadsetModel.EARPHONE_BQ_DFU;
+        ProductId productId1 = new ProductId(1256, m1.getNumber());
+
+        HeadsetModel m2 = HeadsetModel.EARPHONE_BQ_BEFORE;
+        ProductId productId2 = new ProductId(1256, m2.getNumber());
+        // Each call pairs a normal product id with the DFU product id as the second argument, so
+        // both earphone variants share the same DFU id.
+        mHeadsetServiceConnection.addUsbDevice(productId2, productId1, HeadsetType.CS47L60);
+
+        HeadsetModel m3 = HeadsetModel.EARPHONE_BQ_DFU;
+        ProductId productId3 = new ProductId(1256, m3.getNumber());
+
+        HeadsetModel m4 = HeadsetModel.EARPHONE_BQ;
+        ProductId productId4 = new ProductId(1256, m4.getNumber());
+        mHeadsetServiceConnection.addUsbDevice(productId4, productId3, HeadsetType.CS47L60);
+
+        mHeadsetServiceConnection.validateUsbFilterResource(R.xml.device_filter);
+        // The listener is added only after both devices are registered.
+        mHeadsetServiceConnection.addListener(this);
+
+        mEventHandlerManager = new EventHandlerManager();
+    }
+
+    public void registListener(BaseEventHandler handle, BaseEventListener listener) {
+        if (handle != null && listener != null) {
+            mEventHandlerManager.add(handle, listener);
+        }
+    }
+
+    public void unregistListener(BaseEventHandler handle) {
+        if (handle != null) {
+            mEventHandlerManager.remove(handle);
+        }
+    }
+
+    @Override
+    public FwUpdaterBase getFwUpdater() {
+        SLog.d(TAG, "getFwUpdate, mFwUpdater - " + mFwUpdater + ", mHeadset - " + mHeadset);
+
+        // The updater is created only once a headset exists. Later calls reuse it but rebind it to
+        // the current mHeadset, which can be null by then.
+        if ((mFwUpdater == null) && (mHeadset != null)) {
+            mFwUpdater = new FwUpdaterBq();
+            mFwUpdater.create(mContext);
+        }
+
+        if (mFwUpdater != null) {
+            mFwUpdater.setCirrusHeadsetFramework(mHeadset);
+        }
+
+        return (FwUpdaterBase) mFwUpdater;
+    }
+
+    /**
+     * This is true once the service is bound, even while mHeadset is still null.
+     */
+    public boolean isHeadsetConnected() {
+        return (mHeadsetService != null);
+    }
+
+    public HeadsetService getHeadsetService() {
+        return mHeadsetService;
+    }
+
+    public HeadsetServiceConnection getHeadsetServiceConnection() {
+        return mHeadsetServiceConnection;
+    }
+
+    public void didConnectToService(HeadsetService headsetService) {
+        SLog.i(TAG, "didConnectToService");
+
+        mHeadsetService = headsetService;
+    }
+
+    public void didDisconnectFromService(HeadsetService headsetService) {
+        SLog.i(TAG, "didDisconnectFromService");
+
+        mHeadsetService = null;
+    }
+
+    public void didUpdateHeadsetService(HeadsetService headsetService) {
+        // Every update replaces mHeadset, so a null headset here clears the one that later
+        // commands use.
+        mHeadset = headsetService.getHeadset();
+
+        if(mHeadset == null) {
+            SLog.i(TAG, "didUpdateHeadsetService - mHeadset null");
+        } else {
+            if (mHeadset.getMode() == Headset.Mode.FIRMWARE_UPDATE) {
+                SLog.i(TAG, "didUpdateHeadsetService FIRMWARE_UPDATE");
+                // The updater is rebound to the new headset object before it resumes. Without an
+                // updater, the update is not resumed and no event is sent.
+                if (mFwUpdater != null) {
+                    SLog.i(TAG, "didUpdateHeadsetService continue update");
+
+                    mFwUpdater.setCirrusHeadsetFramework(mHeadset);
+                    mFwUpdater.continueUpdate();
+                } else {
+                    SLog.i(TAG, "didUpdateHeadsetService, fwupdater is null");
+                }
+            } else {
+                // The version lookup is only logged. A missing entry or a failed cast just skips
+                // the log line and still fires the update event.
+                try {
+                    DeviceInformation deviceInformation = mHeadset.getDeviceInformation();
+
+                    if (deviceInformation != null) {
+                        FirmwareVersion fwVersion = (FirmwareVersion) deviceInformation.getFirmwareVersions().get(8);
+
+                        SLog.i(TAG, "didUpdateHeadsetService current earphone fw version = " + fwVersion.getVersionNumber());
+                    }
+                } catch (Exception e) {
+                    e.getStackTrace();
+                }
+
+                SLog.i(TAG, "didUpdateHeadsetService");
+
+                // earphone event: headset service updated
+                mEventHandlerManager.invokeSelfListener(1, 1);
+            }
+        }
+    }
+
+    public void destroy() {
+        SLog.i(TAG, "destroy");
+
+        // The disconnect event fires before removeAll, so registered listeners still receive it.
+        if (mEventHandlerManager != null) {
+            // earphone event: headset disconnected
+            mEventHandlerManager.invokeSelfListener(1, 2);
+            mEventHandlerManager.removeAll();
+        }
+
+        if (mFwUpdater != null) {
+            mFwUpdater.destroy();
+            mFwUpdater = null;
+        }
+
+        // With mHeadset cleared, later sendCommand calls do nothing.
+        mHeadset = null;
+        mHeadsetService = null;
+
+        if (mHeadsetServiceConnection != null) {
+            mHeadsetServiceConnection.removeListener(this);
+            mHeadsetServiceConnection = null;
+        }
+
+        mEventHandlerManager = null;
+    }
+
+    @Override
+    public void onSyncCompleted(boolean needToSync) {
+        SLog.i(TAG, "onSyncCompleted - " + needToSync);
+    }
+
+    @Override
+    public void sendCommand(int command, boolean isEnable) {
+        // Any other command value is ignored.
+        switch (command) {
+        case 1: // noise cancelling
+            setNoiseCancellingEnable(isEnable);
+            break;
+
+        case 2: // stereo mic
+            setStereoMicEnable(isEnable);
+            break;
+        }
+    }
+
+    @Override
+    public void sendCommand(int command, ArrayList<Object> payload) {
+    }
+
+    /**
+     * Requires mHeadset to be non-null. If the headset has no ANC, no listener is attached.
+     */
+    private void setupAnc() {
+        ActiveNoiseCancellation anc = mHeadset.getActiveNoiseCancellation();
+
+        if (anc == null) {
+            return;
+        }
+
+        anc.addListener(new ActiveNoiseCancellation.Listener() {
+            public void didUpdateActiveNoiseCancellation(ActiveNoiseCancellation anc) {
+                Enabled e = anc.getMuted();
+                SLog.i(TAG, "didUpdateActiveNoiseCancellation - " + (e == Enabled.ENABLED));
+
+                // muted means noise cancelling is off
+                if (anc.getMuted() == Enabled.ENABLED) {
+                    mEventHandlerManager.invokeSelfListener(2, 2);
+                } else {
+                    mEventHandlerManager.invokeSelfListener(2, 1);
+                }
+            }
+        });
+    }
+
+    private void setStereoMicEnable(boolean isEnable) {
+        if (mHeadset != null) {
+            SLog.i(TAG, "setStereoMicEnable - " + isEnable);
+
+            BinauralRecording bi = mHeadset.getBinauralRecording();
+
+            SLog.i(TAG, "setStereoMicEnable - " + isEnable + " bi " + bi);
+            if (bi == null) {
+                SLog.e(TAG, "BinauralRecording is null");
+                return;
+            }
+            // The setting is stored only after the request is sent. With no headset or no binaural
+            // recording, nothing is stored.
+            mHeadset.getBinauralRecording().requestEnabled(isEnable ? Enabled.ENABLED : Enabled.DISABLED);
+
+            SettingDbBq.setStereoMicEnabled(mContext, isEnable);
+        }
+    }
+
+    private void setNoiseCancellingEnable(boolean isEnable) {
+        if (mHeadset != null) {
+            SLog.i(TAG, "setNoiseCancellingEnable - " + isEnable);
+
+            ActiveNoiseCancellation anc = mHeadset.getActiveNoiseCancellation();
+
+            // Inverted mapping: turning noise cancelling on means requesting muted DISABLED.
+            if (isEnable) {
+                anc.requestMuted(Enabled.DISABLED);
+            } else {
+                anc.requestMuted(Enabled.ENABLED);
+            }
+
+            SettingDbBq.setAncEnabled(mContext, isEnable);
+        }
+    }
+
+    /**
+     * Events use 1 for on and 2 for off, matching the ANC listener. Enabled sends (3, 1) and
+     * disabled sends (3, 2).
+     */
+    private void setupBinauralRecording() {
+        BinauralRecording binauralRecording = mHeadset.getBinauralRecording();
+
+        if (binauralRecording == null) {
+            return;
+        }
+
+        binauralRecording.addListener(new BinauralRecording.Listener() {
+            public void didUpdateBinauralRecording(BinauralRecording binauralRecording) {
+                Enabled e = binauralRecording.getEnabled();
+                SLog.i(TAG, "didUpdateBinauralRecording - " + (e == Enabled.ENABLED));
+
+                if (binauralRecording.getEnabled() == Enabled.ENABLED) {
+                    mEventHandlerManager.invokeSelfListener(3, 1);
+                } else {
+                    mEventHandlerManager.invokeSelfListener(3, 2);
+                }
+            }
+        });
+    }
+}
