@@ -97,12 +97,12 @@ public class ActiveNoiseCancellation extends FeatureActive {
         if (numberOfListeners > 0) {
             if (!driverActive) {
                 driverActive = true;
-                mDriver.startMonitoring(this);
+                mDriver.startFastPolling(this);
             }
         } else { /* numberOfListeners == 0 */
             if (driverActive) {
                 driverActive = false;
-                mDriver.stopMonitoring(this);
+                mDriver.stopFastPolling(this);
             }
         }
     }
@@ -136,7 +136,7 @@ public class ActiveNoiseCancellation extends FeatureActive {
     }
 
     private void applyMuted(Enabled enabled) {
-        mDriver.setAncMuted(enabled.toBoolean());
+        mDriver.onFlagChangedC(enabled.toBoolean());
     }
 
     public synchronized Enabled getDynamicEq() {
@@ -158,7 +158,7 @@ public class ActiveNoiseCancellation extends FeatureActive {
     }
 
     private void applyDynamicEq(Enabled enabled) {
-        mDriver.setAncDynamicEq(enabled.toBoolean());
+        mDriver.onFlagChangedE(enabled.toBoolean());
     }
 
     public synchronized Enabled getTalkthrough() {
@@ -180,7 +180,7 @@ public class ActiveNoiseCancellation extends FeatureActive {
     }
 
     private void applyTalkthrough(Enabled enabled) {
-        mDriver.setAncTalkthrough(enabled.toBoolean());
+        mDriver.onFlagChangedD(enabled.toBoolean());
     }
 
     /**
@@ -209,7 +209,7 @@ public class ActiveNoiseCancellation extends FeatureActive {
     }
 
     private void applyLevel(int level) {
-        mDriver.setAncLevel(level);
+        mDriver.onLevelChangedE(level);
     }
 
     /**
@@ -249,7 +249,7 @@ public class ActiveNoiseCancellation extends FeatureActive {
 
     private void startTrainingDefault() {
         // A null Uri selects the built-in force-train preset.
-        mDriver.startAncTraining((Uri) null, DEFAULT_FORCE_TRAIN_VOLUME);
+        mDriver.onUriEvent((Uri) null, DEFAULT_FORCE_TRAIN_VOLUME);
     }
 
     /**
@@ -264,7 +264,7 @@ public class ActiveNoiseCancellation extends FeatureActive {
     }
 
     private void startTrainingFromUri(@NonNull Uri uri) {
-        mDriver.startAncTraining(uri, DEFAULT_FORCE_TRAIN_VOLUME);
+        mDriver.onUriEvent(uri, DEFAULT_FORCE_TRAIN_VOLUME);
     }
 
     /**
@@ -280,6 +280,6 @@ public class ActiveNoiseCancellation extends FeatureActive {
     }
 
     private void startTrainingFromUriAtVolume(@NonNull Uri uri, int volume) {
-        mDriver.startAncTraining(uri, volume);
+        mDriver.onUriEvent(uri, volume);
     }
 }

@@ -80,12 +80,12 @@ public class AdaptiveSidetone extends FeatureActive {
         if (numberOfListeners > 0) {
             if (!driverActive) {
                 driverActive = true;
-                mDriver.startMonitoring(this);
+                mDriver.startFastPolling(this);
             }
         } else { /* numberOfListeners == 0 */
             if (driverActive) {
                 driverActive = false;
-                mDriver.stopMonitoring(this);
+                mDriver.stopFastPolling(this);
             }
         }
     }
@@ -143,7 +143,7 @@ public class AdaptiveSidetone extends FeatureActive {
     }
 
     private void sendConfigurationToDriver(final int configurationIndex) {
-        mDriver.setSidetoneConfiguration(configurationIndex);
+        mDriver.onLevelChangedD(configurationIndex);
     }
 
     /**
@@ -202,6 +202,6 @@ public class AdaptiveSidetone extends FeatureActive {
     }
 
     private void sendStateToDriver(int stateIndex) {
-        mDriver.setSidetoneState(stateIndex);
+        mDriver.onLevelChangedC(stateIndex);
     }
 }

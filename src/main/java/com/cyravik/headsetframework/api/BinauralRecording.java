@@ -120,7 +120,7 @@ public class BinauralRecording extends FeatureActive {
     }
 
     private void applyEnabled(Enabled enabled) {
-        mDriver.setBinauralRecordingEnabled(enabled.toBoolean());
+        mDriver.onFlagChangedB(enabled.toBoolean());
     }
 
     /**

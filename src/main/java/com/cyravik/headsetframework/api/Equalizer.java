@@ -113,7 +113,7 @@ public class Equalizer extends FeatureActive {
     }
 
     private void applyDynamicEq(Enabled enabled) {
-        mDriver.setDynamicEqEnabled(enabled.toBoolean());
+        mDriver.onFlagChangedE(enabled.toBoolean());
     }
 
     public synchronized Enabled getPlaybackEq() {
@@ -138,7 +138,7 @@ public class Equalizer extends FeatureActive {
     }
 
     private void applyPlaybackEq(Enabled enabled) {
-        mDriver.setPlaybackEqEnabled(enabled.toBoolean());
+        mDriver.onFlagChangedF(enabled.toBoolean());
     }
 
 
@@ -164,7 +164,7 @@ public class Equalizer extends FeatureActive {
     }
 
     private void applyCrossfeedEq(Enabled enabled) {
-        mDriver.setCrossfeedEqEnabled(enabled.toBoolean());
+        mDriver.onFlagChangedG(enabled.toBoolean());
     }
 
     public synchronized Enabled getSidetoneEq() {
@@ -191,7 +191,7 @@ public class Equalizer extends FeatureActive {
     }
 
     private void applySidetoneEq(Enabled enabled) {
-        mDriver.setSidetoneEqEnabled(enabled.toBoolean());
+        mDriver.onFlagChangedH(enabled.toBoolean());
     }
 
     /**

@@ -254,7 +254,7 @@ public class FirmwareUpdate extends FeatureActive implements FirmwareUpdateDrive
                 LogHelper.printInfo ("FirmwareUpdate", "Reboot device into firmware update mode");
                 mFrameworkSession.getWorkerThread ().post(this::notifyRebootRequired);
 
-                if (!driver.isActive ())
+                if (!driver.rebootForFirmwareUpdate ())
                 {
                     // The driver didn't reboot. Signal an error.
                     completeFirmwareUpdateWithResult (Result.UPDATE_FAILED);

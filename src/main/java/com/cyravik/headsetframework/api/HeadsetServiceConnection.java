@@ -80,7 +80,7 @@ public class HeadsetServiceConnection {
             callbackDispatchQueue.post(() -> notifyListenersConnected(listeners, service));
         }
 
-        private static void notifyListenersConnected(ArrayList<Listener> listeners, HeadsetService service) {
+        private void notifyListenersConnected(ArrayList<Listener> listeners, HeadsetService service) {
             for (Listener listener: listeners) {
                 listener.didConnectToService(service);
             }
@@ -103,7 +103,7 @@ public class HeadsetServiceConnection {
             callbackDispatchQueue.post(() -> notifyListenersDisconnected(listeners, service));
         }
 
-        private static void notifyListenersDisconnected(ArrayList<Listener> listeners, HeadsetService service) {
+        private void notifyListenersDisconnected(ArrayList<Listener> listeners, HeadsetService service) {
             for (Listener listener: listeners) {
                 listener.didDisconnectFromService(service);
             }

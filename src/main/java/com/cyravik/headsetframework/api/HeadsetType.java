@@ -1,9 +1,9 @@
 package com.cyravik.headsetframework.api;
 
 import com.cyravik.headsetframework.firmware.FirmwareUpdateDriver;
-import com.cyravik.headsetframework.driver.cs46l41.Cs46l41Driver;
-import com.cyravik.headsetframework.driver.cs47l50.Cs47l50Driver;
-import com.cyravik.headsetframework.driver.cs47l60.Cs47l60Driver;
+import com.cyravik.headsetframework.driver.gray.GrayDriver;
+import com.cyravik.headsetframework.driver.jones.DriverJones;
+import com.cyravik.headsetframework.driver.white.WhiteDriver;
 
 /** This enum provides a list of compatible headsets that may be attached. */
 public enum HeadsetType {
@@ -11,9 +11,9 @@ public enum HeadsetType {
      * Each constant holds one driver instance, created when the enum is initialised and shared by
      * every user of that type.
      */
-    CS47L50("CS47L50", new Cs47l50Driver()),
-    CS46L41("CS46L41", new Cs46l41Driver()),
-    CS47L60("CS47L60", new Cs47l60Driver());
+    CS47L50("CS47L50", new DriverJones()),
+    CS46L41("CS46L41", new GrayDriver()),
+    CS47L60("CS47L60", new WhiteDriver());
     
     /**
      * Returned by getName(). Enum.name() is final, so the display name is kept in its own field.

@@ -70,12 +70,12 @@ public class HearingAugmentation extends FeatureActive {
         if (listenerCount > 0) {
             if (!driverRegistered) {
                 driverRegistered = true;
-                mDriver.registerHearingAugmentation( this );
+                mDriver.startFastPolling( this );
             }
         } else {
             if (driverRegistered) {
                 driverRegistered = false;
-                mDriver.unregisterHearingAugmentation( this );
+                mDriver.stopFastPolling( this );
             }
         }
     }
@@ -112,7 +112,7 @@ public class HearingAugmentation extends FeatureActive {
     }
 
     private void applyConfiguration(int newConfiguration) {
-        mDriver.setHearingAugmentationConfiguration( newConfiguration );
+        mDriver.onIndexChanged( newConfiguration );
     }
 
     private void validateIndex(int index, List<String> labels, String prefix) {
@@ -161,6 +161,6 @@ public class HearingAugmentation extends FeatureActive {
     }
 
     private void applyState(int newState) {
-        mDriver.setHearingAugmentationState( newState );
+        mDriver.onEventCode( newState );
     }
 }

@@ -68,7 +68,7 @@ public class OffEarDetect extends FeatureActive {
     }
     
     private void applyEnabled(Enabled enabled) {
-        mDriver.setOffEarDetectEnabled( enabled.toBoolean() );
+        mDriver.onFlagChangedK( enabled.toBoolean() );
     }
     
     @Override
@@ -96,12 +96,12 @@ public class OffEarDetect extends FeatureActive {
         if (listenerCount > 0) {
             if (!driverRegistered) {
                 driverRegistered = true;
-                mDriver.registerOffEarDetect( this );
+                mDriver.startFastPolling( this );
             }
         } else {
             if (driverRegistered) {
                 driverRegistered = false;
-                mDriver.unregisterOffEarDetect( this );
+                mDriver.stopFastPolling( this );
             }
         }
     }

@@ -65,12 +65,12 @@ public class PhoneCall extends FeatureActive {
             // listener does not register the feature twice.
             if (!driverActive){
                 driverActive = true;
-                mDriver.registerActiveFeature(this);
+                mDriver.startFastPolling(this);
             }
         } else{
             if (driverActive){
                 driverActive = false;
-                mDriver.unregisterActiveFeature(this);
+                mDriver.stopFastPolling(this);
             }
         }
     }
@@ -89,7 +89,7 @@ public class PhoneCall extends FeatureActive {
         mFrameworkSession.getFrameworkThread().post(() -> sendPhoneCall(enabled));
     }
     private void sendPhoneCall(Enabled enabled) {
-        mDriver.setPhoneCall(enabled.toBoolean());
+        mDriver.onFlagChangedI(enabled.toBoolean());
     }
 
     public synchronized Enabled getSoundclearBypass() {
@@ -103,7 +103,7 @@ public class PhoneCall extends FeatureActive {
         mFrameworkSession.getFrameworkThread().post(() -> sendSoundclearBypass(enabled));
     }
     private void sendSoundclearBypass(Enabled enabled) {
-        mDriver.setSoundclearBypass(enabled.toBoolean());
+        mDriver.onFlagChangedJ(enabled.toBoolean());
     }
 
 }

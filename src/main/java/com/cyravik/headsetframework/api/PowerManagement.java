@@ -57,12 +57,12 @@ public class PowerManagement extends FeatureActive {
         if (n > 0){
             if (!driverActive){
                 driverActive = true;
-                mDriver.registerActiveFeature(this);
+                mDriver.startFastPolling(this);
             }
         } else{
             if (driverActive){
                 driverActive = false;
-                mDriver.unregisterActiveFeature(this);
+                mDriver.stopFastPolling(this);
             }
         }
     }
@@ -106,7 +106,7 @@ public class PowerManagement extends FeatureActive {
         mFrameworkSession.getFrameworkThread().post(() -> sendState(stateIndex));
     }
     private void sendState(int stateIndex) {
-        mDriver.setPowerState(stateIndex);
+        mDriver.onLevelChangedF(stateIndex);
     }
 
 }

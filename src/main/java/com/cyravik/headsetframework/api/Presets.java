@@ -67,7 +67,7 @@ public class Presets extends FeatureActive {
         mFrameworkSession.getFrameworkThread().post(new Runnable() {
             @Override
             public void run() {
-                mDriver.setPreset(preset);
+                mDriver.onLevelChangedG(preset);
             }
         });
     }
@@ -89,7 +89,7 @@ public class Presets extends FeatureActive {
         mFrameworkSession.getFrameworkThread().post(new Runnable() {
             @Override
             public void run() {
-                mDriver.removeCustomForceTrain();
+                mDriver.onReset();
             }
         });
     }
@@ -101,7 +101,7 @@ public class Presets extends FeatureActive {
         mFrameworkSession.getFrameworkThread().post(new Runnable() {
             @Override
             public void run() {
-                mDriver.requestForceTrainStatus();
+                mDriver.onIdle();
             }
         });
     }

@@ -19,18 +19,22 @@ public class LogHelper {
         printFatal(className, "Fatal Error - " + String.format(s, args));
     }
 
-    private static void printInfo(String className, String s) {
-        Log.i(className, s);
+    /**
+     * The print forms take s as it is, or as a format string when args are given.
+     */
+    public static void printInfo(String className, String s, Object... args) {
+        Log.i(className, args.length == 0 ? s : String.format(s, args));
     }
 
-    private static void printError(String className, String s) {
-        Log.e(className, s);
+    public static void printError(String className, String s, Object... args) {
+        Log.e(className, args.length == 0 ? s : String.format(s, args));
     }
 
     /**
      * Logs first and then throws, so fatal never returns normally.
      */
-    private static void printFatal(String className, String s) {
+    public static void printFatal(String className, String s, Object... args) {
+        s = args.length == 0 ? s : String.format(s, args);
         RuntimeException e = new RuntimeException(s);
         Log.e(className, s);
         throw e;

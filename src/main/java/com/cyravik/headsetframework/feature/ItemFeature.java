@@ -1,21 +1,22 @@
 package com.cyravik.headsetframework.feature;
 
 import com.cyravik.headsetframework.api.FeatureActive;
+import com.cyravik.headsetframework.diagnostics.OversightFlag;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the given FeatureItem list without copying it, so changes made through the caller's
+ * Keeps the given OversightFlag list without copying it, so changes made through the caller's
  * reference show here. Updates reach listeners on the worker thread.
  */
 public class ItemFeature extends FeatureActive {
-    private final List<FeatureItem> items;
+    private final List<OversightFlag> items;
     private List<ItemFeature.Listener> listeners = new ArrayList<>();
     private boolean dirty = false;
 
-    protected ItemFeature(FrameworkSession frameworkSession, List<FeatureItem> list) {
+    protected ItemFeature(FrameworkSession frameworkSession, List<OversightFlag> list) {
         super(frameworkSession);
         items = list;
     }

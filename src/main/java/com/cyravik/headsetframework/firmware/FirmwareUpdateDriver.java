@@ -386,7 +386,7 @@ abstract public class FirmwareUpdateDriver {
 
     public void onLevelChangedG(int level) { }
     public void onFlagChangedG(boolean hasG) { }
-    public boolean isActive() { return false; }
+    public boolean rebootForFirmwareUpdate() { return false; }
 
     public void onFlagChangedH(boolean hasH) { }
     public boolean isAvailable() { return false; }
@@ -528,5 +528,5 @@ abstract public class FirmwareUpdateDriver {
      * @return UsbDevice
      */
     public UsbDevice getUsbDevice() { return usbDevice; }
-    public FrameworkSession getTransport() { return transport; }
+    public FrameworkSession getDispatcher() { return transport; }
 }

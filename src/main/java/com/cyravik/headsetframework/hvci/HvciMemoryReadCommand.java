@@ -92,7 +92,7 @@ public final class HvciMemoryReadCommand extends HvciCommand<int[]> {
     }
 
     @Override
-    Object parseResult(HvciInPacket response) throws HvciException {
+    int[] parseResult(HvciInPacket response) throws HvciException {
         return validateResponse(response);
     }
 }

@@ -1,13 +1,13 @@
 package com.cyravik.headsetframework.impl;
 
 import com.cyravik.headsetframework.feature.ItemFeature;
-import com.cyravik.headsetframework.diagnostics.LogEntry;
+import com.cyravik.headsetframework.diagnostics.OversightFlag;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
 import java.util.List;
 
 public class DiagnosticsEventLog extends ItemFeature {
-    public DiagnosticsEventLog(FrameworkSession session, List<LogEntry> list) {
+    public DiagnosticsEventLog(FrameworkSession session, List<OversightFlag> list) {
         super(session, list);
 
     }

@@ -817,7 +817,6 @@ public class HvciGrayProtocol extends UsbProtocol {
         return -1;
     }
 
-    @Override
     public String getProtocolName() {
         return "HVCI";
     }

@@ -96,7 +96,7 @@ public class HvciProtocol extends UsbProtocol {
 	/**
 	 * Before open or after close, an empty snapshot is returned instead of null.
 	 */
-	public HvciNotificationHandler.Snapshot drainNotifications() {
+	public HvciNotificationHandler.Snapshot readNotifications() {
 		if (packetHandler == null) {
 			return new HvciNotificationHandler.Snapshot(new HashSet<>(), new HashSet<>());
 		}
@@ -152,12 +152,12 @@ public class HvciProtocol extends UsbProtocol {
 		}
 	}
 
-	public void setPhoneCallModeStartEnd(final ToggleState toggleState, final EarSelection earSelection) {
+	public void setPhoneCallMode(final ToggleState toggleState, final EarSelection earSelection) {
 		LogHelper.printInfo(tag, "setPhoneCallModeStartEnd");
 		runVoid(ParameterizedCommand.phoneCallModeStartEnd(toggleState, earSelection));
 	}
 
-	public void setScvBypass(final ToggleState toggleState, final EarSelection earSelection) {
+	public void setSoundclearBypass(final ToggleState toggleState, final EarSelection earSelection) {
 		LogHelper.printInfo(tag, "setScvBypass");
 		runVoid(ParameterizedCommand.scvBypass(toggleState, earSelection));
 	}
@@ -176,17 +176,17 @@ public class HvciProtocol extends UsbProtocol {
 	 * Failure gives an empty array here, but null from readOversightDspRegisters and
 	 * dspFixedFilterPresetSelect.
 	 */
-	public int[] readMemory(final int basePage, final int length) {
+	public int[] readRegisters(final int basePage, final int length) {
 		LogHelper.printInfo(tag, "readMemory");
 		return runCommand(new HvciMemoryReadCommand(basePage, length), new int[0]);
 	}
 
-	public int[] readOversightDspRegisters(final long requestedMask, final int lengthBytes) {
+	public int[] readStatus(final long requestedMask, final int lengthBytes) {
 		LogHelper.printInfo(tag, "readOversightDspRegisters");
 		return runCommand(new OversightDspReadCommand(requestedMask, lengthBytes), null);
 	}
 
-	public PresetInfo dspFixedFilterPresetSelect(final int newFilterPresetId) {
+	public PresetInfo dspPresetSelect(final int newFilterPresetId) {
 		LogHelper.printInfo(tag, "dspFixedFilterPresetSelect");
 		return runCommand(new DspPresetSelectCommand(newFilterPresetId), null);
 	}
@@ -196,52 +196,52 @@ public class HvciProtocol extends UsbProtocol {
 		runVoid(ParameterizedCommand.setAncLevel(level, earSelection));
 	}
 
-	public void setHaEnabled(final ToggleState toggleState, final EarSelection earSelection) {
+	public void writeToggle(final ToggleState toggleState, final EarSelection earSelection) {
 		LogHelper.printInfo(tag, "set HaEnabled");
 		runVoid(ParameterizedCommand.haEnabled(toggleState, earSelection));
 	}
 
-	public void setHaTalkthrough(final ToggleState toggleState, final EarSelection earSelection) {
+	public void writeTalkthrough(final ToggleState toggleState, final EarSelection earSelection) {
 		LogHelper.printInfo(tag, "setHaTalkthrough");
 		runVoid(ParameterizedCommand.haTalkthroughEnable(toggleState, earSelection));
 	}
 
-	public void setHaMode(final int mode, final EarSelection earSelection) {
+	public void writeValue(final int mode, final EarSelection earSelection) {
 		LogHelper.printInfo(tag, "setHaMode");
 		runVoid(ParameterizedCommand.setHaMode(mode, earSelection));
 	}
 
-	public void setAstEnabled(final ToggleState toggleState, final EarSelection earSelection) {
+	public void setAdaptiveSidetone(final ToggleState toggleState, final EarSelection earSelection) {
 		LogHelper.printInfo(tag, "setAstEnabled");
 		runVoid(ParameterizedCommand.adaptiveSidetoneEnable(toggleState, earSelection));
 	}
 
-	public void setForceAstEnabled(final ToggleState toggleState, final EarSelection earSelection) {
+	public void setForceAdaptiveSidetone(final ToggleState toggleState, final EarSelection earSelection) {
 		LogHelper.printInfo(tag, "SetForceAstEnabled");
 		runVoid(ParameterizedCommand.forceAdaptiveSidetone(toggleState, earSelection));
 	}
 
-	public void setBinauralRecordingEnabled(final ToggleState toggleState, final EarSelection earSelection) {
+	public void setBinauralRecording(final ToggleState toggleState, final EarSelection earSelection) {
 		LogHelper.printInfo(tag, "setBinauralRecordingEnabled");
 		runVoid(ParameterizedCommand.binauralRecordingEnable(toggleState, earSelection));
 	}
 
-	public void setOneShotForceTrainEnabled(final ToggleState toggleState) {
+	public void writeOneShotForceTrain(final ToggleState toggleState) {
 		LogHelper.printInfo(tag, "setOneShotForceTrainEnabled");
 		runVoid(ParameterizedCommand.oneShotForceTrain(toggleState));
 	}
 
-	public void setOffEarDetectEnabled(final ToggleState toggleState, final EarSelection earSelection) {
+	public void writeEnabled(final ToggleState toggleState, final EarSelection earSelection) {
 		LogHelper.printInfo(tag, "setOffEarDetectEnabled");
 		runVoid(ParameterizedCommand.offEarDetectEnable(toggleState, earSelection));
 	}
 
-	public void requestForceTrainFilterReset() {
+	public void clearSavedForceTrain() {
 		LogHelper.printInfo(tag, "requestForceTrainFilterReset");
 		runVoid(ParameterizedCommand.forceTrainFilterReset());
 	}
 
-	public void setAsyncMode(final boolean enable) {
+	public void setAsyncNotificationsEnabled(final boolean enable) {
 		LogHelper.printInfo(tag, "setAsyncMode");
 		runVoid(new AsyncModeCommand(enable));
 	}
@@ -250,7 +250,7 @@ public class HvciProtocol extends UsbProtocol {
 	 * Failure gives a 0/0 status, so readDspTrueIfEitherAreTrue returns false and readDspMinValue
 	 * returns 0.
 	 */
-	public PrimitiveStatus readDspStatus(final PrimitiveId id) {
+	public PrimitiveStatus readPrimitiveStatus(final PrimitiveId id) {
 		LogHelper.printInfo(tag, "readDspStatus " + id);
 		return runCommand(new HvciReadPrimitiveStatusCommand(id), new PrimitiveStatus(0, 0));
 	}
@@ -259,8 +259,8 @@ public class HvciProtocol extends UsbProtocol {
 	 * Only a channel value of exactly 1 counts as true; a left/right mismatch is logged, and
 	 * either channel being 1 is enough.
 	 */
-	public boolean readDspTrueIfEitherAreTrue(final PrimitiveId id) {
-		PrimitiveStatus status = readDspStatus(id);
+	public boolean isPrimitiveEnabled(final PrimitiveId id) {
+		PrimitiveStatus status = readPrimitiveStatus(id);
 		int left = status.getLeftChannel();
 		int right = status.getRightChannel();
 		boolean leftBool = left == 1;
@@ -275,8 +275,8 @@ public class HvciProtocol extends UsbProtocol {
 	 * A left/right mismatch is logged and the smaller value wins, e.g. left 3 and right 5 return
 	 * 3.
 	 */
-	public int readDspMinValue(final PrimitiveId id) {
-		PrimitiveStatus status = readDspStatus(id);
+	public int readPrimitive(final PrimitiveId id) {
+		PrimitiveStatus status = readPrimitiveStatus(id);
 		int left = status.getLeftChannel();
 		int right = status.getRightChannel();
 		if(left != right) {
@@ -292,11 +292,11 @@ public class HvciProtocol extends UsbProtocol {
 		return runCommand(new DspInfoCommand(), new EnumMap<DspInfoKey, Integer>(DspInfoKey.class));
 	}
 
-	public Map<FwInfoKey, Integer> readFwInfo() {
+	public Map<FwInfoKey, Integer> getFirmwareInfo() {
 		return runCommand(new FwInfoCommand(), new EnumMap<FwInfoKey, Integer>(FwInfoKey.class));
 	}
 
-	public ChipInfo readChipInfo() {
+	public ChipInfo getChipInfo() {
 		return runCommand(new ChipInfoCommand(), new ChipInfo(0, 0));
 	}
 
@@ -338,7 +338,7 @@ public class HvciProtocol extends UsbProtocol {
 	/**
 	 * Needs at least four payload bytes; fewer throws ArrayIndexOutOfBoundsException.
 	 */
-	public boolean isSotpPresent() {
+	public boolean isSotpSupported() {
 		final long TRIM_PRESENT_MASK = 0x80000000L;
 		final int TRIM_PRESENT_SHIFT = 31;
 		final byte REQUEST_COMMAND = 0x4;
@@ -360,7 +360,7 @@ public class HvciProtocol extends UsbProtocol {
 		return isPresent == 1;
 	}
 
-	public boolean rebootToDfuMode() {
+	public boolean rebootToDfu() {
 		LogHelper.printInfo(tag, "performRebootToDfuMode");
 
 		final short REBOOT_TO_DFU = (short)0x434C;

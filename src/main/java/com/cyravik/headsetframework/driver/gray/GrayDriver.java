@@ -83,7 +83,7 @@ public class GrayDriver extends FirmwareUpdateDriver {
      * packets and close the file, so nothing carries over to a later update.
      */
     @Override
-    public FirmwareUpdate.Result validateFirmwareUpdateFile(String path)
+    public FirmwareUpdate.Result validateFirmwareFile(String path)
     {
         if (!openFile(path)) {
             LogHelper.error(TAG, "validateFirmwareUpdateFile: Could not open file '%s'", path);

@@ -951,7 +951,7 @@ public class DriverJones extends FirmwareUpdateDriver
     }
 
     @Override
-    public void requestAncMute(boolean value)
+    public void onFlagChangedC(boolean value)
     {
         transport.assertFrameworkThread();
 
@@ -968,7 +968,7 @@ public class DriverJones extends FirmwareUpdateDriver
     }
 
     @Override
-    public void requestAncTalkthrough(boolean value)
+    public void onFlagChangedD(boolean value)
     {
         transport.assertFrameworkThread();
 
@@ -983,7 +983,7 @@ public class DriverJones extends FirmwareUpdateDriver
     }
 
     @Override
-    public void requestAncLevel(int level)
+    public void onLevelChangedE(int level)
     {
         transport.assertFrameworkThread();
 
@@ -1052,13 +1052,13 @@ public class DriverJones extends FirmwareUpdateDriver
     }
 
     @Override
-    public void requestPhoneCall(boolean value)
+    public void onFlagChangedI(boolean value)
     {
         updateLineOutBit(value, "Phone Call", 1);
     }
 
     @Override
-    public void requestSoundclearBypass(boolean value)
+    public void onFlagChangedJ(boolean value)
     {
         updateLineOutBit(value, "Soundclear Bypass", 4);
     }
@@ -1082,25 +1082,25 @@ public class DriverJones extends FirmwareUpdateDriver
     }
 
     @Override
-    public void requestDynamicEq(boolean value)
+    public void onFlagChangedE(boolean value)
     {
         updateEqBit(value, "DynamicEq", 0x02);
     }
 
     @Override
-    public void requestPlaybackEq(boolean value)
+    public void onFlagChangedF(boolean value)
     {
         updateEqBit(value, "PlaybackEq", 0x01);
     }
 
     @Override
-    public void requestCrossfeedEq(boolean value)
+    public void onFlagChangedG(boolean value)
     {
         updateEqBit(value, "CrossfeedEq", 0x04);
     }
 
     @Override
-    public void requestSidetoneEq(boolean value)
+    public void onFlagChangedH(boolean value)
     {
         updateEqBit(value, "SidetoneEq", 0x08);
     }

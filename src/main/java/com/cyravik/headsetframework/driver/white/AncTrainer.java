@@ -42,8 +42,8 @@ class AncTrainer {
         LogHelper.info(TAG, "Anc Trainer run");
         running = true;
 
-        ForceTrainingPlayer forceTrainingPlayer = new ForceTrainingPlayer(headset.getTransport().getContext());
-        if (!forceTrainingPlayer.prepareForPlayback2(mediaUri, playCount)) {
+        ForceTrainingPlayer forceTrainingPlayer = new ForceTrainingPlayer(headset.getDispatcher().getContext());
+        if (!forceTrainingPlayer.prepareForPlayback(mediaUri, playCount)) {
             LogHelper.error(TAG, "Failed to prepare media");
             endTraining(forceTrainingPlayer);
             return;
@@ -105,7 +105,7 @@ class AncTrainer {
     }
 
     private void post(Runnable runnable) {
-        headset.getTransport().getFrameworkThread().post(runnable);
+        headset.getDispatcher().getFrameworkThread().post(runnable);
     }
 
     private void endTraining(ForceTrainingPlayer player) {

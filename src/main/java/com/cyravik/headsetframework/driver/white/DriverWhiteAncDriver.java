@@ -104,7 +104,7 @@ class DriverWhiteAncDriver extends DriverMode {
     @Override
     public void onStop() {
         LogHelper.printInfo("DriverWhiteImplA0", "Stop");
-        getDriver().stopPolling();
+        getDriver().forwardO();
         getDriver().release();
     }
 
@@ -116,7 +116,7 @@ class DriverWhiteAncDriver extends DriverMode {
         LogHelper.printInfo("DriverWhiteImplA0", "initialise");
         getDriver().removeFeatureListener(initialiseTask);
 
-        getDriver().stopPolling();
+        getDriver().forwardO();
         inPlaybackMode = isPlaybackMode();
         LogHelper.printInfo("DriverWhiteImplA0", "mHeadsetIsInPlaybackMode=" + inPlaybackMode);
         applyDeviceInformation();
@@ -175,7 +175,7 @@ class DriverWhiteAncDriver extends DriverMode {
         }
 
         DiagnosticsImpl diagnostics = new DiagnosticsImpl(getDriver().getDispatcher());
-        getDriver().pollOnce().setDiagnostics(diagnostics);
+        getDriver().pollOnce().setDiagnosticsImpl(diagnostics);
         initialisePhoneCall(diagnostics);
     }
 
@@ -244,7 +244,7 @@ class DriverWhiteAncDriver extends DriverMode {
         adaptiveSidetoneFeature.applyConfiguration(0);
         adaptiveSidetoneFeature.applyState(0);
         getDriver().getFeatures().put(adaptiveSidetoneFeature, adaptiveSidetoneUpdateTask);
-        getDriver().pollOnce().setAdaptiveSidetone(adaptiveSidetoneFeature);
+        getDriver().pollOnce().setAdaptiveSidetoneImpl(adaptiveSidetoneFeature);
         adaptiveSidetoneUpdateTask.run();
     }
 
@@ -270,7 +270,7 @@ class DriverWhiteAncDriver extends DriverMode {
      * Must be called on the dispatcher thread. While training, every request is refused.
      */
     private boolean isTrainingBlocked() {
-        getDriver().getDispatcher().checkThread();
+        getDriver().getDispatcher().assertFrameworkThread();
         if (inTraining) {
             LogHelper.printError("DriverWhiteImplA0", "request while training - ignoring");
             return true;
@@ -310,7 +310,7 @@ class DriverWhiteAncDriver extends DriverMode {
         ancFeature.setLevel(3);
         ancFeature.setTrainingState(new TrainingState(Enabled.DISABLED));
         getDriver().getFeatures().put(ancFeature, ancUpdateTask);
-        getDriver().pollOnce().setActiveNoiseCancellation(ancFeature);
+        getDriver().pollOnce().setActiveNoiseCancellationImpl(ancFeature);
         ancUpdateTask.run();
     }
 
@@ -328,7 +328,7 @@ class DriverWhiteAncDriver extends DriverMode {
         }
 
         LogHelper.printInfo("DriverWhiteImplA0", "Request ANC mute is set to %b", isMuted);
-        getDriver().onPollTick().writeAncMute(ToggleState.fromBoolean(isMuted), EarSelection.BOTH);
+        getDriver().onPollTick().setAncMute(ToggleState.fromBoolean(isMuted), EarSelection.BOTH);
         getDriver().schedulePoll();
     }
 
@@ -367,7 +367,7 @@ class DriverWhiteAncDriver extends DriverMode {
 
         LogHelper.printInfo("DriverWhiteImplA0", "Request ANC level changed to %d", level);
         //Reversing preset selection
-        getDriver().onPollTick().writeAncLevel(4 - level - 1, EarSelection.BOTH);
+        getDriver().onPollTick().setAncLevel(4 - level - 1, EarSelection.BOTH);
         getDriver().schedulePoll();
     }
 
@@ -391,7 +391,7 @@ class DriverWhiteAncDriver extends DriverMode {
     private void enterTrainingMode() {
         LogHelper.printInfo("DriverWhiteImplA0", "enter Training Mode");
         inTraining = true;
-        getDriver().stopPolling();
+        getDriver().forwardO();
         setFeaturesActive(false);
     }
 
@@ -483,7 +483,7 @@ class DriverWhiteAncDriver extends DriverMode {
         phoneCallFeature.setSoundclearBypass(Enabled.DISABLED);
         getDriver().getFeatures().put(phoneCallFeature, phoneCallUpdateTask);
 
-        getDriver().pollOnce().setPhoneCall(phoneCallFeature);
+        getDriver().pollOnce().setPhoneCallImpl(phoneCallFeature);
     }
 
     @Override
@@ -502,7 +502,7 @@ class DriverWhiteAncDriver extends DriverMode {
         }
 
         LogHelper.printInfo("DriverWhiteImplA0", "Request Phone Call Mode is set to %b", isPhoneCallEnabled);
-        getDriver().onPollTick().writePhoneCallMode(ToggleState.fromBoolean(isPhoneCallEnabled), EarSelection.BOTH);
+        getDriver().onPollTick().setPhoneCallMode(ToggleState.fromBoolean(isPhoneCallEnabled), EarSelection.BOTH);
         getDriver().schedulePoll();
     }
 
@@ -524,7 +524,7 @@ class DriverWhiteAncDriver extends DriverMode {
         }
 
         LogHelper.printInfo("DriverWhiteImplA0", "Request Soundclear Bypass is set to %b", isSoundclearBypassEnabled);
-        getDriver().onPollTick().writeSoundclearBypass(ToggleState.fromBoolean(isSoundclearBypassEnabled), EarSelection.BOTH);
+        getDriver().onPollTick().setSoundclearBypass(ToggleState.fromBoolean(isSoundclearBypassEnabled), EarSelection.BOTH);
         getDriver().schedulePoll();
     }
 

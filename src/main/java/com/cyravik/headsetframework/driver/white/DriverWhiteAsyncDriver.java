@@ -60,7 +60,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
 
         if("release".equals("debug")) {
             DiagnosticsImpl diagnostics = new DiagnosticsImpl(getDriver().getDispatcher());
-            getDriver().pollOnce().setDiagnostics(diagnostics);
+            getDriver().pollOnce().setDiagnosticsImpl(diagnostics);
         }
 
         ActiveNoiseCancellationFeature anc = new ActiveNoiseCancellationFeature(context);
@@ -110,7 +110,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
 
     private void initialiseCustomActionNotifier() {
         customActionNotifier = new CustomActionsImpl(getDriver().getDispatcher());
-        getDriver().pollOnce().setCustomActions(customActionNotifier);
+        getDriver().pollOnce().setCustomActionsImpl(customActionNotifier);
     }
 
     private void startAsyncNotifications() {
@@ -127,11 +127,11 @@ class DriverWhiteAsyncDriver extends DriverMode {
     public void onReset() {
         // processNotifications checks that it is on the dispatcher thread, so it is posted to the
         // dispatcher's handler rather than called directly.
-        getDriver().getDispatcher().getHandler().post(this::processNotifications);
+        getDriver().getDispatcher().getFrameworkThread().post(this::processNotifications);
     }
 
     private void processNotifications() {
-        getDriver().getDispatcher().checkThread();
+        getDriver().getDispatcher().assertFrameworkThread();
         logger.info("DriverWhiteImplA1", "processNotifications");
         HvciNotificationHandler.Snapshot snapshot = getDriver().onPollTick().readNotifications();
 
@@ -294,7 +294,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     }
 
     private boolean isTraining2() {
-        getDriver().getDispatcher().checkThread();
+        getDriver().getDispatcher().assertFrameworkThread();
         //noinspection SimplifiableIfStatement
         if (getDriver().pollOnce().getActiveNoiseCancellation().getTrainingState().isTraining()) {
             logger.error("DriverWhiteImplA1", "request while training - ignoring");

@@ -184,7 +184,7 @@ public class WhiteDriver extends FirmwareUpdateDriver {
     }
 
     @Override
-    public FirmwareUpdate.Result validateFirmwareUpdateFile(String path)
+    public FirmwareUpdate.Result validateFirmwareFile(String path)
     {
         // The parsed packets are cleared and the file is closed on both paths after a successful
         // open, so validation leaves nothing behind.
@@ -271,10 +271,10 @@ public class WhiteDriver extends FirmwareUpdateDriver {
     void addFeatureListener(EmptyRunnable f) { fastPollHandlers.add(f); }
     void removeFeatureListener(EmptyRunnable f) { fastPollHandlers.remove(f); }
 
-    void forwardM() { updatePolling(); }
+    void startPolling() { updatePolling(); }
     void forwardO() { stopPolling(); }
-    void forwardQ() { stopSecondaryTimer(); }
-    void forwardN() { restartPolling(); }
+    void release() { stopSecondaryTimer(); }
+    void schedulePoll() { restartPolling(); }
 
     /*
      * Feature getters / setters

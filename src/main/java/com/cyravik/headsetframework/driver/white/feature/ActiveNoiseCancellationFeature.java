@@ -147,7 +147,7 @@ public class ActiveNoiseCancellationFeature extends FeatureBase {
     }
 
     private int readNumberOfDspLevels() {
-        int result = deviceReader.readPrimitiveValue(PrimitiveId.NUM_EFFECT_CONTROL);
+        int result = deviceReader.readPrimitive(PrimitiveId.NUM_EFFECT_CONTROL);
         if (result < 0) {
             logger.error("ActiveNoiseCancellationWhite", "readNumberOfDspLevels: read failed");
             result = 0;

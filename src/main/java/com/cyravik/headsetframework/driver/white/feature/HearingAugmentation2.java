@@ -44,7 +44,7 @@ public class HearingAugmentation2 extends FeatureBase {
         // These defaults hold only until update() below reads the real values from the device.
         control.setConfigurationInternal(0);
         control.setStateInternal(0);
-        deviceState.attach(control);
+        deviceState.setHearingAugmentationImpl(control);
         update();
     }
 
@@ -65,7 +65,7 @@ public class HearingAugmentation2 extends FeatureBase {
 
     @Override
     protected void subscribeEvents() {
-        registerEvent(NotificationType.HA_STATE_CHANGED, this::update);
+        eventRegistry.addNotificationListener(NotificationType.HA_STATE_CHANGED, this::update);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class HearingAugmentation2 extends FeatureBase {
         // if a handler for it exists, and then writes the state index to both ears.
         boolean haStateOff = (state == 0);
         if (haStateOff) {
-            deviceReader.writeToggleEnd(ToggleState.DISABLE_OFF_END, EarSelection.BOTH);
+            deviceReader.writeTalkthrough(ToggleState.DISABLE_OFF_END, EarSelection.BOTH);
         } else {
             if (requestHandler.getActiveNoiseCancellationRequest() != null) {
                 requestHandler.setAncEnabled(Enabled.DISABLED.toBoolean());
@@ -162,7 +162,7 @@ public class HearingAugmentation2 extends FeatureBase {
         // end always follows.
         boolean HaFeatureState = (index == 1);
         deviceReader.writeToggle(ToggleState.fromBoolean(HaFeatureState), EarSelection.BOTH);
-        deviceReader.writeToggleEnd(ToggleState.DISABLE_OFF_END, EarSelection.BOTH);
+        deviceReader.writeTalkthrough(ToggleState.DISABLE_OFF_END, EarSelection.BOTH);
         // update() re-reads both the configuration and the state.
         update();
     }

@@ -39,8 +39,8 @@ public class OffEarDetect2 extends FeatureBase {
 
     @Override
     protected void subscribeEvents() {
-        registerEvent(NotificationType.LEFT_EAR_STATE_CHANGED, this::update);
-        registerEvent(NotificationType.RIGHT_EAR_STATE_CHANGED, this::update);
+        eventRegistry.addNotificationListener(NotificationType.LEFT_EAR_STATE_CHANGED, this::update);
+        eventRegistry.addNotificationListener(NotificationType.RIGHT_EAR_STATE_CHANGED, this::update);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class OffEarDetect2 extends FeatureBase {
     }
 
     private boolean readOffEarDetect() {
-        return deviceReader.readFlag(PrimitiveId.OFF_EAR_DETECTOR);
+        return deviceReader.isPrimitiveEnabled(PrimitiveId.OFF_EAR_DETECTOR);
     }
 
     private void applyEarStates() {

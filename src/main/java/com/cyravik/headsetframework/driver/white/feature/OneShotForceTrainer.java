@@ -81,7 +81,7 @@ class OneShotForceTrainer {
         // one is running.
         trainingState.setTrainingState(new TrainingState(Enabled.ENABLED));
 
-        if (!player.prepareForPlayback2(mediaUri, mediaId)) {
+        if (!player.prepareForPlayback(mediaUri, mediaId)) {
             log.info("OneShotForceTrainerWhite", "Failed to prepare media");
             endTraining(loadTrainingState());
             return false;
@@ -98,7 +98,7 @@ class OneShotForceTrainer {
         // The flag is raised before play(). It is lowered again on completion, focus loss, error,
         // or a failed start.
         setForceTrainRequested(true);
-        boolean playbackStarted = player.play(new PlaybackListener() {
+        boolean playbackStarted = player.startPlayback(new PlaybackListener() {
             @Override
             public void onPlaybackComplete() {
                 // Player callbacks are re-posted onto the framework thread, so their handlers run

@@ -28,7 +28,7 @@ public class PowerManagement2 extends FeatureBase {
         control = new PowerManagementImpl(context, states);
         // Starts at Wake. update() does nothing, so state changes only through requestState.
         control.applyState(0);
-        deviceState.attach(control);
+        deviceState.setPowerManagementImpl(control);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class PowerManagement2 extends FeatureBase {
             }
             // onSuspend runs only after open succeeds, and before power is enabled.
             onSuspend.run();
-            deviceReader.setPowerEnabled(true);
+            deviceReader.setAsyncNotificationsEnabled(true);
             control.applyState(0);
         }
         return true;
@@ -105,7 +105,7 @@ public class PowerManagement2 extends FeatureBase {
      * Power is disabled before the connection closes. Suspend is published last.
      */
     private void powerOffDevice() {
-        deviceReader.setPowerEnabled(false);
+        deviceReader.setAsyncNotificationsEnabled(false);
         deviceReader.close();
         control.applyState(1);
     }

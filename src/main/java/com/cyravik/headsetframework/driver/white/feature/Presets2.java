@@ -30,7 +30,7 @@ public class Presets2 extends FeatureBase implements PresetsRequest {
         }
 
         preset = new PresetsImpl(context);
-        deviceState.attach(preset);
+        deviceState.setPresetsImpl(preset);
         // force publishes every value even when it already matches.
         applyPresetState(true);
     }

@@ -27,7 +27,7 @@ public class RegisterLogger extends FeatureBase implements RegisterLoggingReques
 
         // Only set up in debug builds
         if ("release".equals("debug")) {
-            DiagnosticsImpl diagnostics = deviceState.getDiagnostics();
+            DiagnosticsImpl diagnostics = deviceState.getDiagnosticsImpl();
             if (diagnostics != null) {
                 if (deviceReader.readStatus(AncStatusBit.ANC_SE_ADAPT_STATUS.getBit(), 1) == null) { /* We failed to read if the headset is putting any register content in the status buffer */
                     logger.info("RegisterLoggerWhite", "Register Logging is not supported by this headset");

@@ -1,0 +1,208 @@
+/*
+ * Stand-in for the Android platform's part in running this app, on Robolectric 4.18.1: it attaches
+ * the content providers the manifest declares (Robolectric installs none, so ProcessLifecycleOwner
+ * would never start), launches the launcher activity, follows the activities the app starts as the
+ * platform would, brings the app to the background and back, and prints what a screen shows. It
+ * also resets the lifecycle library's statics, which outlive one run inside Robolectric's sandbox.
+ */
+package com.sec.android.usb.audio.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class AppHost {
+    private final Application application;
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    public AppHost(Application application) {
+        this.application = application;
+    }
+
+    /** Attaches the manifest's providers and launches the launcher activity. */
+    public Activity start() throws Exception {
+        attachProviders();
+        Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        return launch(launch);
+    }
+
+    private void attachProviders() throws Exception {
+        ProviderInfo[] providers = application.getPackageManager()
+                .getPackageInfo(application.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        if (providers == null) {
+            return;
+        }
+        for (ProviderInfo info : providers) {
+            @SuppressWarnings("unchecked")
+            Class<? extends ContentProvider> providerClass = (Class<? extends ContentProvider>) Class.forName(info.name);
+            Robolectric.buildContentProvider(providerClass).create(info);
+        }
+    }
+
+    /** Launches the activity an intent names, then follows whatever it starts. */
+    public Activity launch(Intent intent) throws Exception {
+        launchOnly(intent);
+        return follow();
+    }
+
+    /**
+     * Starts each activity the foreground one asked for and destroys the ones that finished, as the
+     * platform would, until nothing more is asked; returns the activity in the foreground.
+     */
+    public Activity follow() throws Exception {
+        Intent next;
+        while ((next = shadowOf(application).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null
+                    || !next.getComponent().getPackageName().equals(application.getPackageName())) {
+                continue;
+            }
+            Activity current = foreground();
+            if (current != null && !current.isFinishing()) {
+                findController(current).pause().stop();
+            }
+            launchOnly(next);
+        }
+        dropFinished();
+        return foreground();
+    }
+
+    private void launchOnly(Intent intent) throws Exception {
+        Class<? extends Activity> activityClass =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+        activities.add(controller);
+        controller.setup();
+        idle();
+    }
+
+    private void dropFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                activities.remove(controller);
+                idle();
+            }
+        }
+    }
+
+    /** Presses back on the foreground activity and follows the result. */
+    public Activity back() throws Exception {
+        foreground().onBackPressed();
+        idle();
+        dropFinished();
+        Activity top = foreground();
+        if (top != null) {
+            ActivityController<? extends Activity> controller = findController(top);
+            controller.restart().resume();
+            idle();
+        }
+        return follow();
+    }
+
+    /** Stops every activity (the app goes to the background) and destroys them. */
+    public void finishAll() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        activities.clear();
+        idle();
+    }
+
+    public Activity foreground() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    private ActivityController<? extends Activity> findController(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new IllegalStateException("not hosted: " + activity);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the screen shows: its title, then each visible text, switch and button. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        CharSequence title = activity.getTitle();
+        if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
+                && ((AppCompatActivity) activity).getSupportActionBar().getTitle() != null) {
+            title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();
+        }
+        out.append("[").append(activity.getClass().getSimpleName()).append("] ").append(title).append('\n');
+        describe(activity.getWindow().getDecorView().findViewById(android.R.id.content), out, true);
+        return out.toString();
+    }
+
+    private static void describe(View view, StringBuilder out, boolean enabled) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        enabled = enabled && view.isEnabled();
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0 || view instanceof CompoundButton) {
+                String kind = view instanceof CompoundButton ? "switch " + (((CompoundButton) view).isChecked() ? "on" : "off")
+                        : view instanceof android.widget.Button ? "button" : "text";
+                out.append("  ").append(kind).append(enabled ? "" : " (disabled)").append(": ").append(text).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out, enabled);
+            }
+        }
+    }
+
+    /**
+     * Gives the lifecycle library's process-wide statics a fresh start for the next application:
+     * a new registry, counters at rest, and the dispatcher ready to be initialised again.
+     */
+    public static void resetLifecycle() throws Exception {
+        Class<?> ownerClass = Class.forName("android.arch.lifecycle.ProcessLifecycleOwner");
+        Field instanceField = ownerClass.getDeclaredField("sInstance");
+        instanceField.setAccessible(true);
+        Object owner = instanceField.get(null);
+        set(ownerClass, owner, "mRegistry", new android.arch.lifecycle.LifecycleRegistry((android.arch.lifecycle.LifecycleOwner) owner));
+        set(ownerClass, owner, "mStartedCounter", 0);
+        set(ownerClass, owner, "mResumedCounter", 0);
+        set(ownerClass, owner, "mPauseSent", true);
+        set(ownerClass, owner, "mStopSent", true);
+        Field initialized = Class.forName("android.arch.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized");
+        initialized.setAccessible(true);
+        ((AtomicBoolean) initialized.get(null)).set(false);
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
