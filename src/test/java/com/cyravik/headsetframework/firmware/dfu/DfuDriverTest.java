@@ -1,0 +1,48 @@
+package com.cyravik.headsetframework.firmware.dfu;
+
+import com.cyravik.headsetframework.api.FirmwareUpdate;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class DfuDriverTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A .dfu file: records of a 4-byte tag, a little-endian word count and that many words. */
+    static File dfuFile(File dir, String name, String... tags) throws Exception {
+        ByteBuffer buffer = ByteBuffer.allocate(tags.length * 16).order(ByteOrder.LITTLE_ENDIAN);
+        for (String tag : tags) {
+            buffer.put(tag.getBytes("US-ASCII")).putInt(2).putInt(0x12345678).putInt(0x9ABCDEF0);
+        }
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(buffer.array());
+        }
+        return file;
+    }
+
+    @Test
+    public void acceptsOnlyFilesOfKnownRecords() throws Exception {
+        DfuDriver driver = new DfuDriver();
+        File dir = folder.getRoot();
+
+        assertEquals(FirmwareUpdate.Result.FILE_VALID,
+                driver.validateFirmwareFile(dfuFile(dir, "good.dfu", "HSAB", "NRUB").getPath()));
+        assertEquals(FirmwareUpdate.Result.FILE_NOT_VALID_FORMAT,
+                driver.validateFirmwareFile(dfuFile(dir, "bad.dfu", "HSAB", "XXXX").getPath()));
+        assertEquals(FirmwareUpdate.Result.FILE_NOT_FOUND,
+                driver.validateFirmwareFile(new File(dir, "missing.dfu").getPath()));
+    }
+}
