@@ -10,7 +10,13 @@ package com.sec.android.usb.audio.host;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
@@ -23,6 +29,8 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -95,31 +103,31 @@ public class AppHost {
         idle();
     }
 
+    /** Destroys the activities that finished and resumes the one that comes back on top. */
     private void dropFinished() {
+        boolean dropped = false;
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
             if (controller.get().isFinishing()) {
                 controller.pause().stop().destroy();
                 activities.remove(controller);
-                idle();
+                dropped = true;
             }
         }
+        Activity top = foreground();
+        if (dropped && top != null && !top.isResumed()) {
+            findController(top).restart().resume();
+        }
+        idle();
     }
 
     /** Presses back on the foreground activity and follows the result. */
     public Activity back() throws Exception {
         foreground().onBackPressed();
         idle();
-        dropFinished();
-        Activity top = foreground();
-        if (top != null) {
-            ActivityController<? extends Activity> controller = findController(top);
-            controller.restart().resume();
-            idle();
-        }
         return follow();
     }
 
-    /** Stops every activity (the app goes to the background) and destroys them. */
+    /** Stops every activity (the app goes to the background) and destroys them, and the services. */
     public void finishAll() {
         for (int i = activities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = activities.get(i);
@@ -128,6 +136,8 @@ public class AppHost {
             }
         }
         activities.clear();
+        idle();
+        ServiceHost.stopAll();
         idle();
     }
 
@@ -157,6 +167,113 @@ public class AppHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets every looper, the framework's own threads among them, run until nothing is left to do,
+     * and follows any activity started meanwhile.
+     */
+    public Activity settle() throws Exception {
+        for (int round = 0; round < 200; round++) {
+            boolean busy = false;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    busy = true;
+                }
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                idle();
+                busy = true;
+            }
+            if (shadowOf(application).peekNextStartedActivity() != null || anyFinishing()) {
+                follow();
+                busy = true;
+            }
+            if (!busy) {
+                Thread.sleep(20);
+                if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                    return foreground();
+                }
+            }
+        }
+        throw new IllegalStateException("the app did not settle");
+    }
+
+    private boolean anyFinishing() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get().isFinishing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Lets time pass on the phone's clock, then settles. */
+    public Activity advance(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        return settle();
+    }
+
+    /**
+     * Plugs the earphone in, as the platform does: the device appears in UsbManager (without
+     * permission), the attach broadcast goes out, and the activity whose device filter matches is
+     * started with the attach intent.
+     */
+    public Activity attach(Earphone earphone) throws Exception {
+        UsbDevice device = earphone.getDevice();
+        earphone.setAttached(true);
+        UsbPlatform.plug(earphone);
+        UsbManager manager = (UsbManager) application.getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(device, false);
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
+        application.sendBroadcast(attached);
+        PackageManager packageManager = application.getPackageManager();
+        for (ResolveInfo info : packageManager.queryIntentActivities(
+                new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(application.getPackageName()),
+                PackageManager.GET_META_DATA)) {
+            if (matchesDeviceFilter(info.activityInfo, device)) {
+                Activity current = foreground();
+                if (current != null) {
+                    findController(current).pause().stop();
+                }
+                launchOnly(new Intent(attached).setClassName(application.getPackageName(), info.activityInfo.name));
+            }
+        }
+        return settle();
+    }
+
+    private boolean matchesDeviceFilter(ActivityInfo activity, UsbDevice device) throws Exception {
+        if (activity.metaData == null || !activity.metaData.containsKey(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
+            return false;
+        }
+        XmlResourceParser parser = application.getResources().getXml(
+                activity.metaData.getInt(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            if (event == XmlPullParser.START_TAG && parser.getName().equals("usb-device")
+                    && Integer.parseInt(parser.getAttributeValue(null, "vendor-id")) == device.getVendorId()
+                    && Integer.parseInt(parser.getAttributeValue(null, "product-id")) == device.getProductId()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Pulls the earphone out: it leaves UsbManager and the detach broadcast goes out. */
+    public Activity detach(Earphone earphone) throws Exception {
+        earphone.setAttached(false);
+        UsbPlatform.unplug(earphone);
+        UsbManager manager = (UsbManager) application.getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).removeUsbDevice(earphone.getDevice());
+        application.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, earphone.getDevice()));
+        return settle();
+    }
+
+    /** The user's answer to the system's USB permission popup. */
+    public Activity answerUsbPermission(boolean granted) throws Exception {
+        UsbPlatform.answerPermission(granted);
+        return settle();
     }
 
     /** What the screen shows: its title, then each visible text, switch and button. */

@@ -163,7 +163,12 @@ public class MainActivity extends AppCompatActivity {
     private void updateUi() {
         SLog.d(TAG, "updateUi()");
         mEarphoneModel = SecTypeCEarphone.getInstance().getConnectedEarphoneModel();
+        HeadsetManager previousHeadsetManager = mHeadsetManager;
         mHeadsetManager = SecTypeCEarphone.getInstance().getHeadsetManager();
+        // Listeners go to each headset manager once, as soon as it is there.
+        if (mHeadsetManager != null && mHeadsetManager != previousHeadsetManager) {
+            createEventHandler();
+        }
         SLog.d(TAG, "EarphoneModel : " +  mEarphoneModel);
 
         // The update item is enabled only with a known model, USB permission, a headset manager

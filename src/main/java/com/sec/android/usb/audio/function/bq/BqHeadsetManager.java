@@ -41,6 +41,7 @@ public class BqHeadsetManager extends HeadsetManager implements HeadsetServiceCo
 
     private FwUpdaterBq mFwUpdater = null;
     private Context mContext = null;
+    private FunctionCallMic mFunctionCallMic = null;
 
     public BqHeadsetManager(Context context) {
         SLog.i(TAG, "BqHeadsetManager");
@@ -168,6 +169,11 @@ public class BqHeadsetManager extends HeadsetManager implements HeadsetServiceCo
 
                 SLog.i(TAG, "didUpdateHeadsetService");
 
+                // The headset is available: listen to it and push the stored settings to it.
+                setupAnc();
+                setupBinauralRecording();
+                new BqSync(mContext, this::onSyncCompleted);
+
                 // earphone event: headset service updated
                 mEventHandlerManager.invokeSelfListener(1, 1);
             }
@@ -187,6 +193,11 @@ public class BqHeadsetManager extends HeadsetManager implements HeadsetServiceCo
         if (mFwUpdater != null) {
             mFwUpdater.destroy();
             mFwUpdater = null;
+        }
+
+        if (mFunctionCallMic != null) {
+            mFunctionCallMic.stop();
+            mFunctionCallMic = null;
         }
 
         // With mHeadset cleared, later sendCommand calls do nothing.
@@ -295,6 +306,13 @@ public class BqHeadsetManager extends HeadsetManager implements HeadsetServiceCo
         if (binauralRecording == null) {
             return;
         }
+
+        // Calls turn the stereo mic off while they last; one watcher per headset.
+        if (mFunctionCallMic != null) {
+            mFunctionCallMic.stop();
+        }
+        mFunctionCallMic = new FunctionCallMic(mContext);
+        mFunctionCallMic.start(binauralRecording);
 
         binauralRecording.addListener(new BinauralRecording.Listener() {
             public void didUpdateBinauralRecording(BinauralRecording binauralRecording) {

@@ -1,0 +1,318 @@
+/*
+ * Stand-in for the USB-C earphone (vendor id 1256, product id 41048 or 41015), which these machines
+ * lack. It shows the USB interfaces the headset framework looks for (the HVCI interface is the
+ * second HID interface, with one IN endpoint) and answers each HVCI request that arrives by
+ * SET_REPORT from a state it keeps: a parameterised set changes the state, a primitive read reports
+ * what the last write left, and firmware, DSP and chip information, SOTP and the protocol version
+ * come from its own fields. Answers and notifications go out as 64-byte input reports, which
+ * EarphoneConnection hands to the host's UsbRequests.
+ */
+package com.sec.android.usb.audio.host;
+
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public class Earphone {
+    public static final int VENDOR_ID = 1256;
+    public static final int PRODUCT_ID = 41048;
+
+    static final int REPORT_REQUEST = 0x01;
+    static final int REPORT_RESPONSE = 0x02;
+    static final int REPORT_NOTIFICATION = 0x03;
+    static final short STATUS_OK = 1;
+    static final short STATUS_ERROR = -1;
+    static final int EAR_RIGHT = 1;
+    static final int EAR_LEFT = 2;
+    static final int PRESET_OBJECT = 39;
+
+    /** Parameterised set ids (opcode 0x2E) and the primitive (opcode 0x2F) each one changes. */
+    private static final Map<Integer, Integer> PRIMITIVE_OF_PARAMETER = new HashMap<>();
+    /** Set ids whose payload carries no ear field. */
+    private static final Set<Integer> WITHOUT_EAR = new HashSet<>();
+
+    static {
+        int[][] pairs = {
+                {0x00, 0x01}, // ANC mute
+                {0x01, 0x03}, // ANC on/off
+                {0x03, 0x04}, // ANC level control
+                {0x13, 0x04}, // ANC level
+                {0x04, 0x05}, // talkthrough
+                {0x16, 0x05}, // hearing augmentation mode (takes a count, then the mode)
+                {0x07, 0x06}, // phone call mode
+                {0x08, 0x07}, // soundclear NREC
+                {0x09, 0x08}, // soundclear bypass
+                {0x0a, 0x09}, // soundclear bandwidth
+                {0x0b, 0x0a}, // soundclear mic number
+                {0x0c, 0x0b}, // adaptive sidetone
+                {0x17, 0x0c}, // forced adaptive sidetone
+                {0x0d, 0x0d}, // playback dynamic EQ
+                {0x0e, 0x0e}, // playback crossfeed
+                {0x0f, 0x0f}, // playback bass boost
+                {0x10, 0x10}, // playback compressor
+                {0x14, 0x12}, // sidetone level
+                {0x1D, 0x2a}, // hearing augmentation features
+                {0x1F, 0x2c}, // off-ear detector
+                {0x21, 0x2e}, // binaural recording
+                {0x24, 0x32}, // one-shot force train
+        };
+        for (int[] pair : pairs) {
+            PRIMITIVE_OF_PARAMETER.put(pair[0], pair[1]);
+        }
+        WITHOUT_EAR.add(0x24);
+        WITHOUT_EAR.add(0x26);
+        WITHOUT_EAR.add(PRESET_OBJECT);
+    }
+
+    private final UsbDevice device;
+
+    /** Left and right values of each primitive, as the last write left them. */
+    private final Map<Integer, int[]> primitives = new HashMap<>();
+    private final ArrayDeque<byte[]> inputReports = new ArrayDeque<>();
+    private final Set<Integer> failingOpcodes = new HashSet<>();
+    private final Map<Integer, Integer> setCounts = new HashMap<>();
+
+    private int romVersion = 0x01020304;
+    private int firmwareVersion;
+    private boolean sotp = true;
+    private boolean asyncMode = false;
+    private int presetCount = 3;
+    private int currentPreset = 1;
+    private boolean forceTrainSaved = false;
+    private volatile boolean attached = false;
+
+    public Earphone(int productId, int firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
+        this.device = buildDevice(productId);
+    }
+
+    private UsbDevice buildDevice(int productId) {
+        UsbEndpoint buttons = new UsbEndpoint(0x81, 3, 16, 1);
+        UsbEndpoint hvci = new UsbEndpoint(0x82, 3, 64, 1);
+        UsbInterface audio = new UsbInterface(0, 0, "Audio", 1, 1, 0);
+        audio.setEndpoints(new UsbEndpoint[0]);
+        UsbInterface buttonsInterface = new UsbInterface(3, 0, "Buttons", 3, 0, 0);
+        buttonsInterface.setEndpoints(new UsbEndpoint[] {buttons});
+        UsbInterface hvciInterface = new UsbInterface(4, 0, "HVCI", 3, 0, 0);
+        hvciInterface.setEndpoints(new UsbEndpoint[] {hvci});
+        UsbConfiguration configuration = new UsbConfiguration(1, "Earphone", 0x80, 50);
+        configuration.setInterfaces(new UsbInterface[] {audio, buttonsInterface, hvciInterface});
+        final String serial = "EP" + Integer.toHexString(productId) + "0001";
+        return new UsbDevice.Builder("/dev/bus/usb/001/" + productId, VENDOR_ID, productId, 0, 0, 0,
+                "Earphone maker", "USB-C Earphone", "1.0", new UsbConfiguration[] {configuration}, serial,
+                true, true, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return serial;
+                    }
+                });
+    }
+
+    public UsbDevice getDevice() {
+        return device;
+    }
+
+    public boolean isAttached() {
+        return attached;
+    }
+
+    synchronized void setAttached(boolean attached) {
+        this.attached = attached;
+        if (!attached) {
+            inputReports.clear();
+        }
+        notifyAll();
+    }
+
+    /** The ROM word in the firmware information; 0xAE4AE4E7 makes the framework use its mode A0. */
+    public synchronized void setRomVersion(int romVersion) {
+        this.romVersion = romVersion;
+    }
+
+    public synchronized int getFirmwareVersion() {
+        return firmwareVersion;
+    }
+
+    public synchronized void setSotpSupported(boolean sotp) {
+        this.sotp = sotp;
+    }
+
+    /** Requests with this opcode are answered with an error status from now on. */
+    public synchronized void failOpcode(int opcode) {
+        failingOpcodes.add(opcode);
+    }
+
+    /** Both ears' values of a primitive, as a read would report them. */
+    public synchronized int[] primitive(int primitiveId) {
+        int[] values = primitives.get(primitiveId);
+        return values == null ? new int[2] : values.clone();
+    }
+
+    /** How many parameterised sets of this id have arrived. */
+    public synchronized int setCount(int parameterId) {
+        Integer count = setCounts.get(parameterId);
+        return count == null ? 0 : count;
+    }
+
+    /** Changes a primitive from the earphone's side, as its own buttons or sensors would. */
+    public synchronized void changePrimitive(int primitiveId, int left, int right) {
+        primitives.put(primitiveId, new int[] {left, right});
+    }
+
+    /**
+     * Sends a notification (opcode 0x10, or 0x13 for a custom action) with the given parameter,
+     * while the host has asynchronous notifications on; returns whether it went out.
+     */
+    public synchronized boolean sendNotification(int opcode, int parameter) {
+        if (asyncMode && attached) {
+            queue(report(REPORT_NOTIFICATION, opcode, parameter, STATUS_OK, new byte[0]));
+        }
+        return asyncMode && attached;
+    }
+
+    /** The next input report, or null when none is waiting. */
+    synchronized byte[] takeInputReport() {
+        return inputReports.poll();
+    }
+
+    synchronized boolean hasInputReport() {
+        return !inputReports.isEmpty();
+    }
+
+    private void queue(byte[] report) {
+        inputReports.add(report);
+        notifyAll();
+    }
+
+    /**
+     * A control transfer from the host: a SET_REPORT carrying an HVCI request is answered; an
+     * acknowledgement of a notification needs no answer. Returns the bytes taken, or -1 once the
+     * earphone is gone.
+     */
+    synchronized int controlTransfer(int requestType, int request, int value, byte[] buffer, int offset, int length) {
+        if (!attached) {
+            return -1;
+        }
+        if (requestType == 0x21 && request == 9 && value == 0x0201 && length >= 8) {
+            ByteBuffer in = ByteBuffer.wrap(buffer, offset, length).order(ByteOrder.LITTLE_ENDIAN);
+            int reportId = in.get() & 0xFF;
+            int opcode = in.get() & 0xFF;
+            int parameter = in.getShort() & 0xFFFF;
+            in.getShort();
+            int size = in.getShort();
+            byte[] payload = new byte[size];
+            in.get(payload);
+            if (reportId == REPORT_REQUEST) {
+                queue(answer(opcode, parameter, ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN)));
+            }
+        }
+        return length;
+    }
+
+    private byte[] answer(int opcode, int parameter, ByteBuffer payload) {
+        if (failingOpcodes.contains(opcode)) {
+            return report(REPORT_RESPONSE, opcode, parameter, STATUS_ERROR, new byte[0]);
+        }
+        switch (opcode) {
+            case 0x00: // protocol version, in the parameter
+                return report(REPORT_RESPONSE, opcode, 0x0102, STATUS_OK, new byte[0]);
+            case 0x02: // reboot to DFU
+                return report(REPORT_RESPONSE, opcode, parameter, parameter == 0x434C ? STATUS_OK : STATUS_ERROR, new byte[0]);
+            case 0x03: // chip info: part number above a 4-bit silicon revision
+                return ok(opcode, parameter, ints(0x47A60 << 4 | 0x2));
+            case 0x04: // SOTP: bit 31
+                return ok(opcode, parameter, ints(sotp ? 0x80000000 : 0));
+            case 0x07: // firmware info; entry 8 is the firmware version
+                return ok(opcode, parameter, ints(romVersion, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16, 0x17, firmwareVersion, 0x5A5A));
+            case 0x1D: // DSP info, left then right
+                return ok(opcode, parameter, ints(0x21, 1, 0xC0DE, 1, 2, 3, 0x21, 1, 0xC0DE, 1, 2, 3));
+            case 0x21: { // memory read: the address and size echoed, then zeros
+                int address = payload.getInt();
+                int size = payload.getInt();
+                ByteBuffer out = ByteBuffer.allocate(8 + size).order(ByteOrder.LITTLE_ENDIAN);
+                out.putInt(address).putInt(size);
+                return ok(opcode, parameter, out.array());
+            }
+            case 0x2E:
+                return parameterised(opcode, parameter, payload);
+            case 0x2F: { // primitive read
+                int[] values = primitive(payload.getInt());
+                return ok(opcode, parameter, ints(values[0], values[1]));
+            }
+            case 0x34: // async notifications on (1) or off (2)
+                asyncMode = parameter == 1;
+                return ok(opcode, parameter, new byte[0]);
+            default:
+                return report(REPORT_RESPONSE, opcode, parameter, STATUS_ERROR, new byte[0]);
+        }
+    }
+
+    private byte[] parameterised(int opcode, int parameter, ByteBuffer payload) {
+        int id = payload.getInt();
+        Integer count = setCounts.get(id);
+        setCounts.put(id, count == null ? 1 : count + 1);
+        if (id == PRESET_OBJECT) {
+            int preset = payload.getInt();
+            if (preset == 0) {
+                return ok(opcode, parameter, ints(currentPreset, presetCount, forceTrainSaved ? 1 : 0));
+            }
+            currentPreset = preset;
+            return ok(opcode, parameter, new byte[0]);
+        }
+        if (id == 0x26) { // forget the saved force train
+            forceTrainSaved = false;
+            return ok(opcode, parameter, new byte[0]);
+        }
+        int ear = WITHOUT_EAR.contains(id) ? 0x7fffffff : payload.getInt();
+        if (id == 0x16) {
+            payload.getInt(); // argument count
+        }
+        Integer primitiveId = PRIMITIVE_OF_PARAMETER.get(id);
+        if (primitiveId == null) {
+            return ok(opcode, parameter, new byte[0]);
+        }
+        int value = payload.remaining() >= 4 ? payload.getInt() : 0;
+        int[] values = primitive(primitiveId);
+        if (ear != EAR_RIGHT) {
+            values[0] = value;
+        }
+        if (ear != EAR_LEFT) {
+            values[1] = value;
+        }
+        primitives.put(primitiveId, values);
+        if (id == 0x24 && value == 1) {
+            forceTrainSaved = true;
+        }
+        return ok(opcode, parameter, new byte[0]);
+    }
+
+    private static byte[] ok(int opcode, int parameter, byte[] payload) {
+        return report(REPORT_RESPONSE, opcode, parameter, STATUS_OK, payload);
+    }
+
+    static byte[] report(int reportId, int opcode, int parameter, short status, byte[] payload) {
+        ByteBuffer out = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
+        out.put((byte) reportId).put((byte) opcode).putShort((short) parameter).putShort(status)
+                .putShort((short) payload.length).put(payload);
+        return out.array();
+    }
+
+    static byte[] ints(int... values) {
+        ByteBuffer out = ByteBuffer.allocate(values.length * 4).order(ByteOrder.LITTLE_ENDIAN);
+        for (int value : values) {
+            out.putInt(value);
+        }
+        return out.array();
+    }
+}

@@ -1,0 +1,63 @@
+/*
+ * Stand-in for the phone's USB request (a Robolectric shadow of UsbRequest) on an EarphoneConnection:
+ * queue hands the buffer to the connection, which fills it with the earphone's next input report.
+ */
+package com.sec.android.usb.audio.host;
+
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbRequest;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+
+import java.nio.ByteBuffer;
+
+@Implements(UsbRequest.class)
+public class EarphoneRequest {
+    @RealObject
+    private UsbRequest real;
+    private EarphoneConnection connection;
+    private ByteBuffer buffer;
+
+    UsbRequest real() {
+        return real;
+    }
+
+    @Implementation
+    protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+        this.connection = Shadow.extract(connection);
+        return this.connection.isOpen();
+    }
+
+    @Implementation
+    protected boolean queue(ByteBuffer buffer, int length) {
+        return queue(buffer);
+    }
+
+    @Implementation
+    protected boolean queue(ByteBuffer buffer) {
+        if (connection == null || !connection.isOpen()) {
+            return false;
+        }
+        this.buffer = buffer;
+        connection.queue(this);
+        return true;
+    }
+
+    /** Fills the buffer with a report; null leaves it empty. */
+    void complete(byte[] report) {
+        if (report != null) {
+            buffer.put(report, 0, Math.min(report.length, buffer.remaining()));
+        }
+    }
+
+    @Implementation
+    protected void close() {
+        if (connection != null) {
+            connection.cancel(this);
+        }
+    }
+}
