@@ -92,11 +92,15 @@ public class Earphone {
     private volatile boolean attached = false;
 
     public Earphone(int productId, int firmwareVersion) {
-        this.firmwareVersion = firmwareVersion;
-        this.device = buildDevice(productId);
+        this(VENDOR_ID, productId, firmwareVersion);
     }
 
-    private UsbDevice buildDevice(int productId) {
+    public Earphone(int vendorId, int productId, int firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
+        this.device = buildDevice(vendorId, productId);
+    }
+
+    private UsbDevice buildDevice(int vendorId, int productId) {
         UsbEndpoint buttons = new UsbEndpoint(0x81, 3, 16, 1);
         UsbEndpoint hvci = new UsbEndpoint(0x82, 3, 64, 1);
         UsbInterface audio = new UsbInterface(0, 0, "Audio", 1, 1, 0);
@@ -108,7 +112,7 @@ public class Earphone {
         UsbConfiguration configuration = new UsbConfiguration(1, "Earphone", 0x80, 50);
         configuration.setInterfaces(new UsbInterface[] {audio, buttonsInterface, hvciInterface});
         final String serial = "EP" + Integer.toHexString(productId) + "0001";
-        return new UsbDevice.Builder("/dev/bus/usb/001/" + productId, VENDOR_ID, productId, 0, 0, 0,
+        return new UsbDevice.Builder("/dev/bus/usb/001/" + productId, vendorId, productId, 0, 0, 0,
                 "Earphone maker", "USB-C Earphone", "1.0", new UsbConfiguration[] {configuration}, serial,
                 true, true, false, false, false)
                 .build(new IUsbSerialReader.Stub() {

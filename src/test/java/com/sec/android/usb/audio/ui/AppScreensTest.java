@@ -41,7 +41,7 @@ public class AppScreensTest {
     }
 
     /** The menu row whose title is the given text. */
-    static View row(Activity main, String title) {
+    public static View row(Activity main, String title) {
         RecyclerView list = main.findViewById(R.id.generic_menu_listview);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
