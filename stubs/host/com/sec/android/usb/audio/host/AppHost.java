@@ -42,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     private final Application application;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<Earphone> earphones = new ArrayList<>();
 
     public AppHost(Application application) {
         this.application = application;
@@ -186,6 +187,9 @@ public class AppHost {
                 idle();
                 busy = true;
             }
+            if (reenumerate()) {
+                busy = true;
+            }
             if (shadowOf(application).peekNextStartedActivity() != null || anyFinishing()) {
                 follow();
                 busy = true;
@@ -209,6 +213,22 @@ public class AppHost {
         return false;
     }
 
+    /**
+     * Settles until the condition holds, for work that runs on plain threads (network, file
+     * transfers); gives up after 20 seconds.
+     */
+    public Activity await(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("timed out; the screen shows " + describe(foreground()));
+            }
+            settle();
+            Thread.sleep(20);
+        }
+        return settle();
+    }
+
     /** Lets time pass on the phone's clock, then settles. */
     public Activity advance(long millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
@@ -221,9 +241,23 @@ public class AppHost {
      * started with the attach intent.
      */
     public Activity attach(Earphone earphone) throws Exception {
-        UsbDevice device = earphone.getDevice();
         earphone.setAttached(true);
         UsbPlatform.plug(earphone);
+        earphones.add(earphone);
+        arrive(earphone.getDevice());
+        return settle();
+    }
+
+    /** Pulls the earphone out: it leaves UsbManager and the detach broadcast goes out. */
+    public Activity detach(Earphone earphone) throws Exception {
+        earphone.setAttached(false);
+        UsbPlatform.unplug(earphone);
+        earphones.remove(earphone);
+        leave(earphone.getDevice());
+        return settle();
+    }
+
+    private void arrive(UsbDevice device) throws Exception {
         UsbManager manager = (UsbManager) application.getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(device, false);
         Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
@@ -240,7 +274,28 @@ public class AppHost {
                 launchOnly(new Intent(attached).setClassName(application.getPackageName(), info.activityInfo.name));
             }
         }
-        return settle();
+    }
+
+    private void leave(UsbDevice device) {
+        UsbManager manager = (UsbManager) application.getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).removeUsbDevice(device);
+        application.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    /** An earphone that rebooted into another mode leaves as one device and arrives as the other. */
+    private boolean reenumerate() throws Exception {
+        boolean any = false;
+        for (Earphone earphone : new ArrayList<>(earphones)) {
+            UsbDevice gone = earphone.takeReenumeration();
+            if (gone != null) {
+                leave(gone);
+                idle();
+                arrive(earphone.getDevice());
+                any = true;
+            }
+        }
+        return any;
     }
 
     private boolean matchesDeviceFilter(ActivityInfo activity, UsbDevice device) throws Exception {
@@ -257,17 +312,6 @@ public class AppHost {
             }
         }
         return false;
-    }
-
-    /** Pulls the earphone out: it leaves UsbManager and the detach broadcast goes out. */
-    public Activity detach(Earphone earphone) throws Exception {
-        earphone.setAttached(false);
-        UsbPlatform.unplug(earphone);
-        UsbManager manager = (UsbManager) application.getSystemService(Context.USB_SERVICE);
-        shadowOf(manager).removeUsbDevice(earphone.getDevice());
-        application.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
-                .putExtra(UsbManager.EXTRA_DEVICE, earphone.getDevice()));
-        return settle();
     }
 
     /** The user's answer to the system's USB permission popup. */

@@ -6,6 +6,11 @@
  * what the last write left, and firmware, DSP and chip information, SOTP and the protocol version
  * come from its own fields. Answers and notifications go out as 64-byte input reports, which
  * EarphoneConnection hands to the host's UsbRequests.
+ * Asked to reboot to DFU, it goes away and comes back as product id 289 with a DFU interface
+ * (class 254, subclass 1) that takes an image by DFU DNLOAD blocks, answers GETSTATUS, and answers
+ * the device-id ("DIDR") and erase ("ESRE") commands through UPLOAD; reset (request 7) brings it
+ * back as the earphone, running the image it took in. In this stand-in an image's firmware version
+ * is the first data word of its first "NRUB" record.
  */
 package com.sec.android.usb.audio.host;
 
@@ -26,6 +31,9 @@ import java.util.Set;
 public class Earphone {
     public static final int VENDOR_ID = 1256;
     public static final int PRODUCT_ID = 41048;
+    public static final int DFU_PRODUCT_ID = 289;
+    static final int DFU_IDLE = 2;
+    static final int DFU_DNLOAD_IDLE = 5;
 
     static final int REPORT_REQUEST = 0x01;
     static final int REPORT_RESPONSE = 0x02;
@@ -74,7 +82,14 @@ public class Earphone {
         WITHOUT_EAR.add(PRESET_OBJECT);
     }
 
-    private final UsbDevice device;
+    private final UsbDevice normalDevice;
+    private final UsbDevice dfuDevice;
+    private boolean dfuMode = false;
+    /** Set when the earphone has re-enumerated itself and the host is to show that to the phone. */
+    private boolean reenumerating = false;
+    private int dfuState = DFU_IDLE;
+    private byte[] lastCommand = new byte[0];
+    private final java.io.ByteArrayOutputStream image = new java.io.ByteArrayOutputStream();
 
     /** Left and right values of each primitive, as the last write left them. */
     private final Map<Integer, int[]> primitives = new HashMap<>();
@@ -86,6 +101,7 @@ public class Earphone {
     private int firmwareVersion;
     private boolean sotp = true;
     private boolean asyncMode = false;
+    private boolean rebootPending = false;
     private int presetCount = 3;
     private int currentPreset = 1;
     private boolean forceTrainSaved = false;
@@ -97,20 +113,27 @@ public class Earphone {
 
     public Earphone(int vendorId, int productId, int firmwareVersion) {
         this.firmwareVersion = firmwareVersion;
-        this.device = buildDevice(vendorId, productId);
+        this.normalDevice = buildDevice(vendorId, productId, false);
+        this.dfuDevice = buildDevice(vendorId, DFU_PRODUCT_ID, true);
     }
 
-    private UsbDevice buildDevice(int vendorId, int productId) {
-        UsbEndpoint buttons = new UsbEndpoint(0x81, 3, 16, 1);
-        UsbEndpoint hvci = new UsbEndpoint(0x82, 3, 64, 1);
-        UsbInterface audio = new UsbInterface(0, 0, "Audio", 1, 1, 0);
-        audio.setEndpoints(new UsbEndpoint[0]);
-        UsbInterface buttonsInterface = new UsbInterface(3, 0, "Buttons", 3, 0, 0);
-        buttonsInterface.setEndpoints(new UsbEndpoint[] {buttons});
-        UsbInterface hvciInterface = new UsbInterface(4, 0, "HVCI", 3, 0, 0);
-        hvciInterface.setEndpoints(new UsbEndpoint[] {hvci});
+    private UsbDevice buildDevice(int vendorId, int productId, boolean dfu) {
         UsbConfiguration configuration = new UsbConfiguration(1, "Earphone", 0x80, 50);
-        configuration.setInterfaces(new UsbInterface[] {audio, buttonsInterface, hvciInterface});
+        if (dfu) {
+            UsbInterface dfuInterface = new UsbInterface(0, 0, "DFU", 254, 1, 2);
+            dfuInterface.setEndpoints(new UsbEndpoint[0]);
+            configuration.setInterfaces(new UsbInterface[] {dfuInterface});
+        } else {
+            UsbEndpoint buttons = new UsbEndpoint(0x81, 3, 16, 1);
+            UsbEndpoint hvci = new UsbEndpoint(0x82, 3, 64, 1);
+            UsbInterface audio = new UsbInterface(0, 0, "Audio", 1, 1, 0);
+            audio.setEndpoints(new UsbEndpoint[0]);
+            UsbInterface buttonsInterface = new UsbInterface(3, 0, "Buttons", 3, 0, 0);
+            buttonsInterface.setEndpoints(new UsbEndpoint[] {buttons});
+            UsbInterface hvciInterface = new UsbInterface(4, 0, "HVCI", 3, 0, 0);
+            hvciInterface.setEndpoints(new UsbEndpoint[] {hvci});
+            configuration.setInterfaces(new UsbInterface[] {audio, buttonsInterface, hvciInterface});
+        }
         final String serial = "EP" + Integer.toHexString(productId) + "0001";
         return new UsbDevice.Builder("/dev/bus/usb/001/" + productId, vendorId, productId, 0, 0, 0,
                 "Earphone maker", "USB-C Earphone", "1.0", new UsbConfiguration[] {configuration}, serial,
@@ -123,8 +146,34 @@ public class Earphone {
                 });
     }
 
-    public UsbDevice getDevice() {
-        return device;
+    /** The device as the phone sees it now: the earphone, or its DFU mode. */
+    public synchronized UsbDevice getDevice() {
+        return dfuMode ? dfuDevice : normalDevice;
+    }
+
+    public synchronized boolean isInDfuMode() {
+        return dfuMode;
+    }
+
+    /**
+     * Whether the earphone has rebooted into the other mode since last asked: the host then shows
+     * the phone the old device leaving and the new one arriving.
+     */
+    synchronized UsbDevice takeReenumeration() {
+        if (!reenumerating) {
+            return null;
+        }
+        reenumerating = false;
+        return dfuMode ? normalDevice : dfuDevice;
+    }
+
+    private void reboot(boolean toDfu) {
+        dfuMode = toDfu;
+        dfuState = DFU_IDLE;
+        image.reset();
+        inputReports.clear();
+        reenumerating = true;
+        notifyAll();
     }
 
     public boolean isAttached() {
@@ -187,7 +236,75 @@ public class Earphone {
 
     /** The next input report, or null when none is waiting. */
     synchronized byte[] takeInputReport() {
-        return inputReports.poll();
+        byte[] report = inputReports.poll();
+        if (rebootPending && inputReports.isEmpty()) {
+            rebootPending = false;
+            reboot(true);
+        }
+        return report;
+    }
+
+    /** DFU class requests: DNLOAD 1, UPLOAD 2, GETSTATUS 3, and 7 to leave DFU mode. */
+    private int dfuTransfer(int requestType, int request, byte[] buffer, int offset, int length) {
+        switch (request) {
+            case 1: // DNLOAD: a block, then an empty one that ends it
+                if (length > 0) {
+                    lastCommand = java.util.Arrays.copyOfRange(buffer, offset, offset + length);
+                    if (length >= 8 && (tag(lastCommand, "HSAB") || tag(lastCommand, "NRUB"))) {
+                        image.write(lastCommand, 0, length);
+                    }
+                    dfuState = DFU_DNLOAD_IDLE;
+                } else {
+                    dfuState = DFU_IDLE;
+                }
+                return length;
+            case 2: { // UPLOAD: the answer to the last command
+                ByteBuffer out = ByteBuffer.wrap(buffer, offset, length).order(ByteOrder.LITTLE_ENDIAN);
+                if (tag(lastCommand, "DIDR")) {
+                    out.put("didr".getBytes()).putInt(0x47A60 << 4 | 0x2).putInt(sotp ? 0x80000000 : 0);
+                    return 12;
+                }
+                if (tag(lastCommand, "ESRE")) {
+                    out.put("esre".getBytes());
+                    return 4;
+                }
+                return 0;
+            }
+            case 3: // GETSTATUS: status OK, state in byte 4
+                if (length >= 6) {
+                    java.util.Arrays.fill(buffer, offset, offset + 6, (byte) 0);
+                    buffer[offset + 4] = (byte) dfuState;
+                }
+                return 6;
+            case 7: // back to the earphone, running the new image
+                Integer version = imageVersion(image.toByteArray());
+                if (version != null) {
+                    firmwareVersion = version;
+                }
+                reboot(false);
+                return 0;
+            default:
+                return -1;
+        }
+    }
+
+    private static boolean tag(byte[] bytes, String tag) {
+        return bytes.length >= 4 && new String(bytes, 0, 4, java.nio.charset.StandardCharsets.US_ASCII).equals(tag);
+    }
+
+    /** The first data word of the image's first NRUB record, or null. */
+    static Integer imageVersion(byte[] image) {
+        ByteBuffer in = ByteBuffer.wrap(image).order(ByteOrder.LITTLE_ENDIAN);
+        while (in.remaining() >= 8) {
+            byte[] tag = new byte[4];
+            in.get(tag);
+            int words = in.getInt();
+            if (tag(tag, "NRUB") && words > 0 && in.remaining() >= 4) {
+                return in.getInt(in.position());
+            }
+            in.position(Math.min(in.limit(), in.position() + words * 4));
+        }
+        return null;
     }
 
     synchronized boolean hasInputReport() {
@@ -204,9 +321,12 @@ public class Earphone {
      * acknowledgement of a notification needs no answer. Returns the bytes taken, or -1 once the
      * earphone is gone.
      */
-    synchronized int controlTransfer(int requestType, int request, int value, byte[] buffer, int offset, int length) {
-        if (!attached) {
+    synchronized int controlTransfer(UsbDevice device, int requestType, int request, int value, byte[] buffer, int offset, int length) {
+        if (!attached || device != getDevice()) {
             return -1;
+        }
+        if (dfuMode) {
+            return dfuTransfer(requestType, request, buffer, offset, length);
         }
         if (requestType == 0x21 && request == 9 && value == 0x0201 && length >= 8) {
             ByteBuffer in = ByteBuffer.wrap(buffer, offset, length).order(ByteOrder.LITTLE_ENDIAN);
@@ -231,8 +351,12 @@ public class Earphone {
         switch (opcode) {
             case 0x00: // protocol version, in the parameter
                 return report(REPORT_RESPONSE, opcode, 0x0102, STATUS_OK, new byte[0]);
-            case 0x02: // reboot to DFU
-                return report(REPORT_RESPONSE, opcode, parameter, parameter == 0x434C ? STATUS_OK : STATUS_ERROR, new byte[0]);
+            case 0x02: // reboot to DFU, once the answer has gone out
+                if (parameter != 0x434C) {
+                    return report(REPORT_RESPONSE, opcode, parameter, STATUS_ERROR, new byte[0]);
+                }
+                rebootPending = true;
+                return report(REPORT_RESPONSE, opcode, parameter, STATUS_OK, new byte[0]);
             case 0x03: // chip info: part number above a 4-bit silicon revision
                 return ok(opcode, parameter, ints(0x47A60 << 4 | 0x2));
             case 0x04: // SOTP: bit 31

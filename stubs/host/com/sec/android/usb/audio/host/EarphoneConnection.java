@@ -20,19 +20,22 @@ import java.util.concurrent.TimeoutException;
 @Implements(UsbDeviceConnection.class)
 public class EarphoneConnection {
     private Earphone earphone;
+    private android.hardware.usb.UsbDevice device;
     private boolean closed;
     private final ArrayDeque<EarphoneRequest> queued = new ArrayDeque<>();
 
     void connect(Earphone earphone) {
         this.earphone = earphone;
+        this.device = earphone.getDevice();
     }
 
     Earphone earphone() {
         return earphone;
     }
 
+    /** Open while not closed and the earphone still shows the device it was opened on. */
     boolean isOpen() {
-        return earphone != null && !closed && earphone.isAttached();
+        return earphone != null && !closed && earphone.isAttached() && earphone.getDevice() == device;
     }
 
     void queue(EarphoneRequest request) {
@@ -71,7 +74,7 @@ public class EarphoneConnection {
         if (earphone == null || closed) {
             return -1;
         }
-        return earphone.controlTransfer(requestType, request, value, buffer, offset, length);
+        return earphone.controlTransfer(device, requestType, request, value, buffer, offset, length);
     }
 
     @Implementation

@@ -22,30 +22,32 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @Implements(UsbManager.class)
 public class UsbPlatform extends ShadowUsbManager {
-    private static final Map<UsbDevice, Earphone> earphones = new LinkedHashMap<>();
+    private static final List<Earphone> earphones = new ArrayList<>();
     private static final List<Object[]> pendingRequests = new ArrayList<>();
 
     static synchronized void plug(Earphone earphone) {
-        earphones.put(earphone.getDevice(), earphone);
+        earphones.add(earphone);
     }
 
     static synchronized void unplug(Earphone earphone) {
-        earphones.remove(earphone.getDevice());
+        earphones.remove(earphone);
     }
 
     @Implementation
     protected UsbDeviceConnection openDevice(UsbDevice device) {
-        Earphone earphone;
+        Earphone earphone = null;
         synchronized (UsbPlatform.class) {
-            earphone = earphones.get(device);
+            for (Earphone plugged : earphones) {
+                if (plugged.getDevice() == device) {
+                    earphone = plugged;
+                }
+            }
         }
         if (earphone == null || !earphone.isAttached() || !getDeviceList().containsValue(device)) {
             return null;

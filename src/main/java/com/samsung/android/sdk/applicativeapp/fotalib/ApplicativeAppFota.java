@@ -233,7 +233,8 @@ public class ApplicativeAppFota implements FotaControl
 	{
 		// For example, productId "ABC", type "FW" and location "US" give the query
 		// "prd_mdl_name=ABCFW&loc=US".
-		return STR_DEFAULT_URL
+		// The system property firmware.server, where set, replaces the server's address.
+		return STR_DEFAULT_URL.replaceFirst("https://[^/]+", System.getProperty("firmware.server", "$0"))
 				+ STR_URL_PARAM_PRD_NAME + productId + strUrlType
 				+ "&" + STR_URL_PARAM_LOC + locationInfo;
 	}

@@ -146,7 +146,9 @@ public class FwUpdateHelper extends AsyncTask<String, Integer, File> {
             HttpURLConnection httpUrlConnection = null;
 
             try {
-                URL url = new URL(getFirmwareInfoUrlString());
+                // The system property firmware.server, where set, replaces the server's address.
+                URL url = new URL(getFirmwareInfoUrlString().replaceFirst("https://[^/]+",
+                        System.getProperty("firmware.server", "$0")));
 
                 if (mModel == HeadsetModel.EARPHONE_BES_FMR
                         || mModel == HeadsetModel.EARPHONE_BES_FMR_OLD

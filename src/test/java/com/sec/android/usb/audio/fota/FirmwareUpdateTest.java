@@ -1,0 +1,116 @@
+package com.sec.android.usb.audio.fota;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.BatteryManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.sec.android.usb.audio.R;
+import com.sec.android.usb.audio.db.data.SettingDbBq;
+import com.sec.android.usb.audio.host.AppHost;
+import com.sec.android.usb.audio.host.Earphone;
+import com.sec.android.usb.audio.host.FirmwareServer;
+import com.sec.android.usb.audio.ui.FwUpdateActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import static com.sec.android.usb.audio.ui.AppScreensTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+    static final String PRODUCT = "OFFICIAL-EO-IC500-BQ-FW";
+
+    private Application app;
+    private AppHost host;
+    private FirmwareServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        host = new AppHost(app);
+        SettingDbBq.setIsTncAgreed(app, true);
+        server = new FirmwareServer();
+        System.setProperty("firmware.server", server.address());
+        System.setProperty("javax.net.ssl.trustStore", server.trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", FirmwareServer.trustStorePassword());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        BatteryManager battery = (BatteryManager) app.getSystemService(Context.BATTERY_SERVICE);
+        shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.finishAll();
+        AppHost.resetLifecycle();
+        server.stop();
+    }
+
+    private void publish(String version, int imageVersion) throws Exception {
+        Map<String, String> notes = new LinkedHashMap<>();
+        notes.put("ENG", "Better noise cancelling#Longer calls");
+        notes.put("FRA", "Meilleure réduction du bruit#Appels plus longs");
+        notes.put("KOR", "header#Korean notes");
+        server.publish(PRODUCT, new FirmwareServer.Release(version,
+                FirmwareServer.firmwareZip("EO-IC500.dfu", imageVersion), notes));
+    }
+
+    private Activity openUpdateScreen(Earphone earphone) throws Exception {
+        host.start();
+        host.attach(earphone);
+        Activity main = host.answerUsbPermission(true);
+        return host.tap(row(main, "Earphone SW update"));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void checkShowsANewerVersionWithItsSizeAndNotes() throws Exception {
+        publish("01000003", 0x01000003);
+        final Activity screen = openUpdateScreen(new Earphone(Earphone.PRODUCT_ID, 0x01000002));
+        assertTrue(screen instanceof FwUpdateActivity);
+        host.await(() -> text(screen, R.id.fw_status_title).length() > 0);
+
+        assertEquals(app.getString(R.string.fw_update_available), text(screen, R.id.fw_status_title));
+        assertTrue(text(screen, R.id.fw_information_version_description).endsWith("01000003"));
+        assertEquals("\u2022 Size: 4 KB", text(screen, R.id.fw_information_size_description));
+        assertEquals("\u2022Better noise cancelling\n\u2022Longer calls", text(screen, R.id.fw_information_description));
+    }
+
+    @Test
+    public void updateWritesTheImageThroughDfuAndEndsOnTheNewVersion() throws Exception {
+        publish("01000003", 0x01000003);
+        Earphone earphone = new Earphone(Earphone.PRODUCT_ID, 0x01000002);
+        final Activity screen = openUpdateScreen(earphone);
+        host.await(() -> screen.findViewById(R.id.fw_update_btn).isEnabled());
+
+        host.tap(screen.findViewById(R.id.fw_update_btn));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.await(earphone::isInDfuMode);
+        host.answerUsbPermission(true);
+        host.advance(1000);
+        host.await(() -> !earphone.isInDfuMode());
+        host.answerUsbPermission(true);
+        host.advance(1000);
+        host.await(() -> text(screen, R.id.fw_status_title).equals(app.getString(R.string.fw_update_successful)));
+        System.out.println(AppHost.describe(screen));
+        assertEquals(0x01000003, earphone.getFirmwareVersion());
+    }
+}
