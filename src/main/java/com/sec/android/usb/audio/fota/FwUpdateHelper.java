@@ -192,6 +192,8 @@ public class FwUpdateHelper extends AsyncTask<String, Integer, File> {
                 mDownloadListener.onDownloadFailed(0);
             } catch (Exception e) {
                 SLog.e(TAG, "requestDownloadUrl : Exception" + e);
+                // A reply missing a field reports no version, as any other failed request does.
+                mFwVersion = null;
                 mDownloadListener.onDownloadFailed(0);
             } finally {
                 if (httpsURLConnection != null) {

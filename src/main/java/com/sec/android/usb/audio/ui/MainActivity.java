@@ -62,6 +62,7 @@ public class MainActivity extends AppCompatActivity {
 
     private HeadsetModel mEarphoneModel = HeadsetModel.UNKNOWN_DEVICE;
     private HeadsetManager mHeadsetManager;
+    private HeadsetManager mListenedHeadsetManager;
 
     private RecyclerView mMenuRecyclerView = null;
     private LinearLayoutManager mLinearLayoutManager = null;
@@ -163,10 +164,11 @@ public class MainActivity extends AppCompatActivity {
     private void updateUi() {
         SLog.d(TAG, "updateUi()");
         mEarphoneModel = SecTypeCEarphone.getInstance().getConnectedEarphoneModel();
-        HeadsetManager previousHeadsetManager = mHeadsetManager;
         mHeadsetManager = SecTypeCEarphone.getInstance().getHeadsetManager();
-        // Listeners go to each headset manager once, as soon as it is there.
-        if (mHeadsetManager != null && mHeadsetManager != previousHeadsetManager) {
+        // Listeners go to each headset manager once, as soon as its headset is connected.
+        if (mHeadsetManager != null && mHeadsetManager != mListenedHeadsetManager
+                && mHeadsetManager.isHeadsetConnected()) {
+            mListenedHeadsetManager = mHeadsetManager;
             createEventHandler();
         }
         SLog.d(TAG, "EarphoneModel : " +  mEarphoneModel);

@@ -3,7 +3,11 @@ package com.sec.android.usb.audio.fota;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.os.BatteryManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -28,6 +32,7 @@ import java.util.Map;
 
 import static com.sec.android.usb.audio.ui.AppScreensTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +115,125 @@ public class FirmwareUpdateTest {
         host.answerUsbPermission(true);
         host.advance(1000);
         host.await(() -> text(screen, R.id.fw_status_title).equals(app.getString(R.string.fw_update_successful)));
-        System.out.println(AppHost.describe(screen));
         assertEquals(0x01000003, earphone.getFirmwareVersion());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fw_done_btn).getVisibility());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification result = shadowOf(notifications).getNotification(88765);
+        assertEquals(app.getString(R.string.fw_update_successful), shadowOf(result).getContentText().toString());
+    }
+
+    /** The message of the alert on screen, or null. */
+    private static String dialogMessage() {
+        if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
+            return null;
+        }
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void checkShowsUpToDateWithTheEarphonesVersion() throws Exception {
+        publish("01000002", 0x01000002);
+        final Activity screen = openUpdateScreen(new Earphone(Earphone.PRODUCT_ID, 0x01000002));
+        host.await(() -> text(screen, R.id.fw_status_title).length() > 0);
+
+        assertEquals(app.getString(R.string.fw_update_up_to_date), text(screen, R.id.fw_status_title));
+        assertEquals("\u2022 Current version: 01000002", text(screen, R.id.fw_information_version_description));
+        assertEquals(View.GONE, screen.findViewById(R.id.fw_update_layout).getVisibility());
+    }
+
+    @Test
+    public void withoutNetworkTheCheckShowsTheNetworkErrorAndCloses() throws Exception {
+        publish("01000003", 0x01000003);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setDefaultNetworkActive(false);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Activity screen = openUpdateScreen(new Earphone(Earphone.PRODUCT_ID, 0x01000002));
+
+        assertEquals(app.getString(R.string.fw_update_network_error_dialog), dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void serverErrorsAndDamagedDownloadsEndInTheFailurePopup() throws Exception {
+        for (String fault : new String[] {"unknown product", "missing field", "damaged zip", "damaged dfu"}) {
+            host.finishAll();
+            server.stop();
+            server = new FirmwareServer();
+            System.setProperty("firmware.server", server.address());
+            if (!fault.equals("unknown product")) {
+                publish("01000003", 0x01000003);
+            }
+            if (fault.equals("missing field")) {
+                server.omit("DownloadURL");
+            } else if (fault.equals("damaged zip")) {
+                server.replaceFile(PRODUCT + ".zip", "not a zip".getBytes("US-ASCII"));
+            } else {
+                server.replaceFile(PRODUCT + ".zip", damagedDfuZip());
+            }
+            Earphone earphone = new Earphone(Earphone.PRODUCT_ID, 0x01000002);
+            final Activity screen = openUpdateScreen(earphone);
+            if (fault.equals("unknown product") || fault.equals("missing field")) {
+                host.await(() -> dialogMessage() != null);
+            } else {
+                host.await(() -> screen.findViewById(R.id.fw_update_btn).isEnabled());
+                host.tap(screen.findViewById(R.id.fw_update_btn));
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                host.await(() -> app.getString(R.string.fw_update_fail_dialog).equals(dialogMessage()));
+            }
+            assertEquals(fault, app.getString(R.string.fw_update_fail_dialog), dialogMessage());
+            assertFalse(fault, earphone.isInDfuMode());
+            assertEquals(fault, 0x01000002, earphone.getFirmwareVersion());
+            host.detach(earphone);
+            ShadowDialog.reset();
+        }
+    }
+
+    /** A zip whose .dfu has a record tag the framework does not know. */
+    private static byte[] damagedDfuZip() throws Exception {
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("EO-IC500.dfu"));
+            out.write("XXXX\0\0\0\0".getBytes("US-ASCII"));
+            out.closeEntry();
+        }
+        return zip.toByteArray();
+    }
+
+    @Test
+    public void lowBatteryStopsTheUpdateBeforeItStarts() throws Exception {
+        BatteryManager battery = (BatteryManager) app.getSystemService(Context.BATTERY_SERVICE);
+        shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 14);
+        publish("01000003", 0x01000003);
+        Earphone earphone = new Earphone(Earphone.PRODUCT_ID, 0x01000002);
+        final Activity screen = openUpdateScreen(earphone);
+        host.await(() -> screen.findViewById(R.id.fw_update_btn).isEnabled());
+
+        host.tap(screen.findViewById(R.id.fw_update_btn));
+        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.fw_update_low_battery_dialog_content, 15), dialogMessage());
+        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertFalse(earphone.isInDfuMode());
+        assertTrue(screen.findViewById(R.id.fw_update_btn).isEnabled());
+    }
+
+    @Test
+    public void detachingDuringTheUpdateEndsItAsFailedAfterTheTimeout() throws Exception {
+        publish("01000003", 0x01000003);
+        final Earphone earphone = new Earphone(Earphone.PRODUCT_ID, 0x01000002);
+        final Activity screen = openUpdateScreen(earphone);
+        host.await(() -> screen.findViewById(R.id.fw_update_btn).isEnabled());
+        host.tap(screen.findViewById(R.id.fw_update_btn));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.await(earphone::isInDfuMode);
+
+        host.detach(earphone);
+        host.await(() -> app.getString(R.string.fw_update_fail_dialog).equals(dialogMessage()));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification result = shadowOf(notifications).getNotification(88765);
+        assertEquals(app.getString(R.string.fw_update_fail), shadowOf(result).getContentText().toString());
+        assertEquals(0x01000002, earphone.getFirmwareVersion());
     }
 }
