@@ -1,0 +1,88 @@
+package com.samsung.android.sdk.applicativeapp.fotalib;
+
+import android.app.Application;
+
+import com.sec.android.usb.audio.host.AppHost;
+import com.sec.android.usb.audio.host.FirmwareServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The bundled FOTA library fetching firmware from the server stand-in, as an app would use it. */
+@RunWith(RobolectricTestRunner.class)
+public class ApplicativeAppFotaTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application app;
+    private FirmwareServer server;
+    private final List<String> events = new ArrayList<>();
+    private final List<String> unzipped = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new FirmwareServer();
+        System.setProperty("firmware.server", server.address());
+        System.setProperty("javax.net.ssl.trustStore", server.trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", FirmwareServer.trustStorePassword());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        server.publish("EO-IC500", new FirmwareServer.Release("01000003",
+                FirmwareServer.firmwareZip("EO-IC500.dfu", 0x01000003), Collections.<String, String>emptyMap()));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void download(File destination) throws Exception {
+        new ApplicativeAppFota(app).startDownloadFirmware("EO-IC500", "global", destination.getPath(),
+                new FirmwareDownloadListener() {
+                    public void onStartDownload() { events.add("start"); }
+                    public void onChangedProgress(int total, int downloaded) { }
+                    public void onFinishedFirmwareDownload(List<String> files) {
+                        unzipped.addAll(files);
+                        events.add("finished");
+                    }
+                    public void onError(ApplicativeAppFota.ErrorType type, String message) { events.add("error " + type); }
+                });
+        new AppHost(app).await(() -> events.contains("finished") || events.toString().contains("error"));
+    }
+
+    @Test
+    public void downloadsVerifiesAndUnzipsTheFirmware() throws Exception {
+        File destination = folder.newFolder();
+        download(destination);
+
+        assertEquals("[start, finished]", events.toString());
+        assertEquals(1, unzipped.size());
+        File dfu = new File(unzipped.get(0));
+        assertEquals("EO-IC500.dfu", dfu.getName());
+        assertTrue(dfu.length() > 4000);
+    }
+
+    @Test
+    public void aWrongHashIsRefused() throws Exception {
+        server.replaceFile("EO-IC500.sha256", "00".getBytes("US-ASCII"));
+        File destination = folder.newFolder();
+        download(destination);
+
+        assertEquals("[start, error Verification]", events.toString());
+        assertTrue(unzipped.isEmpty());
+    }
+}
