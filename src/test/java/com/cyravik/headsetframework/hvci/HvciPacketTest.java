@@ -1,5 +1,8 @@
 package com.cyravik.headsetframework.hvci;
 
+import com.sec.android.usb.audio.host.AppHost;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +27,12 @@ public class HvciPacketTest {
             buffer.putInt(value);
         }
         return buffer.array();
+    }
+
+    /** Each test's application is new, as in a new process: the lifecycle library's statics too. */
+    @After
+    public void resetLifecycle() throws Exception {
+        AppHost.resetLifecycle();
     }
 
     @Test

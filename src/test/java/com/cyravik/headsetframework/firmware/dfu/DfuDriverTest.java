@@ -3,6 +3,9 @@ package com.cyravik.headsetframework.firmware.dfu;
 import com.cyravik.headsetframework.api.FirmwareUpdate;
 
 import org.junit.Rule;
+import com.sec.android.usb.audio.host.AppHost;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -31,6 +34,12 @@ public class DfuDriverTest {
             out.write(buffer.array());
         }
         return file;
+    }
+
+    /** Each test's application is new, as in a new process: the lifecycle library's statics too. */
+    @After
+    public void resetLifecycle() throws Exception {
+        AppHost.resetLifecycle();
     }
 
     @Test

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.ArrayList;
@@ -44,6 +43,16 @@ public class ServiceHost extends ShadowContextImpl {
     private static final Map<ComponentName, Running> running = new HashMap<>();
     private static final Map<ServiceConnection, ComponentName> bindings = new HashMap<>();
     private static int startId = 0;
+    /** The application the state above belongs to; each test has a new one, as a new process. */
+    private static Object owner;
+
+    private static void forCurrentApplication() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            running.clear();
+            bindings.clear();
+            owner = RuntimeEnvironment.getApplication();
+        }
+    }
 
     private static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
@@ -52,6 +61,7 @@ public class ServiceHost extends ShadowContextImpl {
     /** The running service of that class, or null. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T get(Class<T> serviceClass) {
+        forCurrentApplication();
         Running service = running.get(new ComponentName(RuntimeEnvironment.getApplication(), serviceClass));
         return service == null ? null : (T) service.service;
     }
@@ -66,6 +76,7 @@ public class ServiceHost extends ShadowContextImpl {
 
     @SuppressWarnings("unchecked")
     private static Running ensureCreated(ComponentName component, Intent intent) {
+        forCurrentApplication();
         Running service = running.get(component);
         if (service == null) {
             service = new Running();
@@ -82,6 +93,7 @@ public class ServiceHost extends ShadowContextImpl {
     }
 
     private static void destroyIfUnused(ComponentName component) {
+        forCurrentApplication();
         Running service = running.get(component);
         if (service != null && !service.started && service.clients.isEmpty()) {
             running.remove(component);
@@ -115,6 +127,7 @@ public class ServiceHost extends ShadowContextImpl {
         final ComponentName component = resolve(intent);
         if (component != null) {
             post(() -> {
+                forCurrentApplication();
                 Running service = running.get(component);
                 if (service != null) {
                     service.started = false;
@@ -148,6 +161,7 @@ public class ServiceHost extends ShadowContextImpl {
     @Override
     protected void unbindService(final ServiceConnection connection) {
         post(() -> {
+            forCurrentApplication();
             ComponentName component = bindings.remove(connection);
             Running service = component == null ? null : running.get(component);
             if (service != null) {
@@ -165,12 +179,6 @@ public class ServiceHost extends ShadowContextImpl {
         for (Running service : services) {
             service.service.onDestroy();
         }
-        bindings.clear();
-    }
-
-    @Resetter
-    public static void resetServices() {
-        running.clear();
         bindings.clear();
     }
 }

@@ -17,7 +17,6 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
@@ -30,8 +29,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class UsbPlatform extends ShadowUsbManager {
     private static final List<Earphone> earphones = new ArrayList<>();
     private static final List<Object[]> pendingRequests = new ArrayList<>();
+    /** The application the lists above belong to; each test has a new one, as a new process. */
+    private static Object owner;
+
+    private static synchronized void forCurrentApplication() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            earphones.clear();
+            pendingRequests.clear();
+            owner = RuntimeEnvironment.getApplication();
+        }
+    }
 
     static synchronized void plug(Earphone earphone) {
+        forCurrentApplication();
         earphones.add(earphone);
     }
 
@@ -42,6 +52,7 @@ public class UsbPlatform extends ShadowUsbManager {
     @Implementation
     protected UsbDeviceConnection openDevice(UsbDevice device) {
         Earphone earphone = null;
+        forCurrentApplication();
         synchronized (UsbPlatform.class) {
             for (Earphone plugged : earphones) {
                 if (plugged.getDevice() == device) {
@@ -62,6 +73,7 @@ public class UsbPlatform extends ShadowUsbManager {
         if (hasPermission(device)) {
             reply(device, pendingIntent, true);
         } else {
+            forCurrentApplication();
             synchronized (UsbPlatform.class) {
                 pendingRequests.add(new Object[] {device, pendingIntent});
             }
@@ -70,12 +82,14 @@ public class UsbPlatform extends ShadowUsbManager {
 
     /** Whether a permission popup is waiting for the user. */
     public static synchronized boolean isAskingPermission() {
+        forCurrentApplication();
         return !pendingRequests.isEmpty();
     }
 
     /** The user's answer to every waiting permission popup. */
     public static void answerPermission(boolean granted) {
         List<Object[]> requests;
+        forCurrentApplication();
         synchronized (UsbPlatform.class) {
             requests = new ArrayList<>(pendingRequests);
             pendingRequests.clear();
@@ -103,12 +117,5 @@ public class UsbPlatform extends ShadowUsbManager {
         } catch (PendingIntent.CanceledException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Resetter
-    public static synchronized void resetPlatform() {
-        earphones.clear();
-        pendingRequests.clear();
-        ShadowUsbManager.reset();
     }
 }

@@ -46,8 +46,9 @@ public class ApplicativeAppFotaTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        AppHost.resetLifecycle();
     }
 
     private void download(File destination) throws Exception {

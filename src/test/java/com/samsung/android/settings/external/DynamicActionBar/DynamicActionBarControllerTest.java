@@ -7,6 +7,9 @@ import android.os.Bundle;
 
 import com.sec.android.usb.audio.R;
 
+import com.sec.android.usb.audio.host.AppHost;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +46,12 @@ public class DynamicActionBarControllerTest {
         public String getDynamicTitle() {
             return "Connected";
         }
+    }
+
+    /** Each test's application is new, as in a new process: the lifecycle library's statics too. */
+    @After
+    public void resetLifecycle() throws Exception {
+        AppHost.resetLifecycle();
     }
 
     @Test

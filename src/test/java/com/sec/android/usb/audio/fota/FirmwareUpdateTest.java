@@ -77,7 +77,8 @@ public class FirmwareUpdateTest {
     private Activity openUpdateScreen(Earphone earphone) throws Exception {
         host.start();
         host.attach(earphone);
-        Activity main = host.answerUsbPermission(true);
+        final Activity main = host.answerUsbPermission(true);
+        host.await(() -> row(main, "Earphone SW update").isEnabled());
         return host.tap(row(main, "Earphone SW update"));
     }
 
@@ -155,39 +156,44 @@ public class FirmwareUpdateTest {
         assertTrue(screen.isFinishing());
     }
 
-    @Test
-    public void serverErrorsAndDamagedDownloadsEndInTheFailurePopup() throws Exception {
-        for (String fault : new String[] {"unknown product", "missing field", "damaged zip", "damaged dfu"}) {
-            host.finishAll();
-            server.stop();
-            server = new FirmwareServer();
-            System.setProperty("firmware.server", server.address());
-            if (!fault.equals("unknown product")) {
-                publish("01000003", 0x01000003);
-            }
-            if (fault.equals("missing field")) {
-                server.omit("DownloadURL");
-            } else if (fault.equals("damaged zip")) {
-                server.replaceFile(PRODUCT + ".zip", "not a zip".getBytes("US-ASCII"));
-            } else {
-                server.replaceFile(PRODUCT + ".zip", damagedDfuZip());
-            }
-            Earphone earphone = new Earphone(Earphone.PRODUCT_ID, 0x01000002);
-            final Activity screen = openUpdateScreen(earphone);
-            if (fault.equals("unknown product") || fault.equals("missing field")) {
-                host.await(() -> dialogMessage() != null);
-            } else {
-                host.await(() -> screen.findViewById(R.id.fw_update_btn).isEnabled());
-                host.tap(screen.findViewById(R.id.fw_update_btn));
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                host.await(() -> app.getString(R.string.fw_update_fail_dialog).equals(dialogMessage()));
-            }
-            assertEquals(fault, app.getString(R.string.fw_update_fail_dialog), dialogMessage());
-            assertFalse(fault, earphone.isInDfuMode());
-            assertEquals(fault, 0x01000002, earphone.getFirmwareVersion());
-            host.detach(earphone);
-            ShadowDialog.reset();
+    /** A check or update that goes wrong ends in the failure popup, with the earphone untouched. */
+    private void assertFailurePopup(boolean duringUpdate) throws Exception {
+        Earphone earphone = new Earphone(Earphone.PRODUCT_ID, 0x01000002);
+        final Activity screen = openUpdateScreen(earphone);
+        if (duringUpdate) {
+            host.await(() -> screen.findViewById(R.id.fw_update_btn).isEnabled());
+            host.tap(screen.findViewById(R.id.fw_update_btn));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
+        host.await(() -> app.getString(R.string.fw_update_fail_dialog).equals(dialogMessage()));
+        assertFalse(earphone.isInDfuMode());
+        assertEquals(0x01000002, earphone.getFirmwareVersion());
+    }
+
+    @Test
+    public void anUnknownProductOnTheServerFailsTheCheck() throws Exception {
+        assertFailurePopup(false);
+    }
+
+    @Test
+    public void aReplyMissingAFieldFailsTheCheck() throws Exception {
+        publish("01000003", 0x01000003);
+        server.omit("DownloadURL");
+        assertFailurePopup(false);
+    }
+
+    @Test
+    public void aDamagedZipIsRefused() throws Exception {
+        publish("01000003", 0x01000003);
+        server.replaceFile(PRODUCT + ".zip", "not a zip".getBytes("US-ASCII"));
+        assertFailurePopup(true);
+    }
+
+    @Test
+    public void aDfuImageOfUnknownRecordsIsRefused() throws Exception {
+        publish("01000003", 0x01000003);
+        server.replaceFile(PRODUCT + ".zip", damagedDfuZip());
+        assertFailurePopup(true);
     }
 
     /** A zip whose .dfu has a record tag the framework does not know. */
