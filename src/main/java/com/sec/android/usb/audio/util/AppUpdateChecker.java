@@ -32,7 +32,7 @@ public class AppUpdateChecker {
 
     /** The store's address; the system property of the same name replaces it. */
     private static final String STORE_URL_PROPERTY = "app.update.store.url";
-    private static final String STORE_URL = "https://vas.samsungapps.com";
+    private static final String STORE_URL = "https://apps-store.example";
     private static final int TIMEOUT_MS = 10000;
 
     public interface StubListener {
