@@ -221,7 +221,8 @@ public class AppHost {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new IllegalStateException("timed out; the screen shows " + describe(foreground()));
+                throw new IllegalStateException("timed out; the screen shows "
+                        + (foreground() == null ? "nothing" : describe(foreground())));
             }
             settle();
             Thread.sleep(20);
@@ -246,6 +247,18 @@ public class AppHost {
         earphones.add(earphone);
         arrive(earphone.getDevice());
         return settle();
+    }
+
+    /**
+     * Has the earphone plugged in already, with USB permission granted earlier, as a caller of the
+     * headset framework other than this app finds it: no broadcast, popup or activity.
+     */
+    public void plugInGranted(Earphone earphone) {
+        earphone.setAttached(true);
+        UsbPlatform.plug(earphone);
+        earphones.add(earphone);
+        UsbManager manager = (UsbManager) application.getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(earphone.getDevice(), true);
     }
 
     /** Pulls the earphone out: it leaves UsbManager and the detach broadcast goes out. */

@@ -46,6 +46,35 @@ public class Earphone {
 
     /** Parameterised set ids (opcode 0x2E) and the primitive (opcode 0x2F) each one changes. */
     private static final Map<Integer, Integer> PRIMITIVE_OF_PARAMETER = new HashMap<>();
+    /**
+     * The A0 firmware's registers the framework reads with memory reads, and the primitive (left
+     * ear) each one shows; an odd entry shows the right ear. Register 0x50246188 (off-ear detection
+     * fitted) always reads 1, and 0x501E5C58 (playback mode) reads 0: the earphone is in call mode.
+     */
+    private static final Map<Integer, Integer> PRIMITIVE_OF_REGISTER = new HashMap<>();
+    private static final int RIGHT_EAR = 0x10000;
+
+    static {
+        PRIMITIVE_OF_REGISTER.put(1344536888, 0x01);           // ANC mute
+        PRIMITIVE_OF_REGISTER.put(1344542540, 0x04);           // ANC level preset, 0..3
+        PRIMITIVE_OF_REGISTER.put(1344543944, 0x05);           // talkthrough / adaptive sidetone
+        PRIMITIVE_OF_REGISTER.put(1343266232, 0x06);           // phone call mode
+        PRIMITIVE_OF_REGISTER.put(1343227864, 0x08);           // soundclear bypass
+        PRIMITIVE_OF_REGISTER.put(1343433736, 0x106);          // left ear off
+        PRIMITIVE_OF_REGISTER.put(1344744456, 0x106 | RIGHT_EAR); // right ear off
+    }
+
+    private int register(int address) {
+        if (address == 1344538504) {
+            return 1;
+        }
+        Integer primitive = PRIMITIVE_OF_REGISTER.get(address);
+        if (primitive == null) {
+            return 0;
+        }
+        return primitive((primitive & ~RIGHT_EAR))[(primitive & RIGHT_EAR) != 0 ? 1 : 0];
+    }
+
     /** Set ids whose payload carries no ear field. */
     private static final Set<Integer> WITHOUT_EAR = new HashSet<>();
 
@@ -96,6 +125,7 @@ public class Earphone {
     private final ArrayDeque<byte[]> inputReports = new ArrayDeque<>();
     private final Set<Integer> failingOpcodes = new HashSet<>();
     private final Map<Integer, Integer> setCounts = new HashMap<>();
+    private final Map<Integer, Integer> requestCounts = new HashMap<>();
 
     private int romVersion = 0x01020304;
     private int firmwareVersion;
@@ -113,6 +143,8 @@ public class Earphone {
 
     public Earphone(int vendorId, int productId, int firmwareVersion) {
         this.firmwareVersion = firmwareVersion;
+        // The DSP's number of ANC effect levels, less one: five levels.
+        primitives.put(0x26, new int[] {4, 4});
         this.normalDevice = buildDevice(vendorId, productId, false);
         this.dfuDevice = buildDevice(vendorId, DFU_PRODUCT_ID, true);
     }
@@ -199,6 +231,15 @@ public class Earphone {
 
     public synchronized void setSotpSupported(boolean sotp) {
         this.sotp = sotp;
+    }
+
+    /** Whether a custom force train is saved on the earphone, as a past training left it. */
+    public synchronized void setForceTrainSaved(boolean saved) {
+        forceTrainSaved = saved;
+    }
+
+    public synchronized boolean isForceTrainSaved() {
+        return forceTrainSaved;
     }
 
     /** Requests with this opcode are answered with an error status from now on. */
@@ -344,7 +385,15 @@ public class Earphone {
         return length;
     }
 
+    /** How many requests with this opcode have arrived. */
+    public synchronized int requestCount(int opcode) {
+        Integer count = requestCounts.get(opcode);
+        return count == null ? 0 : count;
+    }
+
     private byte[] answer(int opcode, int parameter, ByteBuffer payload) {
+        Integer count = requestCounts.get(opcode);
+        requestCounts.put(opcode, count == null ? 1 : count + 1);
         if (failingOpcodes.contains(opcode)) {
             return report(REPORT_RESPONSE, opcode, parameter, STATUS_ERROR, new byte[0]);
         }
@@ -365,11 +414,14 @@ public class Earphone {
                 return ok(opcode, parameter, ints(romVersion, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16, 0x17, firmwareVersion, 0x5A5A));
             case 0x1D: // DSP info, left then right
                 return ok(opcode, parameter, ints(0x21, 1, 0xC0DE, 1, 2, 3, 0x21, 1, 0xC0DE, 1, 2, 3));
-            case 0x21: { // memory read: the address and size echoed, then zeros
+            case 0x21: { // memory read: the address and size echoed, then the words from there
                 int address = payload.getInt();
                 int size = payload.getInt();
                 ByteBuffer out = ByteBuffer.allocate(8 + size).order(ByteOrder.LITTLE_ENDIAN);
                 out.putInt(address).putInt(size);
+                for (int word = 0; word < size / 4; word++) {
+                    out.putInt(register(address + word * 4));
+                }
                 return ok(opcode, parameter, out.array());
             }
             case 0x2E:
