@@ -53,10 +53,7 @@ public class StartApp {
             server.publish("OFFICIAL-EO-IC500-BQ-FW", new FirmwareServer.Release("01000003",
                     FirmwareServer.firmwareZip("EO-IC500.dfu", 0x01000003),
                     Collections.singletonMap("ENG", "Better noise cancelling#Longer calls")));
-            System.setProperty("firmware.server", server.address());
-            System.setProperty("javax.net.ssl.trustStore", server.trustStore().getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", FirmwareServer.trustStorePassword());
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            server.applySettings();
             BatteryManager battery = (BatteryManager) RuntimeEnvironment.getApplication().getSystemService(Context.BATTERY_SERVICE);
             shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
 

@@ -37,10 +37,7 @@ public class ApplicativeAppFotaTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new FirmwareServer();
-        System.setProperty("firmware.server", server.address());
-        System.setProperty("javax.net.ssl.trustStore", server.trustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", FirmwareServer.trustStorePassword());
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        server.applySettings();
         server.publish("EO-IC500", new FirmwareServer.Release("01000003",
                 FirmwareServer.firmwareZip("EO-IC500.dfu", 0x01000003), Collections.<String, String>emptyMap()));
     }

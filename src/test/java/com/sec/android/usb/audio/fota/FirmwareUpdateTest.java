@@ -50,10 +50,7 @@ public class FirmwareUpdateTest {
         host = new AppHost(app);
         SettingDbBq.setIsTncAgreed(app, true);
         server = new FirmwareServer();
-        System.setProperty("firmware.server", server.address());
-        System.setProperty("javax.net.ssl.trustStore", server.trustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", FirmwareServer.trustStorePassword());
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        server.applySettings();
         BatteryManager battery = (BatteryManager) app.getSystemService(Context.BATTERY_SERVICE);
         shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
     }
