@@ -53,13 +53,17 @@ public class HeadsetFeaturesTest {
 
     /** Connects a caller to the framework with the earphone (given ROM word) plugged in. */
     private Headset connect(int romVersion) throws Exception {
-        earphone = new Earphone(Earphone.PRODUCT_ID, 0x01000002);
+        return connect(romVersion, Earphone.PRODUCT_ID, HeadsetType.CS47L60);
+    }
+
+    private Headset connect(int romVersion, int productId, HeadsetType type) throws Exception {
+        earphone = new Earphone(productId, 0x01000002);
         earphone.setRomVersion(romVersion);
         earphone.setForceTrainSaved(true);
         host.plugInGranted(earphone);
         connection = new HeadsetServiceConnection(app, null);
-        connection.addUsbDevice(new ProductId(Earphone.VENDOR_ID, Earphone.PRODUCT_ID),
-                new ProductId(Earphone.VENDOR_ID, Earphone.DFU_PRODUCT_ID), HeadsetType.CS47L60);
+        connection.addUsbDevice(new ProductId(Earphone.VENDOR_ID, productId),
+                new ProductId(Earphone.VENDOR_ID, Earphone.DFU_PRODUCT_ID), type);
         connection.addListener(new HeadsetServiceConnection.Listener() {
             public void didConnectToService(HeadsetService headsetService) { service = headsetService; }
             public void didUpdateHeadsetService(HeadsetService headsetService) { }
@@ -227,5 +231,27 @@ public class HeadsetFeaturesTest {
         host.settle();
         assertEquals(Enabled.DISABLED, call.getPhoneCall());
         assertArrayEquals(new int[] {0, 0}, earphone.primitive(0x06));
+    }
+
+    @Test
+    public void aCs46l41HeadsetIsPublishedAndRebootsToDfuForAnUpdate() throws Exception {
+        Headset headset = connect(0x01020304, 0x4641, HeadsetType.CS46L41);
+        DeviceInformation info = headset.getDeviceInformation();
+        assertEquals("1.2", info.getProtocolVersion());
+        assertEquals("0x1000002", info.getFirmwareVersions().get(8).getVersionNumber());
+        assertEquals(0x47A60, info.getPartNumber());
+
+        File image = File.createTempFile("image", ".dfu");
+        image.deleteOnExit();
+        Files.write(image.toPath(), new byte[] {'N', 'R', 'U', 'B', 1, 0, 0, 0, 3, 0, 0, 1});
+        FirmwareUpdate update = headset.getFirmwareUpdate();
+        assertEquals(FirmwareUpdate.Result.FILE_VALID, update.validateFile(image.getPath()));
+        final List<String> events = new ArrayList<>();
+        update.startUpdate(image.getPath(), new FirmwareUpdate.UpdateListener() {
+            public void deviceWillRebootIntoFirmwareUpdateMode(FirmwareUpdate firmwareUpdate) { events.add("reboot"); }
+            public void didProgressFirmwareUpdate(FirmwareUpdate firmwareUpdate, int progress) { }
+            public void didCompleteFirmwareUpdate(FirmwareUpdate firmwareUpdate, FirmwareUpdate.Result result) { events.add(result.toString()); }
+        });
+        host.await(() -> events.contains("reboot") && earphone.isInDfuMode());
     }
 }

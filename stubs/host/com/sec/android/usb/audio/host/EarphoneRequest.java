@@ -20,6 +20,7 @@ public class EarphoneRequest {
     @RealObject
     private UsbRequest real;
     private EarphoneConnection connection;
+    private UsbEndpoint endpoint;
     private ByteBuffer buffer;
 
     UsbRequest real() {
@@ -29,6 +30,7 @@ public class EarphoneRequest {
     @Implementation
     protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
         this.connection = Shadow.extract(connection);
+        this.endpoint = endpoint;
         return this.connection.isOpen();
     }
 
@@ -45,6 +47,11 @@ public class EarphoneRequest {
         this.buffer = buffer;
         connection.queue(this);
         return true;
+    }
+
+    @Implementation
+    protected UsbEndpoint getEndpoint() {
+        return endpoint;
     }
 
     /** Fills the buffer with a report; null leaves it empty. */
