@@ -53,13 +53,15 @@ public class HeadsetFeaturesTest {
 
     /** Connects a caller to the framework with the earphone (given ROM word) plugged in. */
     private Headset connect(int romVersion) throws Exception {
-        return connect(romVersion, Earphone.PRODUCT_ID, HeadsetType.CS47L60);
-    }
-
-    private Headset connect(int romVersion, int productId, HeadsetType type) throws Exception {
-        earphone = new Earphone(productId, 0x01000002);
+        Earphone earphone = new Earphone(Earphone.PRODUCT_ID, 0x01000002);
         earphone.setRomVersion(romVersion);
         earphone.setForceTrainSaved(true);
+        return connect(earphone, HeadsetType.CS47L60);
+    }
+
+    private Headset connect(Earphone plugged, HeadsetType type) throws Exception {
+        earphone = plugged;
+        int productId = earphone.getDevice().getProductId();
         host.plugInGranted(earphone);
         connection = new HeadsetServiceConnection(app, null);
         connection.addUsbDevice(new ProductId(Earphone.VENDOR_ID, productId),
@@ -235,7 +237,7 @@ public class HeadsetFeaturesTest {
 
     @Test
     public void aCs46l41HeadsetIsPublishedAndRebootsToDfuForAnUpdate() throws Exception {
-        Headset headset = connect(0x01020304, 0x4641, HeadsetType.CS46L41);
+        Headset headset = connect(new Earphone(0x4641, 0x01000002), HeadsetType.CS46L41);
         DeviceInformation info = headset.getDeviceInformation();
         assertEquals("1.2", info.getProtocolVersion());
         assertEquals("0x1000002", info.getFirmwareVersions().get(8).getVersionNumber());
@@ -253,5 +255,46 @@ public class HeadsetFeaturesTest {
             public void didCompleteFirmwareUpdate(FirmwareUpdate firmwareUpdate, FirmwareUpdate.Result result) { events.add(result.toString()); }
         });
         host.await(() -> events.contains("reboot") && earphone.isInDfuMode());
+    }
+
+    @Test
+    public void aCs47l50HeadsetTakesItsSwitchesAndReportsThemBack() throws Exception {
+        Headset headset = connect(Earphone.hip(0x4750), HeadsetType.CS47L50);
+        DeviceInformation info = headset.getDeviceInformation();
+        assertEquals("HIP", info.getProtocolType());
+        assertEquals("H1.0.3", info.getProtocolVersion());
+        assertEquals("1.0.5", info.getFirmwareVersions().get(1).getVersionNumber());
+
+        ActiveNoiseCancellation anc = headset.getActiveNoiseCancellation();
+        anc.addListener(changed -> { });
+        Equalizer equalizer = headset.getEqualizer();
+        equalizer.addListener(changed -> { });
+        PhoneCall call = headset.getPhoneCall();
+        call.addListener(changed -> { });
+        host.settle();
+
+        anc.requestMuted(Enabled.ENABLED);
+        host.await(() -> anc.getMuted() == Enabled.ENABLED);
+        assertEquals(1, earphone.registers(0)[3] & 1);
+        anc.requestTalkthrough(Enabled.ENABLED);
+        host.await(() -> anc.getTalkthrough() == Enabled.ENABLED);
+        anc.requestLevel(2);
+        host.await(() -> anc.getLevel() == 2);
+
+        equalizer.requestCrossfeedEq(Enabled.ENABLED);
+        host.await(() -> equalizer.getCrossfeedEq() == Enabled.ENABLED);
+        assertEquals(4, earphone.registers(0)[13] & 4);
+        call.requestSoundclearBypass(Enabled.ENABLED);
+        host.await(() -> call.getSoundclearBypass() == Enabled.ENABLED);
+        assertEquals(4, earphone.registers(0)[77] & 4);
+    }
+
+    @Test
+    public void aCs46l41WithoutSotpOffersNoFirmwareUpdate() throws Exception {
+        Earphone gray = new Earphone(0x4641, 0x01000002);
+        gray.setSotpSupported(false);
+        Headset headset = connect(gray, HeadsetType.CS46L41);
+        assertEquals("HVCI", headset.getDeviceInformation().getProtocolType());
+        assertNull(headset.getFirmwareUpdate());
     }
 }

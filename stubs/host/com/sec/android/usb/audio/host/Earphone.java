@@ -11,6 +11,11 @@
  * the device-id ("DIDR") and erase ("ESRE") commands through UPLOAD; reset (request 7) brings it
  * back as the earphone, running the image it took in. In this stand-in an image's firmware version
  * is the first data word of its first "NRUB" record.
+ * Made with hip(), it is instead a CS47L50 earphone that speaks HIP: 36-byte frames by bulk
+ * transfer out and replies as input reports, over a bank of 8-bit registers in pages (page select
+ * by writing register 0; a read starts at register 1 after it, or where a one-byte write points).
+ * Page 0 register 7 takes commands: 2 toggles ANC mute (register 3 bit 0), 4 ANC on/off (register
+ * 4 bit 3), 8 talkthrough (register 4 bit 4), 16 steps the ANC level (register 15, 0..3).
  */
 package com.sec.android.usb.audio.host;
 
@@ -111,6 +116,11 @@ public class Earphone {
         WITHOUT_EAR.add(PRESET_OBJECT);
     }
 
+    private final boolean hip;
+    private final Map<Integer, byte[]> pages = new HashMap<>();
+    private int page = 0;
+    private int pointer = 1;
+    private boolean awaitingData = false;
     private final UsbDevice normalDevice;
     private final UsbDevice dfuDevice;
     private boolean dfuMode = false;
@@ -142,6 +152,21 @@ public class Earphone {
     }
 
     public Earphone(int vendorId, int productId, int firmwareVersion) {
+        this(vendorId, productId, firmwareVersion, false);
+    }
+
+    /** A CS47L50 earphone speaking HIP, with ANC on and dynamic and playback EQ on. */
+    public static Earphone hip(int productId) {
+        Earphone earphone = new Earphone(VENDOR_ID, productId, 0x01000002, true);
+        earphone.registers(0)[1] = 1;
+        earphone.registers(0)[4] = 8;
+        earphone.registers(0)[13] = 3;
+        earphone.registers(1)[2] = 5;
+        return earphone;
+    }
+
+    private Earphone(int vendorId, int productId, int firmwareVersion, boolean hip) {
+        this.hip = hip;
         this.firmwareVersion = firmwareVersion;
         // The DSP's number of ANC effect levels, less one: five levels.
         primitives.put(0x26, new int[] {4, 4});
@@ -151,7 +176,11 @@ public class Earphone {
 
     private UsbDevice buildDevice(int vendorId, int productId, boolean dfu) {
         UsbConfiguration configuration = new UsbConfiguration(1, "Earphone", 0x80, 50);
-        if (dfu) {
+        if (hip) {
+            UsbInterface hipInterface = new UsbInterface(3, 0, "HIP", 3, 0, 0);
+            hipInterface.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x83, 3, 64, 1), new UsbEndpoint(0x03, 3, 64, 1)});
+            configuration.setInterfaces(new UsbInterface[] {hipInterface});
+        } else if (dfu) {
             UsbInterface dfuInterface = new UsbInterface(0, 0, "DFU", 254, 1, 2);
             dfuInterface.setEndpoints(new UsbEndpoint[0]);
             configuration.setInterfaces(new UsbInterface[] {dfuInterface});
@@ -283,6 +312,107 @@ public class Earphone {
             reboot(true);
         }
         return report;
+    }
+
+    /** A page of the HIP earphone's registers. */
+    public synchronized byte[] registers(int page) {
+        byte[] registers = pages.get(page);
+        if (registers == null) {
+            registers = new byte[256];
+            pages.put(page, registers);
+        }
+        return registers;
+    }
+
+    /** A HIP frame from the host by bulk transfer; every frame is answered with input reports. */
+    synchronized int bulkTransfer(UsbDevice device, byte[] buffer, int offset, int length) {
+        if (!attached || !hip || device != getDevice() || length < 4) {
+            return -1;
+        }
+        ByteBuffer in = ByteBuffer.wrap(buffer, offset, length).order(ByteOrder.LITTLE_ENDIAN);
+        int type = in.getShort(offset) & 0xFFFF;
+        if (type == 0x02 && awaitingData) { // the data of a block write
+            awaitingData = false;
+            int size = in.getShort(offset + 2) & 0xFFFF;
+            writeBlock(java.util.Arrays.copyOfRange(buffer, offset + 4, offset + 4 + size));
+            queue(hipReply(0xA0, 0));
+            return length;
+        }
+        int command = buffer[offset + 4];
+        int argument = length >= 12 ? in.getInt(offset + 8) : 0;
+        switch (command) {
+            case 0x07: { // properties: 1 HIP version, 2 firmware version, 3 device id
+                byte[] reply = hipReply(0xA7, 0);
+                if (argument == 3) {
+                    for (int i = 12; i <= 21; i++) {
+                        reply[i] = (byte) (i - 10);
+                    }
+                } else {
+                    reply[15] = (byte) (argument == 1 ? 'H' : 'F');
+                    reply[14] = 1;
+                    reply[13] = (byte) (argument == 1 ? 0 : 2);
+                    reply[12] = (byte) (argument == 1 ? 3 : 4);
+                }
+                queue(reply);
+                break;
+            }
+            case 0x0C: // the I2C lock
+                queue(hipReply(0xA0, 0));
+                break;
+            case 0x04: // block write: its data follows
+                awaitingData = true;
+                queue(hipReply(0xA0, 0));
+                break;
+            case 0x03: { // block read from the pointer, in chunks of up to 32 bytes
+                int size = length >= 16 ? in.getInt(offset + 12) : 0;
+                queue(hipReply(0xA3, 0));
+                byte[] registers = registers(page);
+                for (int done = 0; done < size; done += 32) {
+                    int chunk = Math.min(32, size - done);
+                    ByteBuffer data = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN);
+                    data.putShort((short) 0x04).putShort((short) chunk);
+                    for (int i = 0; i < chunk; i++) {
+                        data.put(registers[(pointer + done + i) & 0xFF]);
+                    }
+                    queue(data.array());
+                }
+                queue(hipReply(0xA0, 0));
+                break;
+            }
+            default:
+                queue(hipReply(0xFF, -1));
+        }
+        return length;
+    }
+
+    private void writeBlock(byte[] data) {
+        if (data.length == 1) {
+            pointer = data[0] & 0xFF;
+        } else if (data[0] == 0) {
+            page = data[1] & 0xFF;
+            pointer = 1;
+        } else if (page == 0 && data[0] == 7) {
+            byte[] registers = registers(0);
+            switch (data[1]) {
+                case 2: registers[3] ^= 1; break;
+                case 4: registers[4] ^= 8; break;
+                case 8: registers[4] ^= 0x10; break;
+                case 16: registers[15] = (byte) ((registers[15] + 1) & 3); break;
+                default: break;
+            }
+        } else if (page != 0xBD) {
+            byte[] registers = registers(page);
+            for (int i = 1; i < data.length; i++) {
+                registers[((data[0] & 0xFF) + i - 1) & 0xFF] = data[i];
+            }
+        }
+    }
+
+    private static byte[] hipReply(int ack, int status) {
+        ByteBuffer reply = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN);
+        reply.putShort((short) 0x03).putShort((short) 8).put((byte) ack);
+        reply.putInt(8, status);
+        return reply.array();
     }
 
     /** DFU class requests: DNLOAD 1, UPLOAD 2, GETSTATUS 3, and 7 to leave DFU mode. */

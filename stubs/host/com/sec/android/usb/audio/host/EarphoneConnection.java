@@ -78,6 +78,19 @@ public class EarphoneConnection {
     }
 
     @Implementation
+    protected int bulkTransfer(android.hardware.usb.UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        return bulkTransfer(endpoint, buffer, 0, length, timeout);
+    }
+
+    @Implementation
+    protected int bulkTransfer(android.hardware.usb.UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+        if (earphone == null || closed) {
+            return -1;
+        }
+        return earphone.bulkTransfer(device, buffer, offset, length);
+    }
+
+    @Implementation
     protected UsbRequest requestWait() {
         try {
             return requestWait(0);

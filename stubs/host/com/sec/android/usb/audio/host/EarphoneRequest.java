@@ -54,10 +54,12 @@ public class EarphoneRequest {
         return endpoint;
     }
 
-    /** Fills the buffer with a report; null leaves it empty. */
+    /** Fills the buffer from its start with a report, as the platform does; null leaves it empty. */
     void complete(byte[] report) {
         if (report != null) {
-            buffer.put(report, 0, Math.min(report.length, buffer.remaining()));
+            int size = Math.min(report.length, buffer.capacity());
+            System.arraycopy(report, 0, buffer.array(), 0, size);
+            buffer.position(size);
         }
     }
 
