@@ -178,8 +178,16 @@ public class AppHost {
         for (int round = 0; round < 200; round++) {
             boolean busy = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
-                    shadowOf(looper).idle();
+                if (looper == Looper.getMainLooper() || !looper.getThread().isAlive()) {
+                    continue;
+                }
+                try {
+                    if (!shadowOf(looper).isIdle()) {
+                        shadowOf(looper).idle();
+                        busy = true;
+                    }
+                } catch (NullPointerException stillStarting) {
+                    // Robolectric has not finished setting up a looper whose thread just started.
                     busy = true;
                 }
             }
