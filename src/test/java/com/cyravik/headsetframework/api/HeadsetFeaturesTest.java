@@ -290,6 +290,15 @@ public class HeadsetFeaturesTest {
     }
 
     @Test
+    public void aCs46l41ReachedThroughItsMemInterfaceIsPublished() throws Exception {
+        Headset headset = connect(Earphone.mem(0x4641), HeadsetType.CS46L41);
+        DeviceInformation info = headset.getDeviceInformation();
+        assertEquals("1.2", info.getProtocolVersion());
+        assertEquals("0x1000002", info.getFirmwareVersions().get(8).getVersionNumber());
+        assertNotNull(headset.getFirmwareUpdate());
+    }
+
+    @Test
     public void aCs46l41WithoutSotpOffersNoFirmwareUpdate() throws Exception {
         Earphone gray = new Earphone(0x4641, 0x01000002);
         gray.setSotpSupported(false);

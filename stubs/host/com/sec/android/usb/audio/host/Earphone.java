@@ -11,6 +11,8 @@
  * the device-id ("DIDR") and erase ("ESRE") commands through UPLOAD; reset (request 7) brings it
  * back as the earphone, running the image it took in. In this stand-in an image's firmware version
  * is the first data word of its first "NRUB" record.
+ * Made with mem(), it shows only its MEM interface (audio class, subclass 1): after the identity
+ * and unlock handshake, HVCI requests and answers go by vendor control transfers instead.
  * Made with hip(), it is instead a CS47L50 earphone that speaks HIP: 36-byte frames by bulk
  * transfer out and replies as input reports, over a bank of 8-bit registers in pages (page select
  * by writing register 0; a read starts at register 1 after it, or where a one-byte write points).
@@ -117,6 +119,9 @@ public class Earphone {
     }
 
     private final boolean hip;
+    private boolean mem = false;
+    private boolean unlocked = false;
+    private byte[] memAnswer = null;
     private final Map<Integer, byte[]> pages = new HashMap<>();
     private int page = 0;
     private int pointer = 1;
@@ -165,8 +170,18 @@ public class Earphone {
         return earphone;
     }
 
+    /** An earphone reached through its MEM interface alone. */
+    public static Earphone mem(int productId) {
+        return new Earphone(VENDOR_ID, productId, 0x01000002, false, true);
+    }
+
     private Earphone(int vendorId, int productId, int firmwareVersion, boolean hip) {
+        this(vendorId, productId, firmwareVersion, hip, false);
+    }
+
+    private Earphone(int vendorId, int productId, int firmwareVersion, boolean hip, boolean mem) {
         this.hip = hip;
+        this.mem = mem;
         this.firmwareVersion = firmwareVersion;
         // The DSP's number of ANC effect levels, less one: five levels.
         primitives.put(0x26, new int[] {4, 4});
@@ -176,7 +191,11 @@ public class Earphone {
 
     private UsbDevice buildDevice(int vendorId, int productId, boolean dfu) {
         UsbConfiguration configuration = new UsbConfiguration(1, "Earphone", 0x80, 50);
-        if (hip) {
+        if (mem && !dfu) {
+            UsbInterface memInterface = new UsbInterface(0, 0, "MEM", 1, 1, 0);
+            memInterface.setEndpoints(new UsbEndpoint[0]);
+            configuration.setInterfaces(new UsbInterface[] {memInterface});
+        } else if (hip) {
             UsbInterface hipInterface = new UsbInterface(3, 0, "HIP", 3, 0, 0);
             hipInterface.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x83, 3, 64, 1), new UsbEndpoint(0x03, 3, 64, 1)});
             configuration.setInterfaces(new UsbInterface[] {hipInterface});
@@ -312,6 +331,42 @@ public class Earphone {
             reboot(true);
         }
         return report;
+    }
+
+    /**
+     * The MEM interface's vendor requests: identity (value 0x4944), unlock (0x554C), and, once
+     * unlocked, an HVCI request written (0x4843, request 5) and its answer read (request 133).
+     */
+    private int memTransfer(int requestType, int request, int value, byte[] buffer, int offset, int length) {
+        boolean read = requestType == 0xA1 && request == 133;
+        boolean write = requestType == 0x21 && request == 5;
+        if (read && value == 0x4944) {
+            System.arraycopy("EJVTDMDG".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, buffer, offset, 8);
+            return 8;
+        }
+        if (write && value == 0x554C) {
+            unlocked = new String(buffer, offset, 8, java.nio.charset.StandardCharsets.US_ASCII).equals("HMEMUNLK");
+            return length;
+        }
+        if (read && value == 0x554C && unlocked) {
+            System.arraycopy("HMEMUNLK".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, buffer, offset, 8);
+            return 8;
+        }
+        if (write && value == 0x4843 && unlocked && length >= 8) {
+            ByteBuffer in = ByteBuffer.wrap(buffer, offset, length).order(ByteOrder.LITTLE_ENDIAN);
+            in.get();
+            int opcode = in.get() & 0xFF;
+            int parameter = in.getShort() & 0xFFFF;
+            memAnswer = answer(opcode, parameter, ByteBuffer.wrap(buffer, offset + 8, length - 8).order(ByteOrder.LITTLE_ENDIAN));
+            return length;
+        }
+        if (read && value == 0x4843 && memAnswer != null) {
+            int size = Math.min(length, memAnswer.length);
+            System.arraycopy(memAnswer, 0, buffer, offset, size);
+            memAnswer = null;
+            return size;
+        }
+        return -1;
     }
 
     /** A page of the HIP earphone's registers. */
@@ -498,6 +553,9 @@ public class Earphone {
         }
         if (dfuMode) {
             return dfuTransfer(requestType, request, buffer, offset, length);
+        }
+        if (mem) {
+            return memTransfer(requestType, request, value, buffer, offset, length);
         }
         if (requestType == 0x21 && request == 9 && value == 0x0201 && length >= 8) {
             ByteBuffer in = ByteBuffer.wrap(buffer, offset, length).order(ByteOrder.LITTLE_ENDIAN);
