@@ -250,11 +250,15 @@ public class AppHost {
      * started with the attach intent.
      */
     public Activity attach(Earphone earphone) throws Exception {
+        plug(earphone);
+        arrive(earphone.getDevice());
+        return settle();
+    }
+
+    private void plug(Earphone earphone) {
         earphone.setAttached(true);
         UsbPlatform.plug(earphone);
         earphones.add(earphone);
-        arrive(earphone.getDevice());
-        return settle();
     }
 
     /**
@@ -262,9 +266,7 @@ public class AppHost {
      * headset framework other than this app finds it: no broadcast, popup or activity.
      */
     public void plugInGranted(Earphone earphone) {
-        earphone.setAttached(true);
-        UsbPlatform.plug(earphone);
-        earphones.add(earphone);
+        plug(earphone);
         UsbManager manager = (UsbManager) application.getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(earphone.getDevice(), true);
     }
