@@ -139,7 +139,6 @@ public class Earphone {
     private final Map<Integer, int[]> primitives = new HashMap<>();
     private final ArrayDeque<byte[]> inputReports = new ArrayDeque<>();
     private final Set<Integer> failingOpcodes = new HashSet<>();
-    private final Map<Integer, Integer> setCounts = new HashMap<>();
     private final Map<Integer, Integer> requestCounts = new HashMap<>();
 
     private int romVersion = 0x01020304;
@@ -299,12 +298,6 @@ public class Earphone {
     public synchronized int[] primitive(int primitiveId) {
         int[] values = primitives.get(primitiveId);
         return values == null ? new int[2] : values.clone();
-    }
-
-    /** How many parameterised sets of this id have arrived. */
-    public synchronized int setCount(int parameterId) {
-        Integer count = setCounts.get(parameterId);
-        return count == null ? 0 : count;
     }
 
     /** Changes a primitive from the earphone's side, as its own buttons or sensors would. */
@@ -628,8 +621,6 @@ public class Earphone {
 
     private byte[] parameterised(int opcode, int parameter, ByteBuffer payload) {
         int id = payload.getInt();
-        Integer count = setCounts.get(id);
-        setCounts.put(id, count == null ? 1 : count + 1);
         if (id == PRESET_OBJECT) {
             int preset = payload.getInt();
             if (preset == 0) {
