@@ -145,6 +145,7 @@ public class ApplicativeAppFota implements FotaControl
 		if (!this.isNetworkAvailable())
 		{
 			firmwareDownloadListener.onError(ErrorType.Network, "");
+			return;
 		}
 
 		// Chain: firmware info, hash info, hash file, firmware file, verification, unzip. An error
@@ -430,7 +431,7 @@ public class ApplicativeAppFota implements FotaControl
 				, new DownloadFileListener()
 				{
 					@Override
-					public void onChangedProgress(int fileLength, int downloadLength)
+					public void onChangedProgress(int downloadLength, int fileLength)
 					{
 						Log.d(TAG, "onChangedProgress");
 						ApplicativeAppFota.this.downloadFirmwareInfo.getFirmwareDownloadListener().onChangedProgress(fileLength, downloadLength);

@@ -93,7 +93,7 @@ public class FwUpdateHelper extends AsyncTask<String, Integer, File> {
         if (mDownloadListener != null) {
             if (mOption == HELPER_OPTION_VERSION_CHECK) {
             	mDownloadListener.onVersionChecked(mFwVersion, mFwSize, mDescriptionList, mLocaleList);
-            } else {
+            } else if (mFolderPath != null) {
             	mDownloadListener.onDownloadCompleted(mFolderPath);
             }
         }

@@ -1,6 +1,8 @@
 package com.samsung.android.sdk.applicativeapp.fotalib;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.sec.android.usb.audio.host.AppHost;
 import com.sec.android.usb.audio.host.FirmwareServer;
@@ -21,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The bundled FOTA library fetching firmware from the server stand-in, as an app would use it. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,14 +35,16 @@ public class ApplicativeAppFotaTest {
     private FirmwareServer server;
     private final List<String> events = new ArrayList<>();
     private final List<String> unzipped = new ArrayList<>();
+    private final List<String> progress = new ArrayList<>();
+    private byte[] zip;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new FirmwareServer();
         server.applySettings();
-        server.publish("EO-IC500", new FirmwareServer.Release("01000003",
-                FirmwareServer.firmwareZip("EO-IC500.dfu", 0x01000003), Collections.<String, String>emptyMap()));
+        zip = FirmwareServer.firmwareZip("EO-IC500.dfu", 0x01000003);
+        server.publish("EO-IC500", new FirmwareServer.Release("01000003", zip, Collections.<String, String>emptyMap()));
     }
 
     @After
@@ -52,7 +57,7 @@ public class ApplicativeAppFotaTest {
         new ApplicativeAppFota(app).startDownloadFirmware("EO-IC500", "global", destination.getPath(),
                 new FirmwareDownloadListener() {
                     public void onStartDownload() { events.add("start"); }
-                    public void onChangedProgress(int total, int downloaded) { }
+                    public void onChangedProgress(int total, int downloaded) { progress.add(downloaded + "/" + total); }
                     public void onFinishedFirmwareDownload(List<String> files) {
                         unzipped.addAll(files);
                         events.add("finished");
@@ -68,10 +73,26 @@ public class ApplicativeAppFotaTest {
         download(destination);
 
         assertEquals("[start, finished]", events.toString());
+        // Progress reports the bytes read so far out of the archive's size.
+        assertEquals("[4096/" + zip.length + ", " + zip.length + "/" + zip.length + "]", progress.toString());
         assertEquals(1, unzipped.size());
         File dfu = new File(unzipped.get(0));
         assertEquals("EO-IC500.dfu", dfu.getName());
         assertTrue(dfu.length() > 4000);
+    }
+
+    @Test
+    public void withoutNetworkOnlyTheNetworkErrorIsReported() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        download(folder.newFolder());
+        // Time for any further step of the chain to reach the server and report back.
+        AppHost host = new AppHost(app);
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+            host.settle();
+        }
+
+        assertEquals("[error Network]", events.toString());
     }
 
     @Test

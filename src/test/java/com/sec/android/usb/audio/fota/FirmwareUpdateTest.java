@@ -6,6 +6,7 @@ import android.content.Context;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.os.BatteryManager;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -94,6 +96,10 @@ public class FirmwareUpdateTest {
         assertTrue(text(screen, R.id.fw_information_version_description).endsWith("01000003"));
         assertEquals("\u2022 Size: 4 KB", text(screen, R.id.fw_information_size_description));
         assertEquals("\u2022Better noise cancelling\n\u2022Longer calls", text(screen, R.id.fw_information_description));
+        // The action bar's title reads dark on the light fw_bg_color.
+        ArrayList<View> titles = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(titles, app.getString(R.string.fw_update_title), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(Color.luminance(((TextView) titles.get(0)).getCurrentTextColor()) < 0.2f);
     }
 
     @Test
@@ -153,44 +159,55 @@ public class FirmwareUpdateTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** A check or update that goes wrong ends in the failure popup, with the earphone untouched. */
-    private void assertFailurePopup(boolean duringUpdate) throws Exception {
+    /**
+     * A check, or an update (after beforeUpdate, where given), that goes wrong ends in the failure
+     * popup alone, with the earphone untouched.
+     */
+    private void assertFailurePopup(Runnable beforeUpdate) throws Exception {
         Earphone earphone = new Earphone(Earphone.PRODUCT_ID, 0x01000002);
         final Activity screen = openUpdateScreen(earphone);
-        if (duringUpdate) {
+        if (beforeUpdate != null) {
             host.await(() -> screen.findViewById(R.id.fw_update_btn).isEnabled());
+            beforeUpdate.run();
             host.tap(screen.findViewById(R.id.fw_update_btn));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         host.await(() -> app.getString(R.string.fw_update_fail_dialog).equals(dialogMessage()));
+        host.settle();
         assertFalse(earphone.isInDfuMode());
         assertEquals(0x01000002, earphone.getFirmwareVersion());
     }
 
     @Test
     public void anUnknownProductOnTheServerFailsTheCheck() throws Exception {
-        assertFailurePopup(false);
+        assertFailurePopup(null);
     }
 
     @Test
     public void aReplyMissingAFieldFailsTheCheck() throws Exception {
         publish("01000003", 0x01000003);
         server.omit("DownloadURL");
-        assertFailurePopup(false);
+        assertFailurePopup(null);
     }
 
     @Test
     public void aDamagedZipIsRefused() throws Exception {
         publish("01000003", 0x01000003);
         server.replaceFile(PRODUCT + ".zip", "not a zip".getBytes("US-ASCII"));
-        assertFailurePopup(true);
+        assertFailurePopup(() -> { });
+    }
+
+    @Test
+    public void aServerGoneBeforeTheDownloadFailsIt() throws Exception {
+        publish("01000003", 0x01000003);
+        assertFailurePopup(server::stop);
     }
 
     @Test
     public void aDfuImageOfUnknownRecordsIsRefused() throws Exception {
         publish("01000003", 0x01000003);
         server.replaceFile(PRODUCT + ".zip", damagedDfuZip());
-        assertFailurePopup(true);
+        assertFailurePopup(() -> { });
     }
 
     /** A zip whose .dfu has a record tag the framework does not know. */

@@ -65,6 +65,9 @@ public class AppScreensTest {
         String licence = ((TextView) eula.findViewById(R.id.eula_content)).getText().toString();
         assertTrue(licence.startsWith(app.getString(R.string.eula_01)));
         assertTrue(licence.endsWith(app.getString(R.string.eula_detail_16)));
+        // The pieces keep the spaces between their sentences.
+        assertTrue(licence.startsWith("End User Licence Agreement. Read this agreement"));
+        assertTrue(licence.contains("1. Licence. You may use the software on devices you own or control, only together"));
 
         welcome = host.back();
         Activity main = host.tap(welcome.findViewById(R.id.welcome_agree_btn));
