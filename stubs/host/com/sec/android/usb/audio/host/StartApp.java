@@ -44,6 +44,21 @@ public class StartApp {
     private final AppHost host = new AppHost(RuntimeEnvironment.getApplication());
     private FirmwareServer server;
 
+    /**
+     * Presses Update on the update screen and confirms, then grants permission to the earphone's
+     * DFU mode and, after its reboot, to the earphone again.
+     */
+    public static void runUpdate(AppHost host, Activity update, Earphone earphone) throws Exception {
+        host.tap(update.findViewById(R.id.fw_update_btn));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.await(earphone::isInDfuMode);
+        host.answerUsbPermission(true);
+        host.advance(1000);
+        host.await(() -> !earphone.isInDfuMode());
+        host.answerUsbPermission(true);
+        host.advance(1000);
+    }
+
     @Test
     public void start() throws Exception {
         Activity screen = host.start();
@@ -73,14 +88,7 @@ public class StartApp {
             System.out.println(AppHost.describe(update));
 
             if ("run".equals(System.getProperty("update")) && update.findViewById(R.id.fw_update_btn).isEnabled()) {
-                host.tap(update.findViewById(R.id.fw_update_btn));
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                host.await(earphone::isInDfuMode);
-                host.answerUsbPermission(true);
-                host.advance(1000);
-                host.await(() -> !earphone.isInDfuMode());
-                host.answerUsbPermission(true);
-                host.advance(1000);
+                runUpdate(host, update, earphone);
                 host.await(() -> update.findViewById(R.id.fw_done_btn).isShown());
                 System.out.println("-- update done --");
                 System.out.println(AppHost.describe(update));

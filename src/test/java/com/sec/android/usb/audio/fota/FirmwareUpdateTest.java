@@ -18,6 +18,7 @@ import com.sec.android.usb.audio.db.data.SettingDbBq;
 import com.sec.android.usb.audio.host.AppHost;
 import com.sec.android.usb.audio.host.Earphone;
 import com.sec.android.usb.audio.host.FirmwareServer;
+import com.sec.android.usb.audio.host.StartApp;
 import com.sec.android.usb.audio.ui.FwUpdateActivity;
 
 import org.junit.After;
@@ -109,15 +110,7 @@ public class FirmwareUpdateTest {
         final Activity screen = openUpdateScreen(earphone);
         host.await(() -> screen.findViewById(R.id.fw_update_btn).isEnabled());
 
-        host.tap(screen.findViewById(R.id.fw_update_btn));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.await(earphone::isInDfuMode);
-        host.answerUsbPermission(true);
-        host.advance(1000);
-        host.await(() -> !earphone.isInDfuMode());
-        host.answerUsbPermission(true);
-        host.advance(1000);
+        StartApp.runUpdate(host, screen, earphone);
         host.await(() -> text(screen, R.id.fw_status_title).equals(app.getString(R.string.fw_update_successful)));
         assertEquals(0x01000003, earphone.getFirmwareVersion());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fw_done_btn).getVisibility());
