@@ -269,6 +269,8 @@ public class FwUpdateHelper extends AsyncTask<String, Integer, File> {
             URL url = new URL(downloadUrl);
             HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
             httpUrlConnection.setInstanceFollowRedirects(true);
+            httpUrlConnection.setConnectTimeout(REQUEST_SERVER_CONNECT_TIMEOUT);
+            httpUrlConnection.setReadTimeout(REQUEST_SERVER_READ_TIMEOUT);
 
             if (HttpURLConnection.HTTP_OK == httpUrlConnection.getResponseCode()) {
                 mFwSize = httpUrlConnection.getContentLength();
@@ -280,6 +282,9 @@ public class FwUpdateHelper extends AsyncTask<String, Integer, File> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // With no size the check fails, as any other failed request does.
+            mFwVersion = null;
+            mDownloadListener.onDownloadFailed(0);
         }
     }
 

@@ -138,8 +138,8 @@ public class FwUpdaterUtil {
                         + File.separator + FW_UPDATE_FOLDER_NAME;
         String deleteFolder = fwFolder + File.separator + deviceType;
 
-        deleteFile(fwFolder);
         deleteFile(deleteFolder);
+        deleteFile(fwFolder);
 
     }
 

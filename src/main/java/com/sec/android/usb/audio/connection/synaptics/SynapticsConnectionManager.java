@@ -87,13 +87,17 @@ public class SynapticsConnectionManager implements IConnectionManager {
     }
 
     /**
-     * Closes only the USB connection. Unlike destoryConnection, it neither detaches the library
-     * nor clears mUsbDevice.
+     * Detaches the library and closes the USB connection. Unlike destoryConnection, it does not
+     * clear mUsbDevice.
      */
     @Override
     public void disConnect() {
         SLog.i(TAG, "disConnect");
         if (mUsbDeviceConnection != null) {
+            if (mConexantConnected) {
+                mUpdateFirmware.disconnectSynaDevice();
+                mConexantConnected = false;
+            }
             mUsbDeviceConnection.close();
         }
         mUsbDeviceConnection = null;

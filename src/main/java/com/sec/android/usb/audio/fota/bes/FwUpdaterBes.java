@@ -201,8 +201,9 @@ public class FwUpdaterBes implements FwUpdaterBase {
 
                 // contains is used rather than equals. Current "V1.0.4" with server "1.0.4" counts
                 // as up to date, while current "1.0.3" with server "1.0.4" offers the update. With
-                // no current version, only the force-update marker folder enables it.
-                if(mCurrentVersion == null || mCurrentVersion.contains(serverVersion)) {
+                // no current version, only the force-update marker folder enables it. A failed check
+                // has no server version.
+                if(mCurrentVersion == null || serverVersion == null || mCurrentVersion.contains(serverVersion)) {
                     if(FwUpdaterUtil.forceUpdateTestFolderExist()) {
                         SLog.d(TAG, "Force Update option!");
                         versionUpdate = true;

@@ -363,7 +363,7 @@ public class FwUpdaterBq implements FwUpdaterBase {
                 mCirrusFirmwareUpdate.getPendingFirmwareUpdate();
         if (pendingFirmwareUpdate != null) {
             // A zero delay still defers the call to the main thread until after the current
-            // message. Exceptions from the framework are swallowed.
+            // message. An exception from the framework ends the update as failed.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -373,6 +373,8 @@ public class FwUpdaterBq implements FwUpdaterBase {
                                 mCirrusLibFwUpdateLiener);
                     }catch (Exception e){
                         e.getStackTrace();
+                        mCirrusLibFwUpdateLiener.didCompleteFirmwareUpdate(mCirrusFirmwareUpdate,
+                                FirmwareUpdate.Result.UPDATE_FAILED);
                     }
                 }
             }, 0);

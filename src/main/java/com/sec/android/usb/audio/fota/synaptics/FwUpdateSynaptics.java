@@ -205,8 +205,9 @@ public class FwUpdateSynaptics implements FwUpdaterBase{
             }
 
             SLog.d(TAG, "onVersionChecked : Current version :" + mCurrentVersion + "  Server version : " + serverVersion);
-            // An unknown current version only allows an update when forced
-            if ((mCurrentVersion != null) && (mCurrentVersion.equalsIgnoreCase(serverVersion) == false)) {
+            // An unknown current version, or no server version from a failed check, only allows an
+            // update when forced
+            if ((mCurrentVersion != null) && (serverVersion != null) && (mCurrentVersion.equalsIgnoreCase(serverVersion) == false)) {
                 SLog.d(TAG, "onVersionChecked :  server version is lastest");
                 updateAvailable = true;
             } else if (FwUpdaterUtil.forceUpdateTestFolderExist() == true) {

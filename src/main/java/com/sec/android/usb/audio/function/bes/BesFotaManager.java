@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
@@ -50,12 +49,15 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
     private EventHandlerManager mFotaListener;
     private FwUpdaterBes mFwUpdater = null;
     private EventHandlerManager mEventHandlerManager;
+    /** The test firmware folder, in the app's own storage, which other apps cannot write. */
+    private final File mTestFwFolder;
 
     public BesFotaManager(Context context, int productId, UsbDevice device) {
         mContext = context;
         pId = productId;
         fotaState = 0;
         mUsbDevice = device;
+        mTestFwFolder = new File(context.getExternalFilesDir(null), "test_usbearphone_fw_update");
         mUsbManager = (UsbManager)mContext.getSystemService(Context.USB_SERVICE);
         mUsbConnectionManager = new BesConnectionManager(mContext, mUsbDevice, mUsbManager);
         mUsbConnectionManager.setOnConnectionChangerCallBack(mOnConnectionListener);
@@ -197,7 +199,8 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
     private IConnectionManager.OnConnectionListener mOnConnectionListener = new IConnectionManager.OnConnectionListener() {
         /**
          * Checks whether the USB device is BES and, if so, opens a USB connection to it.<br>
-         * return false : the device is not BES, could not be opened, or has no profile version.
+         * return false : the device is not BES, could not be opened or initialised, or has no profile
+         * version.
          */
         @Override
         public boolean onConnected() {
@@ -260,6 +263,7 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
                     }
                 } else {
                     SLog.e(TAG, "mOtaImpl.init() is error > " + responseMsg);
+                    return false;
                 }
                 ret = true;
             } else {
@@ -290,7 +294,7 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
     public boolean connectDevice() {
         if (mUsbDevice != null) {
             SLog.d(TAG, "connectDevice()");
-            return mUsbConnectionManager.connect();
+            return getConnectionManager().connect();
         }
         SLog.e(TAG, "usbDevice == null");
         return false;
@@ -298,14 +302,23 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
 
     @Override
     public boolean isConnectedDevice() {
-        return mUsbConnectionManager.isConnected();
+        return getConnectionManager().isConnected();
+    }
+
+    /** stopFota drops the connection manager; a later start makes a new one. */
+    private BesConnectionManager getConnectionManager() {
+        if (mUsbConnectionManager == null) {
+            mUsbConnectionManager = new BesConnectionManager(mContext, mUsbDevice, mUsbManager);
+            mUsbConnectionManager.setOnConnectionChangerCallBack(mOnConnectionListener);
+        }
+        return mUsbConnectionManager;
     }
 
     @Override
     public void startFota(Intent intent) {
         SLog.d(TAG, "startFota");
         mUsbDevice = SecTypeCEarphone.getInstance().getmUsbDevice();
-        mUsbConnectionManager.setmUsbDevice(mUsbDevice);
+        getConnectionManager().setmUsbDevice(mUsbDevice);
         mUsbManager = (UsbManager)mContext.getSystemService(Context.USB_SERVICE);
         if (connectDevice()) {
             SLog.i(TAG, "startFota() : Finish to connected for device");
@@ -316,7 +329,8 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
 
     private void changeDeviceToDownloadMode() {
         SLog.d(TAG, "resetDevice IsFwUpdateAvailable = " + ", fotaState : " + fotaState);
-        if (mOtaImpl == null || fotaState != 0) {
+        // A finished or failed update (state 4) may be tried again.
+        if (mOtaImpl == null || (fotaState != 0 && fotaState != 4)) {
 
             SLog.e(TAG, "Err startUpdate()" + " + fotaState : " + fotaState);
             fotaState = 4;
@@ -330,6 +344,11 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
         mUsbDevice = SecTypeCEarphone.getInstance().getmUsbDevice();
         mUsbManager = (UsbManager)mContext.getSystemService(Context.USB_SERVICE);
         mUsbDeviceConnection = mUsbManager.openDevice(mUsbDevice);
+        if (mUsbDeviceConnection == null) {
+            SLog.e(TAG, "mManager.openDevice(mDevice) is null");
+            fotaState = 4;
+            return;
+        }
 
         mOtaImpl = new BESImpl();
         mOtaImpl.init(mContext, mUsbDeviceConnection, mUsbDevice);
@@ -461,15 +480,18 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
             } else if (msg.what == OTA_DONE){
                 SLog.d(TAG, "msg.what == OTA_DONE ");
                 mProgress = 0;
+                fotaState = 0;
                 if (mFwUpdater != null) {
                     mFwUpdater.didCompleteFirmwareUpdate();
                 }
             } else if (msg.what == OTA_DONE_WITH_HAND){
                 SLog.d(TAG, "msg.what == OTA_DONE_WITH_HAND ");
                 mProgress = 0;
+                fotaState = 0;
             } else if (msg.what == OTA_FAILED){
                 int failedReason = (int) msg.obj;
                 mProgress = 0;
+                fotaState = 4;
                 SLog.e(TAG, "msg.what == OTA_FAILED (Code name : " + failedReason);
             }
         }
@@ -492,16 +514,18 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
     }
 
     private boolean isValidBinaryPath(File file) {
+        if (mOtaImpl == null) {
+            return false;
+        }
         String pidVid = mOtaImpl.getFirmwareABInfo();
         return file.getName().contains(pidVid) && file.getName().toLowerCase(Locale.US).endsWith(".bin");
     }
 
     private boolean checkTestBinFile() {
         boolean result = false;
-        String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-        baseDir = baseDir + "/test_usbearphone_fw_update";
+        String baseDir = mTestFwFolder.getAbsolutePath();
 
-        File dir = new File(baseDir);
+        File dir = mTestFwFolder;
 
         if (dir.exists()) {
             SLog.d(TAG, "onCheckFotaAvailable : USER_EXTERNAL_STORAGE_FOLDER");
@@ -518,9 +542,9 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
                 if (isValidBinaryPath(binFile)) {
                     mBinaryFilePath = baseDir + File.separator + fileName;
                     SLog.d(TAG, "checkTestBinFile mBinaryFilePath : " + mBinaryFilePath);
+                    result = true;
                 }
             }
-            result = true;
         }
 
         SLog.d(TAG, "checkTestBinFile result : " + result);

@@ -284,6 +284,10 @@ public class BqHeadsetManager extends HeadsetManager implements HeadsetServiceCo
             SLog.i(TAG, "setNoiseCancellingEnable - " + isEnable);
 
             ActiveNoiseCancellation anc = mHeadset.getActiveNoiseCancellation();
+            if (anc == null) {
+                SLog.e(TAG, "ActiveNoiseCancellation is null");
+                return;
+            }
 
             // Inverted mapping: turning noise cancelling on means requesting muted DISABLED.
             if (isEnable) {

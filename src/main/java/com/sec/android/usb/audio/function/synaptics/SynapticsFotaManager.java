@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -41,6 +40,8 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
     private String mBinaryFilePath;
     private final EventHandlerManager mFotaListener;
     private FwUpdateSynaptics mFwUpdater;
+    /** The test firmware folder, in the app's own storage, which other apps cannot write. */
+    private final File mTestFwFolder;
 
     private Handler mUpdateFWHandler = null;
     private HandlerThread mUpdateFWHandlerThread = null;
@@ -123,6 +124,7 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
         SLog.d(TAG, "SynapticsFotaManager()");
         mContext = context;
         mUsbDevice = usbDevice;
+        mTestFwFolder = new File(context.getExternalFilesDir(null), "test_usbearphone_fw_update");
 
         mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         mUsbConnectionManager = new SynapticsConnectionManager(mContext, mUsbDevice, mUsbManager);
@@ -213,9 +215,9 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
             SecTypeCEarphone.getInstance().setEarphoneState(6);
             mEventHandlerManager.invokeSelfListener(1, 1);
             SLog.d(TAG,"mUsbConnectionManager == reconnection");
+            fotaStatus = 2;
             mUpdateFwAsyncTask = new UpdateFwAsyncTask();
             mUpdateFwAsyncTask.execute();
-            fotaStatus = 2;
             mUpdateFWHandler.removeCallbacks(mUpdateFWRunnable);
             mUpdateFWHandler.post(mUpdateFWRunnable);
 
@@ -246,6 +248,8 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
             mUpdateFirmware = mUsbConnectionManager.getmUpdateFirmware();
             if(mUpdateFirmware == null){
                 SLog.e(TAG,"mUpdateFirmware is not prepare well");
+                fotaStatus = 4;
+                return;
             }
             int updateRtr = mUpdateFirmware.downloadFirmware(mBinaryFilePath, INSTALL_TOKEN);
             SLog.i(TAG, "updateFirmware: updateRtr: " + updateRtr);
@@ -259,8 +263,8 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
     };
 
     private boolean checkTestFwFile(){
-        String testFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/test_usbearphone_fw_update";
-        File directory = new File(testFilePath);
+        String testFilePath = mTestFwFolder.getAbsolutePath();
+        File directory = mTestFwFolder;
         boolean fileList = false;
 
         if (directory.exists()) {
@@ -274,9 +278,9 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
                 String name = file.getName();
                 if (name.contains(".hid")) {
                     mBinaryFilePath = testFilePath + File.separator + name;
+                    fileList = true;
                 }
             }
-            fileList = true;
         }
         return fileList;
     }
