@@ -6,8 +6,8 @@ import android.support.annotation.NonNull;
 import com.cyravik.headsetframework.dispatch.LogHelper;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Getters read state under the object lock. request* methods post the driver call to the framework
@@ -30,7 +30,7 @@ public class ActiveNoiseCancellation extends FeatureActive {
      */
     private TrainingState trainingState = new TrainingState(Enabled.NOT_SUPPORTED);
 
-    private List<ActiveNoiseCancellation.Listener> listeners = new ArrayList<>();
+    private List<ActiveNoiseCancellation.Listener> listeners = new CopyOnWriteArrayList<>();
     private boolean driverActive = false;
 
     private int levels;
@@ -75,7 +75,7 @@ public class ActiveNoiseCancellation extends FeatureActive {
     }
 
     /**
-     * Runs on the worker thread and iterates the live listener list.
+     * Runs on the worker thread and iterates a snapshot of the listener list.
      */
     private void notifyListeners() {
         for (ActiveNoiseCancellation.Listener l : listeners) {

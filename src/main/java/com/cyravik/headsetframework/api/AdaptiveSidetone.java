@@ -3,9 +3,9 @@ package com.cyravik.headsetframework.api;
 import com.cyravik.headsetframework.dispatch.LogHelper;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Index checks run on the caller's thread, driver calls on the framework thread and listener
@@ -18,7 +18,7 @@ public class AdaptiveSidetone extends FeatureActive {
 
     private List<ConfigurationStates> configurations;
     private List<String> configurationLabels;
-    private List<AdaptiveSidetone.Listener> listeners = new ArrayList<>();
+    private List<AdaptiveSidetone.Listener> listeners = new CopyOnWriteArrayList<>();
     private boolean driverActive = false;
 
     public interface Listener {

@@ -3,8 +3,8 @@ package com.cyravik.headsetframework.api;
 import com.cyravik.headsetframework.dispatch.LogHelper;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Unlike the other features, listener calls here are synchronous. sendDidUpdate and addListener
@@ -22,7 +22,7 @@ public class AudioProperties extends FeatureActive {
     private AudioProperties.WordLength wordLength;
     private AudioProperties.SampleRate sampleRate;
     private String audioDriverClass;
-    private List<AudioProperties.Listener> listeners = new ArrayList<>();
+    private List<AudioProperties.Listener> listeners = new CopyOnWriteArrayList<>();
 
     public interface Listener {
         void didUpdateAudioProperties(AudioProperties audioProperties);

@@ -3,8 +3,8 @@ package com.cyravik.headsetframework.api;
 import com.cyravik.headsetframework.dispatch.LogHelper;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This class provides access to turn binaural recording on and off.
@@ -15,7 +15,7 @@ public class BinauralRecording extends FeatureActive {
      * headset.
      */
     private Enabled enabledState = Enabled.NOT_SUPPORTED;
-    private List<Listener> listeners = new ArrayList<>();
+    private List<Listener> listeners = new CopyOnWriteArrayList<>();
     private boolean registered = false;
 
     protected BinauralRecording(FrameworkSession frameworkSession) {

@@ -3,15 +3,15 @@ package com.cyravik.headsetframework.api;
 import com.cyravik.headsetframework.dispatch.LogHelper;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Unlike the other features, listeners here are called synchronously on the caller's thread.
  */
 public class DeviceStatus extends FeatureActive{
     private String lowPowerState;
-    private List<Listener> listeners = new ArrayList<Listener>();
+    private List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
 
     protected DeviceStatus(FrameworkSession frameworkSession) {
         super(frameworkSession);

@@ -3,8 +3,8 @@ package com.cyravik.headsetframework.api;
 import com.cyravik.headsetframework.dispatch.LogHelper;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Four independent EQ states share a single callback, so a listener cannot tell which one changed
@@ -15,7 +15,7 @@ public class Equalizer extends FeatureActive {
     private Enabled sidetoneEq = Enabled.NOT_SUPPORTED;
     private Enabled playbackEq = Enabled.NOT_SUPPORTED;
     private Enabled crossfeedEq = Enabled.NOT_SUPPORTED;
-    private List<Listener> listeners = new ArrayList<>();
+    private List<Listener> listeners = new CopyOnWriteArrayList<>();
     private boolean registered = false;
 
     protected Equalizer(FrameworkSession frameworkSession) {

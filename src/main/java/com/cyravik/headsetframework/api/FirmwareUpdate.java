@@ -9,8 +9,8 @@ import com.cyravik.headsetframework.dispatch.LogHelper;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 import com.cyravik.headsetframework.firmware.FirmwareUpdateDriver;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The FirmwareUpdate provides access to firmware update features of the headset.
@@ -74,7 +74,7 @@ public class FirmwareUpdate extends FeatureActive implements FirmwareUpdateDrive
         void didUpdateFirmwareUpdate (FirmwareUpdate firmwareUpdate);
     }
 
-    private List<Listener> listeners = new ArrayList<> ();
+    private List<Listener> listeners = new CopyOnWriteArrayList<> ();
     /**
      * Read and written only inside updateDriverRegistration, which runs on the FrameworkThread. It
      * keeps every startFastPolling paired with one stopFastPolling.
@@ -124,7 +124,7 @@ public class FirmwareUpdate extends FeatureActive implements FirmwareUpdateDrive
     private void notifyListeners ()
     {
         // Runs on the WorkerThread, while addListener and removeListener change the list on the
-        // caller's thread.
+        // caller's thread; the copy-on-write list iterates a snapshot.
         for (Listener l : listeners)
         {
             l.didUpdateFirmwareUpdate (this);

@@ -59,7 +59,7 @@ public class HeadsetServiceConnection {
             Log.d("HeadsetServiceConn", "ServiceConnection: onServiceConnected()");
             ArrayList<Listener> listeners;
             HeadsetService service;
-            synchronized (this) {
+            synchronized (HeadsetServiceConnection.this) {
                 // The cast assumes a local bind to HeadsetService, so the binder is its own
                 // HeadsetServiceBinder type.
                 binder = (HeadsetService.HeadsetServiceBinder)boundService;
@@ -91,7 +91,7 @@ public class HeadsetServiceConnection {
             Log.d("HeadsetServiceConn", "ServiceConnection: onServiceDisconnected()");
             ArrayList<Listener> listeners;
             HeadsetService service;
-            synchronized (this) {
+            synchronized (HeadsetServiceConnection.this) {
                 // The listener list is cleared on disconnect. The next listener added is therefore
                 // the first again and triggers a fresh start and bind.
                 state = ConnectionState.DISCONNECTED;
@@ -170,6 +170,8 @@ public class HeadsetServiceConnection {
             LogHelper.printFatal("HeadsetServiceConn", "Could not parse integer value in vendor/product id XML resource file");
         } catch (IOException e) {
             LogHelper.printFatal("HeadsetServiceConn", "IO exception reading vendor/product id XML resource file");
+        } finally {
+            xmlParser.close();
         }
         
         // Check for missing entries
@@ -251,7 +253,7 @@ public class HeadsetServiceConnection {
 
     private void notifyListenerConnected(Listener listener, HeadsetService connectedService) {
         listener.didConnectToService(connectedService);
-        if (service.getHeadset() != null) {
+        if (connectedService.getHeadset() != null) {
             LogHelper.info("HeadsetServiceConn", "Headset already connected so notify service of current headset");
             listener.didUpdateHeadsetService(connectedService);
         }
@@ -329,9 +331,13 @@ public class HeadsetServiceConnection {
 
     /**
      * Runs on the callback queue and passes the current service field, which is null after a
-     * disconnect.
+     * disconnect. It iterates a copy taken under the lock, as the connection callbacks do.
      */
     private void notifyListenersHeadsetUpdated() {
+        ArrayList<Listener> listeners;
+        synchronized (this) {
+            listeners = (ArrayList<Listener>) this.listeners.clone();
+        }
         LogHelper.info("HeadsetServiceConn", "Notify %d listeners that headset has been updated", listeners.size());
         for (Listener listener: listeners) {
             listener.didUpdateHeadsetService( service );

@@ -3,9 +3,9 @@ package com.cyravik.headsetframework.api;
 import com.cyravik.headsetframework.dispatch.LogHelper;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the current configuration and state indices. State labels depend on the selected
@@ -21,7 +21,7 @@ public class HearingAugmentation extends FeatureActive {
     private List<String> configurationLabels;
     private int configuration = 0;
     private int state = 0;
-    private List<Listener> listeners = new ArrayList<Listener>();
+    private List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
     private boolean driverRegistered = false;
     
     protected HearingAugmentation(FrameworkSession frameworkSession, List<ConfigurationStates> configurations) {

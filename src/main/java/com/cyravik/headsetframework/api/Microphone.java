@@ -3,8 +3,8 @@ package com.cyravik.headsetframework.api;
 import com.cyravik.headsetframework.dispatch.LogHelper;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Interface allowing discovery of Microphone capabilities of the Headset. 
@@ -16,7 +16,7 @@ public class Microphone extends FeatureActive {
     }
 
     private Attached attached;
-    private List<Listener> listeners = new ArrayList<Listener>();
+    private List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
     
     protected Microphone(FrameworkSession frameworkSession) {
         super(frameworkSession);

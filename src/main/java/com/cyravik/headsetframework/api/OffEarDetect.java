@@ -3,8 +3,8 @@ package com.cyravik.headsetframework.api;
 import com.cyravik.headsetframework.dispatch.LogHelper;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Interface allowing discovery and control of Off-Ear detection on the Headset. 
@@ -19,7 +19,7 @@ public class OffEarDetect extends FeatureActive {
      * Starts as NOT_SUPPORTED until setEnabledAndNotify is called.
      */
     private Enabled enabled = Enabled.NOT_SUPPORTED;
-    private List<Listener> listeners = new ArrayList<Listener>();
+    private List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
     private boolean driverRegistered = false;
     private boolean rightIsOnEar = false;
     private boolean leftIsOnEar = false;

@@ -3,8 +3,8 @@ package com.cyravik.headsetframework.api;
 import com.cyravik.headsetframework.dispatch.LogHelper;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ParametricEqualizer extends FeatureTransaction {
     
@@ -14,7 +14,7 @@ public class ParametricEqualizer extends FeatureTransaction {
         
     }
     
-    private List<Listener> listeners = new ArrayList<Listener>();
+    private List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
 
     /**
      * The array is stored and returned by reference, so changes made through

@@ -3,8 +3,8 @@ package com.cyravik.headsetframework.api;
 import com.cyravik.headsetframework.dispatch.LogHelper;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ParametricEqualizerBand extends Feature {
     
@@ -15,7 +15,7 @@ public class ParametricEqualizerBand extends Feature {
     private final int bandIndex;
     private final double centreFrequency;
     private final double maxGain;
-    private List<Listener> listeners = new ArrayList<Listener>();
+    private List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
     
     /**
      * Starts at 0.0 until setGain is called.

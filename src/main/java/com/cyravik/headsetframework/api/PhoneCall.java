@@ -3,8 +3,8 @@ package com.cyravik.headsetframework.api;
 import com.cyravik.headsetframework.dispatch.LogHelper;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Feature exposing the phone-call and soundclear bypass states. Listeners are called on the worker
@@ -19,7 +19,7 @@ public class PhoneCall extends FeatureActive {
     private Enabled enabled = Enabled.NOT_SUPPORTED;
     private Enabled soundclearBypass = Enabled.NOT_SUPPORTED;
 
-    private List<Listener> listeners = new ArrayList<>();
+    private List<Listener> listeners = new CopyOnWriteArrayList<>();
     private boolean driverActive = false;
 
     protected PhoneCall(FrameworkSession frameworkSession) {

@@ -3,9 +3,9 @@ package com.cyravik.headsetframework.api;
 import com.cyravik.headsetframework.dispatch.LogHelper;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Power state is held as an index into stateLabels. It starts at 0 and changes only through
@@ -19,7 +19,7 @@ public class PowerManagement extends FeatureActive {
 
     private int state = 0;
 
-    private List<Listener> listeners = new ArrayList<>();
+    private List<Listener> listeners = new CopyOnWriteArrayList<>();
     private boolean driverActive = false;
     private List<String> stateLabels;
 

@@ -3,8 +3,8 @@ package com.cyravik.headsetframework.api;
 import com.cyravik.headsetframework.dispatch.LogHelper;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Feature for preset selection and the custom force-train preset. Unlike PhoneCall, listener count
@@ -19,7 +19,7 @@ public class Presets extends FeatureActive {
     private int preset = 0;
     private Enabled customForceTrainPresent = Enabled.NOT_SUPPORTED;
 
-    private List<Listener> listeners = new ArrayList<>();
+    private List<Listener> listeners = new CopyOnWriteArrayList<>();
 
     protected Presets(FrameworkSession frameworkSession) {
         super(frameworkSession);

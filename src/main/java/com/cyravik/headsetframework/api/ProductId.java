@@ -27,6 +27,10 @@ public class ProductId {
         }
         return false;
     }
+    @Override
+    public int hashCode(){
+        return 31 * vendorId + productId;
+    }
     public int getProductIdInt(){ return productId; }
     public int getVendorIdInt(){ return vendorId; }
 

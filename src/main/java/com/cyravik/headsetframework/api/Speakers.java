@@ -3,8 +3,8 @@ package com.cyravik.headsetframework.api;
 import com.cyravik.headsetframework.dispatch.LogHelper;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Unlike the other features, listeners are called synchronously on the caller's thread, and the
@@ -19,7 +19,7 @@ public class Speakers extends Feature{
     private Attached attached;
     private double speakerImpedance;
 
-    private List<Listener> listeners = new ArrayList<>();
+    private List<Listener> listeners = new CopyOnWriteArrayList<>();
 
     protected Speakers(FrameworkSession frameworkSession) {
         super(frameworkSession);

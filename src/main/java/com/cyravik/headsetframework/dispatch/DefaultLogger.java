@@ -1,22 +1,21 @@
 package com.cyravik.headsetframework.dispatch;
 
 /**
- * The message is formatted here and then passed through String.format again by LogHelper, with no
- * args.
+ * Hands the format and its args on to LogHelper, which formats them once.
  */
 public class DefaultLogger implements Logger {
     @Override
     public void info(String className, String s, Object... args) {
-        LogHelper.info(className, String.format(s, args));
+        LogHelper.info(className, s, args);
     }
 
     @Override
     public void error(String className, String s, Object... args) {
-        LogHelper.error(className, String.format(s, args));
+        LogHelper.error(className, s, args);
     }
 
     @Override
     public void fatal(String className, String s, Object... args) {
-        LogHelper.fatal(className, String.format(s, args));
+        LogHelper.fatal(className, s, args);
     }
 }

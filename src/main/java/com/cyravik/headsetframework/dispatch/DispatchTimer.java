@@ -63,7 +63,9 @@ public class DispatchTimer {
     }
 
     private void fire() {
+        Runnable action;
         synchronized(this) {
+            action = this.action;
             if (action == null)
                 return;
         }

@@ -3,8 +3,8 @@ package com.cyravik.headsetframework.feature;
 import com.cyravik.headsetframework.api.FeatureActive;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the list of formats it was built with; format and values start null. Listeners are called
@@ -14,7 +14,7 @@ public class FormattedDataFeature extends FeatureActive{
 	private final List<FixedPointFormat> formats;
 	FixedPointFormat format = null;
 	double [][] values = null;
-	private List<FormattedDataFeature.Listener> listeners = new ArrayList<>();
+	private List<FormattedDataFeature.Listener> listeners = new CopyOnWriteArrayList<>();
 
 	public interface Listener {
 		void onFormattedDataUpdated(FormattedDataFeature formattedDataFeature);

@@ -4,8 +4,8 @@ import com.cyravik.headsetframework.api.FeatureActive;
 import com.cyravik.headsetframework.diagnostics.OversightFlag;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the given OversightFlag list without copying it, so changes made through the caller's
@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class ItemFeature extends FeatureActive {
     private final List<OversightFlag> items;
-    private List<ItemFeature.Listener> listeners = new ArrayList<>();
+    private List<ItemFeature.Listener> listeners = new CopyOnWriteArrayList<>();
     private boolean dirty = false;
 
     protected ItemFeature(FrameworkSession frameworkSession, List<OversightFlag> list) {

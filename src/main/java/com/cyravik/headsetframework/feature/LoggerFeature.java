@@ -3,8 +3,8 @@ package com.cyravik.headsetframework.feature;
 import com.cyravik.headsetframework.api.FeatureActive;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Starts in STOPPED. Listeners are called on the worker thread after sendDidUpdate, not on the
@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class LoggerFeature extends FeatureActive {
 	private LoggerState state = LoggerState.STOPPED;
-	private List<Listener> listeners = new ArrayList<>();
+	private List<Listener> listeners = new CopyOnWriteArrayList<>();
 
 	public interface Listener {
 		void onLoggerUpdated(LoggerFeature loggerState);

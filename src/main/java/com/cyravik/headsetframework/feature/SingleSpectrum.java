@@ -2,14 +2,14 @@ package com.cyravik.headsetframework.feature;
 
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SingleSpectrum extends BaseFeatureData {
 	protected double [] values;
 	protected double gain;
 	protected double timestamp;
-	private List<SingleSpectrum.Listener> listeners = new ArrayList<>();
+	private List<SingleSpectrum.Listener> listeners = new CopyOnWriteArrayList<>();
 	private boolean dirty = false;
 
 	public interface Listener {

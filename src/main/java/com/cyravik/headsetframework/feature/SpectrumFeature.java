@@ -3,8 +3,8 @@ package com.cyravik.headsetframework.feature;
 import com.cyravik.headsetframework.driver.FrameworkSession;
 
 import java.lang.reflect.Array;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds a matrix with one row per item and one column per entry of values.
@@ -12,7 +12,7 @@ import java.util.List;
 public class SpectrumFeature extends BaseFeatureData {
 	protected double [][] matrix;
 	protected double[] values;
-	private List<SpectrumFeature.Listener> listeners = new ArrayList<>();
+	private List<SpectrumFeature.Listener> listeners = new CopyOnWriteArrayList<>();
 	private boolean dirty = false;
 
 	public interface Listener {

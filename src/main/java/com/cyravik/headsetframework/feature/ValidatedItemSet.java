@@ -5,6 +5,7 @@ import com.cyravik.headsetframework.driver.FrameworkSession;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A set of Validated Items.
@@ -13,7 +14,7 @@ public class ValidatedItemSet extends FeatureActive {
 
     private List<IntPairItem> integerItems = new ArrayList<>();
     private List<LongValidatedItem> longItems = new ArrayList<>();
-    private List<ValidatedItemSet.Listener> listeners = new ArrayList<>();
+    private List<ValidatedItemSet.Listener> listeners = new CopyOnWriteArrayList<>();
 
     private boolean dirty = false;
 

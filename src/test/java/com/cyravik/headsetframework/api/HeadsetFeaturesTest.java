@@ -80,12 +80,19 @@ public class HeadsetFeaturesTest {
         Headset headset = connect(0x01020304);
         ActiveNoiseCancellation anc = headset.getActiveNoiseCancellation();
         final List<Enabled> muted = new ArrayList<>();
+        final List<Enabled> before = new ArrayList<>();
+        // A listener that leaves in its callback hides no update from the one after it.
+        anc.addListener(changed -> before.add(changed.getMuted()));
+        anc.addListener(new ActiveNoiseCancellation.Listener() {
+            public void didUpdateActiveNoiseCancellation(ActiveNoiseCancellation changed) { anc.removeListener(this); }
+        });
         anc.addListener(changed -> muted.add(changed.getMuted()));
 
         anc.requestMuted(Enabled.ENABLED);
         host.await(() -> anc.getMuted() == Enabled.ENABLED);
         assertArrayEquals(new int[] {1, 1}, earphone.primitive(0x01));
         assertTrue(muted.contains(Enabled.ENABLED));
+        host.await(() -> muted.size() == before.size());
         anc.requestLevel(1);
         host.await(() -> anc.getLevel() == 1);
         // Six levels, counted down on the earphone: level 1 is its 4.
@@ -305,5 +312,15 @@ public class HeadsetFeaturesTest {
         Headset headset = connect(gray, HeadsetType.CS46L41);
         assertEquals("HVCI", headset.getDeviceInformation().getProtocolType());
         assertNull(headset.getFirmwareUpdate());
+    }
+
+    @Test
+    public void equalProductIdsAreOneKeyInAHashSet() {
+        assertTrue(new java.util.HashSet<>(java.util.Arrays.asList(new ProductId(1, 2))).contains(new ProductId(1, 2)));
+    }
+
+    @Test
+    public void theDriversLoggerTakesATextWithAPercentSign() {
+        new com.cyravik.headsetframework.dispatch.DefaultLogger().info("Test", "%s", "50% done");
     }
 }
