@@ -33,7 +33,7 @@ public class FixedPointFormat {
 	public double decode(long codedValue) {
 		long signExtended = codedValue;
 		if (signed && (codedValue & 0xFFFFFFFF80000000L) != 0L) {
-			signExtended |= 0xFFFFFFFFFF000000L;
+			signExtended |= 0xFFFFFFFF00000000L;
 		}
 		return signExtended / scale;
 	}

@@ -14,6 +14,7 @@ import com.cyravik.headsetframework.driver.FrameworkSession;
 import com.cyravik.headsetframework.impl.HeadsetImpl;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -441,7 +442,7 @@ abstract public class FirmwareUpdateDriver {
     /**
      * Each record is a 4-byte command, then a 4-byte little-endian word count, then that many
      * 4-byte words. Each record becomes one packet holding both header and data. Returns false on
-     * an unknown command, an oversized count or an IOException; dfuPackets then holds the records
+     * an unknown command, an oversized count, a file that ends inside a record or an IOException; dfuPackets then holds the records
      * parsed so far.
      */
     protected boolean parseDfuFile() {
@@ -460,7 +461,9 @@ abstract public class FirmwareUpdateDriver {
             for (int offset = 0; offset < fileLength; offset += packetSize) {
 
                 // command
-                firmwareStream.read(fileBuffer1, 0, 4);
+                if (firmwareStream.read(fileBuffer1, 0, 4) != 4) {
+                    throw new EOFException();
+                }
                 String cmd = new String(fileBuffer1, "UTF-8");
 
                 // Only these two command tags are accepted.
@@ -469,7 +472,9 @@ abstract public class FirmwareUpdateDriver {
                     return false;
                 }
 
-                firmwareStream.read(fileBuffer2, 0, 4);
+                if (firmwareStream.read(fileBuffer2, 0, 4) != 4) {
+                    throw new EOFException();
+                }
 
                 cmdSize = readLittleEndianUnsigned(fileBuffer2, 0);
 
@@ -492,7 +497,9 @@ abstract public class FirmwareUpdateDriver {
 
                 int dataIndex;
                 for (dataIndex = 0; dataIndex != cmdSize; dataIndex++) {
-                    firmwareStream.read(fileBuffer3, 0, 4);
+                    if (firmwareStream.read(fileBuffer3, 0, 4) != 4) {
+                        throw new EOFException();
+                    }
 
                     dfuPacket.put(fileBuffer3, 0, 4);
                 }

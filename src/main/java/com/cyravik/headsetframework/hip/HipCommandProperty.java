@@ -226,8 +226,10 @@ public class HipCommandProperty extends HipCommandBase {
             LogHelper.printInfo(TAG,"Failed to send I2C lock command");
             return false;
         } else {
-            replyPacket.receive(transport,  (byte) 36);
-            int status = validateStatus(replyPacket.getBytes(), true);
+            int status = replyPacket.receive(transport,  (byte) 36);
+            if (status == 0) {
+                status = validateStatus(replyPacket.getBytes(), true);
+            }
             if (status != 0) {
                 LogHelper.printInfo(TAG,"Failed to lock I2C mutex");
                 return false;

@@ -98,7 +98,7 @@ public class HipMemoryAccessor extends HipCommandBase {
         // wait for reply
         status = replyPacket.receive(transport, (byte) 36);
         // The second reply confirms the data packet and carries the same write ack as the first.
-        return validateReply(replyPacket.getBytes(), true);
+        return status == 0 && validateReply(replyPacket.getBytes(), true);
     }
 
     /**

@@ -113,8 +113,11 @@ class UsbLiveReceiver {
         if (!request.queue(buffer, buffer.capacity()))
             throw new HvciException("Could not queue request.");
 
-        //noinspection StatementWithEmptyBody
-        while (connection.requestWait() != request) ;
+        UsbRequest completed;
+        while ((completed = connection.requestWait()) != request) {
+            if (completed == null)
+                throw new HvciException("Could not receive request.");
+        }
 
         LogHelper.info(TAG,"received: [" + HexFormatter.format(Arrays.copyOfRange(buffer.array(), 0, buffer.position())) + "]");
         return buffer;

@@ -263,6 +263,8 @@ public class ForceTrainingPlayer implements AudioManager.OnAudioFocusChangeListe
                 // Hands volume handling back to local playback, so volume keys act on the stream
                 // again.
                 mediaSession.setPlaybackToLocal(audioAttributes);
+                mediaSession.release();
+                mediaSession = null;
             }
 
             if (hasAudioFocus) {
@@ -270,16 +272,20 @@ public class ForceTrainingPlayer implements AudioManager.OnAudioFocusChangeListe
                     releaseAudioFocus();
                 } else {
                     // Posts to the main looper whatever thread stopPlayback runs on.
-                    new Handler(Looper.getMainLooper()).postDelayed(this::onSilentPeriodEnd, 1000);
+                    final PlaybackListener ended = listener;
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> onSilentPeriodEnd(ended), 1000);
                 }
             }
         }
     }
 
-    private void onSilentPeriodEnd() {
+    /** The focus is left to a clip prepared meanwhile; the stopped clip's listener is told. */
+    private void onSilentPeriodEnd(PlaybackListener ended) {
         Log.v(TAG, "Reached end of silent period");
-        releaseAudioFocus();
-        listener.onSilentPeriodEnd();
+        if (listener == ended) {
+            releaseAudioFocus();
+        }
+        ended.onSilentPeriodEnd();
     }
 
 
@@ -311,6 +317,7 @@ public class ForceTrainingPlayer implements AudioManager.OnAudioFocusChangeListe
         if (originalVolume != -1) {
             Log.d(TAG, "Restoring STREAM_MUSIC volume to: " + originalVolume);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+            originalVolume = -1;
         }
 
         synchronized (lock) {

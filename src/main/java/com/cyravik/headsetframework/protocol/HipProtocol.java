@@ -13,6 +13,7 @@ import com.cyravik.headsetframework.hip.HipCommandProperty;
 import com.cyravik.headsetframework.hip.HipMemoryAccessor;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.TimeoutException;
 
 /*
  * Handles the hip protocol.
@@ -166,8 +167,7 @@ public class HipProtocol extends UsbProtocol {
 
 	/**
 	 * Returns 0 on success, not a byte count; the reply lands in buffer. Each retry costs 100 ms
-	 * of a 1000 ms budget, so there are at most 11 waits, and time spent inside requestWait() is
-	 * not counted.
+	 * of a 1000 ms budget, so there are at most 11 waits, and each wait ends after 1000 ms.
 	 */
 	public int receiveMessage(ByteBuffer buffer, final byte receivedLength) {
 
@@ -193,7 +193,16 @@ public class HipProtocol extends UsbProtocol {
 				return -1;
 			}
 
-			if (connection2.requestWait() == usbRequest) {
+			UsbRequest completed;
+			try {
+				completed = connection2.requestWait(timeoutMs);
+			} catch (TimeoutException e) {
+				Log.i(tag, "receiveMessage: Timeout");
+				usbRequest.cancel();
+				usbRequest.close();
+				return -1;
+			}
+			if (completed == usbRequest) {
 				if (usbRequest.getEndpoint() != inEndpoint) {
 					Log.i(tag, "receiveMessage: Not our EP, retrying");
 					// not our EP, try again later

@@ -15,6 +15,7 @@ import com.cyravik.headsetframework.impl.DeviceInformationImpl;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Talks to the headset over one of two USB paths: a second HID interface (send by control
@@ -769,7 +770,7 @@ public class HvciGrayProtocol extends UsbProtocol {
 
         LogHelper.printInfo(tag, "receiveMessage");
         // The budget only counts retries, at 100 ms each, so there are at most 11 attempts. Each
-        // requestWait() call itself blocks until some request completes.
+        // wait for a request ends after 1 sec.
         int timeout = 1000;  // 1 sec to retry
 
         if ((connection2 != null) && (endpoint != null)) {
@@ -782,7 +783,16 @@ public class HvciGrayProtocol extends UsbProtocol {
                     return -1;
                 }
 
-                if (connection2.requestWait() == usbRequest) {
+                UsbRequest completed;
+                try {
+                    completed = connection2.requestWait(1000);
+                } catch (TimeoutException e) {
+                    LogHelper.printInfo(tag, "receiveMessage: Timeout");
+                    usbRequest.cancel();
+                    usbRequest.close();
+                    return -1;
+                }
+                if (completed == usbRequest) {
                     if (usbRequest.getEndpoint() != endpoint) {
                         // Report not from the correct endpoint and retry
                         LogHelper.printInfo(tag, "receiveMessage: Not our EP, retrying");

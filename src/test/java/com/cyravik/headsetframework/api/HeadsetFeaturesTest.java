@@ -142,6 +142,8 @@ public class HeadsetFeaturesTest {
         augmentation.requestState(1);
         host.await(() -> augmentation.getState() == 1);
         assertArrayEquals(new int[] {1, 1}, earphone.primitive(0x05));
+        // Hearing augmentation first turns noise cancelling off: ANC muted.
+        assertArrayEquals(new int[] {1, 1}, earphone.primitive(0x01));
         augmentation.requestConfiguration(1);
         host.await(() -> augmentation.getConfiguration() == 1);
         assertArrayEquals(new int[] {1, 1}, earphone.primitive(0x2a));

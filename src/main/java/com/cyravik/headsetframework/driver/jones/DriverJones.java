@@ -460,7 +460,7 @@ public class DriverJones extends FirmwareUpdateDriver
 
                     for (int j = 0; j != 128; ++j)
                     {
-                        ancGainData[i][j] = toSigned(longBuffer[j + 1]) / fpConversionRate;
+                        ancGainData[i][j] = toSigned(longBuffer[j]) / fpConversionRate;
                     }
 
                     // Right channel lives at the same offset in the next block
@@ -827,7 +827,7 @@ public class DriverJones extends FirmwareUpdateDriver
     protected void setupSeImpulsePlot(SpectrumFeature stats)
     {
         double time = 0.0;
-        for (int i = 0; i != 128; ++i)
+        for (int i = 0; i != seTimeAxis.length; ++i)
         {
             seTimeAxis[i] = time;
             time += 0.010666666666666666;
@@ -1402,12 +1402,12 @@ public class DriverJones extends FirmwareUpdateDriver
     private double toSigned(long value)
     {
         // The int mask sign-extends when widened to long, so this tests bit 31 and every higher
-        // bit.
+        // bit; the bits above the 32-bit word are then set.
         long mantissaTest = value & ~0x7FFFFFFF;
 
         if (mantissaTest != 0)
         {
-            value |= 0xFFFFFFFFFF000000L;
+            value |= 0xFFFFFFFF00000000L;
         }
 
         return value;

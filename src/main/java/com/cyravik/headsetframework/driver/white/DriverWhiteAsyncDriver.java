@@ -178,8 +178,9 @@ class DriverWhiteAsyncDriver extends DriverMode {
     public void prepareMedia(Uri trainingUri, int trainingLevel) {
         if (trainingUri == null) {
             LogHelper.printError("DriverWhiteImplA1", "Expected a media path to be provided for training");
+            return;
         }
-        // A null URI is only logged. Training starts only if the training and power checks pass.
+        // Training starts only if the training and power checks pass.
         if (isRequestBlocked()) {
             return;
         }
@@ -243,7 +244,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
         if (isRequestBlocked()) {
             return;
         }
-        featureController.setAncEnabled(mute);
+        featureController.setAncEnabled(!mute);
 
     }
 

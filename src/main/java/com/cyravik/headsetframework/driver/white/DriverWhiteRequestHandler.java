@@ -130,7 +130,7 @@ public class DriverWhiteRequestHandler {
         void startAncTraining(@NonNull Uri path, int level, FeatureActivator request);
 
         /**
-         * Requests ANC mute on or off.
+         * Turns ANC on or off: enabling it requests mute off.
          */
         void setAncEnabled(boolean isEnable);
 

@@ -51,6 +51,9 @@ public class DfuDriverTest {
                 driver.validateFirmwareFile(dfuFile(dir, "good.dfu", "HSAB", "NRUB").getPath()));
         assertEquals(FirmwareUpdate.Result.FILE_NOT_VALID_FORMAT,
                 driver.validateFirmwareFile(dfuFile(dir, "bad.dfu", "HSAB", "XXXX").getPath()));
+        File cut = dfuFile(dir, "cut.dfu", "HSAB");
+        java.nio.file.Files.write(cut.toPath(), java.util.Arrays.copyOf(java.nio.file.Files.readAllBytes(cut.toPath()), 12));
+        assertEquals(FirmwareUpdate.Result.FILE_NOT_VALID_FORMAT, driver.validateFirmwareFile(cut.getPath()));
         assertEquals(FirmwareUpdate.Result.FILE_NOT_FOUND,
                 driver.validateFirmwareFile(new File(dir, "missing.dfu").getPath()));
     }

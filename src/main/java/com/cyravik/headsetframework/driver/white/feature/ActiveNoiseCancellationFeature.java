@@ -92,7 +92,7 @@ public class ActiveNoiseCancellationFeature extends FeatureBase {
 
             @Override
             public void setAncEnabled(boolean isEnable) {
-                ActiveNoiseCancellationFeature.this.requestMute(isEnable);
+                ActiveNoiseCancellationFeature.this.requestMute(!isEnable);
             }
 
             @Override

@@ -9,7 +9,7 @@ import com.cyravik.headsetframework.driver.FrameworkSession;
 
 /**
  * Attaches only if the headset answers a preset query. Otherwise preset stays null, and setActive
- * checks for that.
+ * and the preset requests check for that.
  */
 public class Presets2 extends FeatureBase implements PresetsRequest {
 
@@ -64,7 +64,7 @@ public class Presets2 extends FeatureBase implements PresetsRequest {
         deviceReader.dspPresetSelect(encIndex);
         applyPresetState(false);
         // A mismatch between the requested and the applied preset is only logged.
-        if (preset.getPreset() != index) {
+        if (preset != null && preset.getPreset() != index) {
             LogHelper.error("PresetsWhite", "Requested preset %d, but preset %d was set", index, preset.getPreset());
         }
     }
@@ -83,6 +83,10 @@ public class Presets2 extends FeatureBase implements PresetsRequest {
     }
 
     private void applyPresetState(boolean force) {
+        // A headset without presets has nothing to apply.
+        if (preset == null) {
+            return;
+        }
         PresetInfo presetInfo = deviceReader.dspPresetSelect(0);
         int currentPreset = presetFromDevice(presetInfo.getCurrentPreset());
         // The device count is reported plus one. For example, a device count of 4 is published as
