@@ -260,7 +260,16 @@ public class ApplicativeAppFota implements FotaControl
                     {
                         // Fields are filled by name from the response, so FirmwareInfo's field
                         // names must match the XML elements.
-                        final FirmwareInfo firmwareInfo = ApplicativeAppFota.this.getGsonXml().fromXml(response, FirmwareInfo.class);
+                        FirmwareInfo firmwareInfo;
+                        try
+                        {
+                            firmwareInfo = ApplicativeAppFota.this.getGsonXml().fromXml(response, FirmwareInfo.class);
+                        }
+                        catch (RuntimeException e)
+                        {
+                            // A body that is not XML is reported as a null result is.
+                            firmwareInfo = null;
+                        }
                         if (firmwareInfo == null)
                         {
                             firmwareInfoListener.onError(ErrorType.XmlDataFormat, "");
@@ -487,7 +496,11 @@ public class ApplicativeAppFota implements FotaControl
                                                                                                         // The hash key must be stored before the firmware
                                                                                                         // download starts, because verification reads it
                                                                                                         // when that download finishes.
-                                                                                                        ApplicativeAppFota.this.setHashKey(receivedFilePath);
+                                                                                                        if (!ApplicativeAppFota.this.setHashKey(receivedFilePath))
+                                                                                                        {
+                                                                                                            ApplicativeAppFota.this.downloadFirmwareInfo.getFirmwareDownloadListener().onError(ErrorType.Downloading, "hash file");
+                                                                                                            return;
+                                                                                                        }
                                                                                                         ApplicativeAppFota.this.downloadFirmwareFile();
                                                                                                     }
 
@@ -614,6 +627,17 @@ public class ApplicativeAppFota implements FotaControl
         {
             Log.d(TAG, "IO Exception while md.update");
             return false;
+        }
+        finally
+        {
+            try
+            {
+                fis.close();
+            }
+            catch (IOException e)
+            {
+                Log.d(TAG, e.toString());
+            }
         }
 
         byte[] mdbytes = md.digest();

@@ -96,6 +96,32 @@ public class ApplicativeAppFotaTest {
     }
 
     @Test
+    public void firmwareInAFolderOfTheZipIsUnzippedThere() throws Exception {
+        server.publish("EO-IC500", new FirmwareServer.Release("01000003",
+                FirmwareServer.firmwareZip("fw/EO-IC500.dfu", 0x01000003), Collections.<String, String>emptyMap()));
+        File destination = folder.newFolder();
+        download(destination);
+
+        assertEquals("[start, finished]", events.toString());
+        assertEquals(new File(destination, "fw/EO-IC500.dfu").getCanonicalFile(), new File(unzipped.get(0)).getCanonicalFile());
+    }
+
+    @Test
+    public void aReplyThatIsNotXmlIsAFormatError() throws Exception {
+        server.replyWith("not xml");
+        download(folder.newFolder());
+
+        assertEquals("[error XmlDataFormat]", events.toString());
+    }
+
+    @Test
+    public void aDestinationThatCannotBeWrittenIsADownloadError() throws Exception {
+        download(new File(folder.getRoot(), "missing"));
+
+        assertEquals("[error Downloading]", events.toString());
+    }
+
+    @Test
     public void aWrongHashIsRefused() throws Exception {
         server.replaceFile("EO-IC500.sha256", "00".getBytes("US-ASCII"));
         File destination = folder.newFolder();

@@ -18,7 +18,7 @@ public class DownloadFileThread extends Thread {
     private InputStream inputStream = null;
     private DownloadFileListener downloadFileListener = null;
     private int lengthOfFile = 0;
-    private boolean stopDownloadingFlag = false;
+    private volatile boolean stopDownloadingFlag = false;
 
     /**
      * lengthOfFile is only passed on to onChangedProgress as max; it never limits how much is
@@ -53,7 +53,8 @@ public class DownloadFileThread extends Thread {
             int total = 0;
             try {
                 // The stop flag is checked before each read. Stopping leaves the loop the same way
-                // as end of stream, so the steps below still run.
+                // as end of stream, so the streams are still closed, but a stopped download is not
+                // reported as finished.
                 while (!stopDownloadingFlag && (length = inputStream.read(buffer)) != -1) {
                     Log.d("FotaTest","read Data" + length);
                     // total is cumulative: reads of 4096 then 1000 bytes report 4096, then 5096.
@@ -68,15 +69,21 @@ public class DownloadFileThread extends Thread {
                 outStream.flush();
                 outStream.close();
                 inputStream.close();
-                if (downloadFileListener != null) {
+                if (downloadFileListener != null && !stopDownloadingFlag) {
                     downloadFileListener.onFinished(myFile.getAbsolutePath());
                 }
                 Log.d("FotaTest",total + " Close");
             } catch (IOException e) {
                 e.printStackTrace();
+                if (downloadFileListener != null) {
+                    downloadFileListener.onError(e.toString());
+                }
             }
         } catch (Exception e) {
             Log.d(TAG, e.toString());
+            if (downloadFileListener != null) {
+                downloadFileListener.onError(e.toString());
+            }
         }
     }
 }

@@ -66,15 +66,17 @@ public class UnzipThread extends Thread {
                 if (ze.isDirectory()) {
                     File newDir = resolveEntry(ze.getName());
                     if (!newDir.exists()) {
-                        // mkdir creates only the last level; if a parent is missing the directory
-                        // is not created and no error is raised.
-                        newDir.mkdir();
+                        // mkdirs creates any missing parent as well.
+                        newDir.mkdirs();
                     }
                     Log.d(TAG, "[DIR] " + ze.getName());
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(resolveEntry(ze.getName()));
+                // An archive need not list a file's folders as entries of their own.
+                File target = resolveEntry(ze.getName());
+                target.getParentFile().mkdirs();
+                FileOutputStream fout = new FileOutputStream(target);
 
                 while (!stopUnzipFlag && (count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);
