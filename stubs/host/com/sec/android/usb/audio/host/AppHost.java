@@ -100,7 +100,12 @@ public class AppHost {
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
         activities.add(controller);
-        controller.setup();
+        // As on a phone, an activity that finishes in onCreate is not shown; it goes with the
+        // other finished ones.
+        controller.create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
         idle();
     }
 

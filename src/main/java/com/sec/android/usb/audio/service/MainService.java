@@ -108,8 +108,8 @@ public class MainService extends Service {
 
               if (HeadsetModelChecker.isHeadsetSupported(mModel)) {
                 SLog.d(TAG, "connected EARPHONE_BQ");
-                // Runs on every connected callback, so a fresh updater listener is created each
-                // time.
+                // Runs on every connected callback; each time a fresh updater listener replaces
+                // the previous one.
                 initFwUpdater();
                 // The Synaptics model gets no connection event (2).
                 if (mModel != HeadsetModel.EARPHONE_BES_SYNAPTICS) {
@@ -446,6 +446,10 @@ public class MainService extends Service {
 
                         handleFotaResult(false);
                         stopForeground(true);
+                        Timer timer = mTimer;
+                        if (timer != null) {
+                          timer.cancel();
+                        }
                         mTimer = null;
                       }
                     };
@@ -467,6 +471,10 @@ public class MainService extends Service {
   private void initFwUpdater() {
     SLog.d(TAG, "initFwUpdater");
 
+    // The handler of an earlier connected callback is dropped first, so results are handled once.
+    if (mFwUpdater != null && mFwUpdateEventHandler != null) {
+      mFwUpdater.unregistListener(mFwUpdateEventHandler);
+    }
     mFwUpdater = mHeadsetManager.getFwUpdater();
 
     mFwUpdateEventHandler = new FwUpdateEventHandler();

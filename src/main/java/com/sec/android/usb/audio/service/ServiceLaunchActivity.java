@@ -33,14 +33,15 @@ public class ServiceLaunchActivity extends Activity {
     UsbDevice device = getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
     // Scoped to this package so only this app receives the permission result. The receiver is
-    // registered before the request.
+    // registered before the request, on the application context, because this activity closes at
+    // once; it unregisters after its one result.
     mPendingIntent =
         PendingIntent.getBroadcast(
             this,
             0,
             new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()),
             0);
-    registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+    getApplicationContext().registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
     manager = (UsbManager) getSystemService(Context.USB_SERVICE);
     manager.requestPermission(device, mPendingIntent);
 
@@ -92,6 +93,7 @@ public class ServiceLaunchActivity extends Activity {
                 SLog.d(TAG, "permission denied for device " + usbDevice);
               }
             }
+            context.getApplicationContext().unregisterReceiver(this);
           }
         }
       };

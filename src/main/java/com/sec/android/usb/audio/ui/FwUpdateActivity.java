@@ -232,6 +232,11 @@ public class FwUpdateActivity extends AppCompatActivity implements View.OnClickL
         releaseDialog();
         unregistFwUpdaterListener();
         unregisterServiceLocalBroadcast();
+        // A binding kept through a pause while flashing ends with the screen.
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
+        }
     }
 
     private void releaseDialog() {
@@ -838,6 +843,8 @@ public class FwUpdateActivity extends AppCompatActivity implements View.OnClickL
     // Register local service receiver
     private void registerServiceLocalBroadcast() {
         SLog.d(TAG, "registerServiceLocalBroadcast");
+        // A receiver kept through a pause while flashing is not registered twice.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalBroadcastEventReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver((mLocalBroadcastEventReceiver),
                 new IntentFilter("bq_earphone_setting_service"));
     }

@@ -2,22 +2,31 @@ package com.sec.android.usb.audio.ui;
 
 import android.app.Activity;
 import android.app.Application;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.sec.android.usb.audio.R;
 import com.sec.android.usb.audio.db.data.SettingDbBq;
 import com.sec.android.usb.audio.host.AppHost;
+import com.sec.android.usb.audio.ui.component.listview.CustomListItem;
+import com.sec.android.usb.audio.ui.component.listview.CustomListViewAdapter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,5 +107,38 @@ public class AppScreensTest {
         about = host.back();
         about.findViewById(R.id.open_source_licences).performClick();
         assertTrue(host.follow() instanceof OpenSourceLicenseActivity);
+    }
+
+    /**
+     * The menu's switch rows (the ANC row's kind), many of them in a short list: a state set
+     * before any row is bound is kept, and a scrolled-away row's state reaches no other row.
+     */
+    @Test
+    public void switchRowsKeepTheirStateBeforeBindingAndAfterScrolling() {
+        List<CustomListItem> rows = new ArrayList<>();
+        for (int id = 0; id < 30; id++) {
+            rows.add(new CustomListItem(id, 1, "Row " + id, "", false, true));
+        }
+        CustomListViewAdapter adapter = new CustomListViewAdapter(app, rows);
+        adapter.setSwitchState(29, true);
+        assertTrue(adapter.getSwitchState(29));
+        adapter.setSwitchState(29, false);
+
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        RecyclerView list = new RecyclerView(screen);
+        list.setLayoutManager(new LinearLayoutManager(screen));
+        list.setAdapter(adapter);
+        screen.setContentView(list, new ViewGroup.LayoutParams(400, 300));
+        AppHost.idle();
+        for (int step = 0; step < 40; step++) {
+            list.scrollBy(0, 100);
+        }
+        AppHost.idle();
+        for (int id = 0; id < 25; id++) {
+            adapter.setSwitchState(id, true);
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertFalse(((Switch) list.getChildAt(i).findViewById(R.id.list_item_switch)).isChecked());
+        }
     }
 }

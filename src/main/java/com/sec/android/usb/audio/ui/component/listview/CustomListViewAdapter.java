@@ -81,6 +81,10 @@ public class CustomListViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // holder's switch and replaces its callback.
                 SwitchTouchListener switchTouchListener =
                         mSwitchTouchListenerMap.get(mList.get(position).getId());
+                // A recycled holder's switch leaves the listener of the row it showed before.
+                for (SwitchTouchListener other : mSwitchTouchListenerMap.values()) {
+                    if (other.mSwitch == textWithSummarySwitchViewHolder.itemSwitch) other.mSwitch = null;
+                }
                 switchTouchListener.setSwitch(textWithSummarySwitchViewHolder.itemSwitch);
                 switchTouchListener.setCallback(new SwitchTouchListener.SwitchTouchListenerCallback() {
                     @Override
@@ -234,8 +238,10 @@ public class CustomListViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         public void setSwitchState(boolean isChecked) {
-            // Skips setChecked when the state is unchanged, so no checked-change event fires.
-            if (mSwitch.isChecked() != isChecked) {
+            // Skips setChecked when the state is unchanged, so no checked-change event fires, and
+            // when no switch is bound; a change made here is never the user's.
+            if (mSwitch != null && mSwitch.isChecked() != isChecked) {
+                mIsUserTouched = false;
                 mSwitch.setChecked(isChecked);
             }
         }
@@ -286,12 +292,14 @@ public class CustomListViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Reads the bound Switch, not the model item. Returns false when no item has this id.
+     * Reads the bound Switch, or the model item while none is bound. Returns false when no item
+     * has this id.
      */
     public boolean getSwitchState(int id) {
         for (int i = 0; i < mList.size(); i++) {
             if (mList.get(i).getId() == id) {
-                return mSwitchTouchListenerMap.get(mList.get(i).getId()).getSwitchState();
+                SwitchTouchListener listener = mSwitchTouchListenerMap.get(mList.get(i).getId());
+                return listener.mSwitch != null ? listener.getSwitchState() : mList.get(i).getSwitchState();
             }
         }
 
