@@ -90,7 +90,10 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
                 // Poll the install progress while the update is running
                 while (progress >= 0 && progress <= 99 && fotaStatus == 2) {
                     Thread.sleep(50);
-                    progress = mUpdateFirmware.getUpdateFirmwareProgress();
+                    // The install runnable leaves no updater when the library is not ready.
+                    FirmwareUpdate updateFirmware = mUpdateFirmware;
+                    if (updateFirmware == null) break;
+                    progress = updateFirmware.getUpdateFirmwareProgress();
                     publishProgress(progress);
                 }
                 return 1;
