@@ -224,13 +224,14 @@ public class AboutActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // With no network the button checks again once a network is back, and otherwise
                 // only shows a toast. Any other state hands off to AppUpdateChecker.
-                if (mCheckingStatus == CHECKING_STATE_NO_NETWORK
-                        && CommonUtils.isConnectNetwork(getApplicationContext())) {
-                    checkForUpdatesNotCompleted();
-                } else if (mCheckingStatus == CHECKING_STATE_NO_NETWORK) {
-                    Toast.makeText(getApplicationContext(),
-                            getString(R.string.no_network_connection),
-                            Toast.LENGTH_LONG).show();
+                if (mCheckingStatus == CHECKING_STATE_NO_NETWORK) {
+                    if (CommonUtils.isConnectNetwork(getApplicationContext())) {
+                        checkForUpdatesNotCompleted();
+                    } else {
+                        Toast.makeText(getApplicationContext(),
+                                getString(R.string.no_network_connection),
+                                Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     AppUpdateChecker.jumpToSamsungApps(AboutActivity.this);
                 }

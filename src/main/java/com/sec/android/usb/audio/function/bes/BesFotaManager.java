@@ -59,8 +59,7 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
         mUsbDevice = device;
         mTestFwFolder = new File(context.getExternalFilesDir(null), "test_usbearphone_fw_update");
         mUsbManager = (UsbManager)mContext.getSystemService(Context.USB_SERVICE);
-        mUsbConnectionManager = new BesConnectionManager(mContext, mUsbDevice, mUsbManager);
-        mUsbConnectionManager.setOnConnectionChangerCallBack(mOnConnectionListener);
+        getConnectionManager();
 
         mFotaListener = new EventHandlerManager();
 
