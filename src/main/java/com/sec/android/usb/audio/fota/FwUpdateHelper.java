@@ -108,7 +108,7 @@ public class FwUpdateHelper extends AsyncTask<String, Integer, File> {
         SLog.d(TAG, "onCancelled");
 
         if (mDownloadListener != null) {
-			mDownloadListener.onDownloadFailed(2);
+			mDownloadListener.onDownloadFailed(FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_CANCEL);
 		}
     }
 
@@ -163,7 +163,7 @@ public class FwUpdateHelper extends AsyncTask<String, Integer, File> {
                         handleInputStreamReaderFromURL(new InputStreamReader(httpUrlConnection.getInputStream()));
                     } else {
                         SLog.d(TAG, "urlConnection response is fail");
-                        mDownloadListener.onDownloadFailed(0);
+                        mDownloadListener.onDownloadFailed(FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_SERVER);
                         return;
                     }
                 } else {
@@ -180,21 +180,21 @@ public class FwUpdateHelper extends AsyncTask<String, Integer, File> {
                                 httpsURLConnection.getInputStream()));
                     } else {
                         SLog.d(TAG, "urlConnection response is fail");
-                        mDownloadListener.onDownloadFailed(0);
+                        mDownloadListener.onDownloadFailed(FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_SERVER);
                         return;
                     }
                 }
             } catch (UnknownHostException e) {
                 SLog.e(TAG, "requestDownloadUrl : UnknownHostException - " + e);
-                mDownloadListener.onDownloadFailed(0);
+                mDownloadListener.onDownloadFailed(FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_SERVER);
             } catch (IOException e) {
                 SLog.e(TAG, "requestDownloadUrl : IOException - " + e);
-                mDownloadListener.onDownloadFailed(0);
+                mDownloadListener.onDownloadFailed(FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_SERVER);
             } catch (Exception e) {
                 SLog.e(TAG, "requestDownloadUrl : Exception" + e);
                 // A reply missing a field reports no version, as any other failed request does.
                 mFwVersion = null;
-                mDownloadListener.onDownloadFailed(0);
+                mDownloadListener.onDownloadFailed(FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_SERVER);
             } finally {
                 if (httpsURLConnection != null) {
                     httpsURLConnection.disconnect();
@@ -284,7 +284,7 @@ public class FwUpdateHelper extends AsyncTask<String, Integer, File> {
             e.printStackTrace();
             // With no size the check fails, as any other failed request does.
             mFwVersion = null;
-            mDownloadListener.onDownloadFailed(0);
+            mDownloadListener.onDownloadFailed(FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_SERVER);
         }
     }
 
@@ -305,7 +305,7 @@ public class FwUpdateHelper extends AsyncTask<String, Integer, File> {
                 httpUrlConnection.setReadTimeout(REQUEST_SERVER_READ_TIMEOUT);
 
                 if (HttpURLConnection.HTTP_OK == httpUrlConnection.getResponseCode()) {
-                    final String fwDownloadPath = mFilePath + File.separator + "firmware";
+                    final String fwDownloadPath = mFilePath + File.separator + FwUpdaterUtil.FW_UPDATE_FOLDER_NAME;
                     File f = new File(fwDownloadPath);
                     if (!f.exists()) {
                         boolean result = f.mkdir();
@@ -350,12 +350,12 @@ public class FwUpdateHelper extends AsyncTask<String, Integer, File> {
                     dCompress.unzip();
                 } else {
                     SLog.d(TAG, "urlConnection response is fail");
-                    mDownloadListener.onDownloadFailed(0);
+                    mDownloadListener.onDownloadFailed(FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_SERVER);
                     return;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                mDownloadListener.onDownloadFailed(0);
+                mDownloadListener.onDownloadFailed(FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_SERVER);
             } finally {
                 if (null != out) {
                     try {
@@ -384,11 +384,12 @@ public class FwUpdateHelper extends AsyncTask<String, Integer, File> {
     private String getFolderUnzipName() {
     	if (mModel == HeadsetModel.EARPHONE_BES_FMR
                 || mModel == HeadsetModel.EARPHONE_BES_FMR_OLD) {
-    		return "besfmr";
+    		return FwUpdaterUtil.FW_FILE_FOLDER_BES_FMR;
     	} else if (mModel == HeadsetModel.EARPHONE_BES_SYNAPTICS) {
-    		return "synaptic";
+    		return FwUpdaterUtil.FW_FILE_FOLDER_SYNAPTIC;
     	} else {
-    		return "bq";
+    		return FwUpdaterUtil.FW_FILE_FOLDER_BQ;
+
     	}
     }
 

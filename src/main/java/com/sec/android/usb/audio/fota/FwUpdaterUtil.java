@@ -80,12 +80,12 @@ public class FwUpdaterUtil {
     }
 
     /**
-     * Side effects: version1 is stored as the test version. With several .dfu files, the stored
+     * Side effects: version is stored as the test version. With several .dfu files, the stored
      * size is that of the last one listed, because each pass overwrites it.
      */
     public static boolean checkUpdateAvailableWithLocalBinary(FwVersionInfo version) {
-        SLog.d(TAG, "checkUpdateAvailableWithLocalBinary, version : " +  version.version1);
-        setTestFwVersion(version.version1);
+        SLog.d(TAG, "checkUpdateAvailableWithLocalBinary, version : " +  version.version);
+        setTestFwVersion(version.version);
         File[] testFile = getLocalBinaries();
         if (testFile == null) {
             return false;

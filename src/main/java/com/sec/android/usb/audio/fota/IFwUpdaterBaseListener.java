@@ -13,8 +13,9 @@ public interface IFwUpdaterBaseListener {
     public static final int UPDATE_TYPE_WRITE_TO_CHIP = 2;
 
     public void onCheckedFotaUpdateAvailable(boolean updateAvailable, String version,
-                        int fileSize, ArrayList<HashMap<String, String>> binaryUrl,
-                        ArrayList<String> releaseNote);
+                        int fileSize, ArrayList<HashMap<String, String>> description,
+                        ArrayList<String> locale);
+
     public void onStart(int type);
     public void onProgress(int type, int total, int progress);
     public void onEnd(int type, boolean success);

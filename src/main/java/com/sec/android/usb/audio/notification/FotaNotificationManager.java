@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
 import com.sec.android.usb.audio.R;
+import com.sec.android.usb.audio.util.Const;
 import com.sec.android.usb.audio.util.SLog;
+
 
 public class FotaNotificationManager {
     private static String TAG = "FotaNotificationManager";
@@ -31,8 +33,8 @@ public class FotaNotificationManager {
      * to the constructor is replaced by setImportance before registration: MIN here, LOW in
      * getNotificationManager.
      */
-    public static NotificationManager getFoldNotificationManager(Context mContext) {
-        NotificationManager nMgr = (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
+    public static NotificationManager getFoldNotificationManager(Context context) {
+        NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
         mChannel.setImportance(NotificationManager.IMPORTANCE_MIN);
@@ -40,8 +42,8 @@ public class FotaNotificationManager {
         return nMgr;
     }
 
-    public static NotificationManager getNotificationManager(Context mContext) {
-        NotificationManager nMgr = (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
+    public static NotificationManager getNotificationManager(Context context) {
+        NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
         mChannel.setImportance(NotificationManager.IMPORTANCE_LOW);
@@ -56,15 +58,15 @@ public class FotaNotificationManager {
      * sets only a title, and an unknown category gets no title or text. info must be non-null for
      * every listed category.
      */
-    public static NotificationCompat.Builder createNotification(final Context mContext, int category, final NotificationInfo info) {
+    public static NotificationCompat.Builder createNotification(final Context context, int category, final NotificationInfo info) {
         SLog.d(TAG, "createNotification() - catecory : " + category);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(false)
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSmallIcon(R.drawable.quickpanel_ic_settings)
-                .setContentIntent(getFwNotificationPendingIntent(mContext));
+                .setContentIntent(getFwNotificationPendingIntent(context));
 
         switch (category) {
             case FOTA_NONE:
@@ -95,15 +97,15 @@ public class FotaNotificationManager {
      * Goes through getNotificationManager, so the channel is registered again (as LOW) before
      * cancelling.
      */
-    public static void destroyNotification(Context mContext, int notificationId) {
+    public static void destroyNotification(Context context, int notificationId) {
         SLog.d(TAG, "destroyNotification()");
-        NotificationManager nMgr = getNotificationManager(mContext);
+        NotificationManager nMgr = getNotificationManager(context);
         nMgr.cancel(notificationId);
     }
 
-    public static void destroyNotificationAll(Context mContext) {
+    public static void destroyNotificationAll(Context context) {
         SLog.d(TAG, "destroyNotification()");
-        NotificationManager nMgr = getNotificationManager(mContext);
+        NotificationManager nMgr = getNotificationManager(context);
         nMgr.cancelAll();
     }
 
@@ -113,9 +115,7 @@ public class FotaNotificationManager {
      */
     private static PendingIntent getFwNotificationPendingIntent(Context context) {
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName("com.sec.android.usb.audio", "com.sec.android.usb.audio.ui.FwUpdateActivity"));
-        PendingIntent mIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return mIntent;
+        intent.setComponent(new ComponentName(Const.PKG_NAME, Const.FW_UPDATE_ACTIVITY));
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

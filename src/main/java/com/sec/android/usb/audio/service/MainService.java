@@ -81,7 +81,7 @@ public class MainService extends Service {
     LocalBroadcastManager.getInstance(this)
         .registerReceiver(
             mLocalBroadcastEventReceiver,
-            new IntentFilter("bq_earphone_setting_service"));
+            new IntentFilter(LocalBroadcastConfig.LOCAL_INTENT_FILTER));
 
     super.onCreate();
   }
@@ -111,9 +111,9 @@ public class MainService extends Service {
                 // Runs on every connected callback; each time a fresh updater listener replaces
                 // the previous one.
                 initFwUpdater();
-                // The Synaptics model gets no connection event (2).
+                // The Synaptics model gets no connection event.
                 if (mModel != HeadsetModel.EARPHONE_BES_SYNAPTICS) {
-                  sendLocalBroadcastEvent(2); // connection event
+                  sendLocalBroadcastEvent(LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_HEADSET_MANAGER_READY);
                 }
               }
             }
@@ -338,8 +338,8 @@ public class MainService extends Service {
     SLog.d(TAG, "sendLocalBroadcastEvent : " + event);
 
     // The int code goes in the "message" extra, which the local receiver reads back.
-    Intent intent = new Intent("bq_earphone_setting_service");
-    intent.putExtra("message", event);
+    Intent intent = new Intent(LocalBroadcastConfig.LOCAL_INTENT_FILTER);
+    intent.putExtra(LocalBroadcastConfig.MESSAGE_KEY, event);
 
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
@@ -348,13 +348,13 @@ public class MainService extends Service {
       new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-          // A missing extra reads as 0, which has no case. Codes without a case, including 2, 5, 6
-          // and 7 sent by this service, are ignored.
-          int event = intent.getIntExtra("message", 0);
+          // A missing extra reads as 0, which has no case. Codes without a case, including those
+          // sent by this service, are ignored.
+          int event = intent.getIntExtra(LocalBroadcastConfig.MESSAGE_KEY, 0);
           SLog.d(TAG, "LocalBroadcastEventReceiver onReceive event = " + event);
 
           switch (event) {
-            case 8: // start FOTA service
+            case LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_START_FOTA_SERVICE:
               SLog.d(
                   TAG,
                   "LocalBroadcastEventReceiver onReceive event ="
@@ -387,7 +387,7 @@ public class MainService extends Service {
               }
               break;
 
-            case 9: // start FOTA
+            case LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_START_FOTA:
               SLog.d(TAG, "LocalBroadcastEventReceiver onReceive event = LOCAL_BROADCAST_EVENT_START_FOTA");
 
               if (mHeadsetManager == null) {
@@ -414,7 +414,7 @@ public class MainService extends Service {
               }
               break;
 
-            case 10: // change to download mode
+            case LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_CHANGE_DOWNLOAD_MODE_FOTA:
               SLog.d(TAG, "LocalBroadcastEventReceiver onReceive event = LOCAL_BROADCAST_EVENT_CHANGE_DOWNLOAD_MODE_FOTA");
               if (mHeadsetManager != null) {
                 SLog.d(TAG, "BES_FMR deviceChangeDownloadMode");
@@ -422,15 +422,15 @@ public class MainService extends Service {
               }
               break;
 
-            case 11: // stop FOTA
+            case LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_CANCEL_FOTA:
               if (mHeadsetManager != null) {
                 ((IFotaManager) mHeadsetManager).stopFota();
               }
               break;
 
-            case 4: // start FOTA timeout timer
-              // The timer is armed only while the firmware update state is set. If the cancel
-              // event (3) does not arrive within 5000 ms, the update is treated as failed.
+            case LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_EARPHONE_DETACHED: // start FOTA timeout timer
+              // The timer is armed only while the firmware update state is set. If the attach
+              // event does not arrive within 5000 ms, the update is treated as failed.
               if (SecTypeCEarphone.getInstance().isFirmwareUpdatingState()) {
                 SLog.d(TAG, "Wait Timer Start");
 
@@ -442,7 +442,7 @@ public class MainService extends Service {
                       public void run() {
                         SLog.d(TAG, "Timed out");
                         SecTypeCEarphone.getInstance()
-                            .setEarphoneState(0);
+                            .setEarphoneState(SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_DISCONNECTED);
 
                         handleFotaResult(false);
                         stopForeground(true);
@@ -457,7 +457,7 @@ public class MainService extends Service {
                 mTimer.schedule(mTask, TIMEOUT_DURATION); // max 5 seconds
               }
               break;
-            case 3: // cancel FOTA timeout timer
+            case LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_EARPHONE_ATTACHED: // cancel FOTA timeout timer
               // Cancels a pending timeout so that handleFotaResult(false) is not called.
               if (mTimer != null) {
                 mTimer.cancel();
@@ -485,9 +485,9 @@ public class MainService extends Service {
           @Override
           public void onStart(int updateType) {
             SLog.d(TAG, "FwUpdateEventHandler onStart updateType = " + updateType);
-            // On update type 1, posts the bar at 0 of 100 and promotes the service to the
+            // On a download start, posts the bar at 0 of 100 and promotes the service to the
             // foreground under the same notification id.
-            if (updateType == 1) {
+            if (updateType == IFwUpdaterBaseListener.UPDATE_TYPE_DOWNLOAD_FROM_SERVER) {
               NotificationInfo info = new NotificationInfo();
               info.setContentTitle(
                   getResources().getString(R.string.fw_update_progress));
@@ -496,7 +496,7 @@ public class MainService extends Service {
                   "FwUpdateEventHandler onStart context : " + getApplicationContext());
               NotificationCompat.Builder builder =
                   FotaNotificationManager.createNotification(
-                          getApplicationContext(), 2, info)
+                          getApplicationContext(), FotaNotificationManager.FOTA_PROGRESS_NOTIFICATION, info)
                       .setProgress(100, 0, false);
 
               NotificationManager notificationManager =
@@ -512,16 +512,16 @@ public class MainService extends Service {
             SLog.d(
                 TAG, "FwUpdateEventHandler onEnd updateType = " + updateType + " isSuccess = " + result);
 
-            // A false result changes nothing here. On success, type 1 moves the bar to 10 and any
-            // other type finishes the update as successful.
+            // A false result changes nothing here. On success, a download moves the bar to 10 and
+            // any other type finishes the update as successful.
             if (result) {
-              if (updateType == 1) {
+              if (updateType == IFwUpdaterBaseListener.UPDATE_TYPE_DOWNLOAD_FROM_SERVER) {
                 NotificationInfo info = new NotificationInfo();
                 info.setContentTitle(
                     getResources().getString(R.string.fw_update_progress));
                 NotificationCompat.Builder builder =
                     FotaNotificationManager.createNotification(
-                            getApplicationContext(), 2, info)
+                            getApplicationContext(), FotaNotificationManager.FOTA_PROGRESS_NOTIFICATION, info)
                         .setProgress(100, 10, false);
 
                 NotificationManager notificationManager =
@@ -534,21 +534,21 @@ public class MainService extends Service {
           }
 
           @Override
-          public void onProgress(int updateType, int litte, int totalIndex) {
+          public void onProgress(int updateType, int total, int progress) {
             SLog.d(
-                TAG, "FwUpdateEventHandler onProgress updateType = " + updateType + " index = " + totalIndex);
+                TAG, "FwUpdateEventHandler onProgress updateType = " + updateType + " index = " + progress);
 
             // Maps index 0..100 onto 10..100 after the initial 10. For example, 50 gives
             // (int)(45.0) + 10 = 55, and 100 gives 90 + 10 = 100.
-            if (updateType == 2) {
+            if (updateType == IFwUpdaterBaseListener.UPDATE_TYPE_WRITE_TO_CHIP) {
               NotificationInfo info = new NotificationInfo();
               info.setContentTitle(
                   getResources().getString(R.string.fw_update_progress));
 
               NotificationCompat.Builder builder =
                   FotaNotificationManager.createNotification(
-                          getApplicationContext(), 2, info)
-                      .setProgress(100, (int) (totalIndex * 0.9) + 10, false);
+                          getApplicationContext(), FotaNotificationManager.FOTA_PROGRESS_NOTIFICATION, info)
+                      .setProgress(100, (int) (progress * 0.9) + 10, false);
 
               NotificationManager notificationManager =
                   FotaNotificationManager.getNotificationManager(getApplicationContext());
@@ -565,9 +565,10 @@ public class MainService extends Service {
           public void onCheckedFotaUpdateAvailable(
               boolean isAvailable,
               String latestVersion,
-              int fotaState,
-              ArrayList<HashMap<String, String>> versions,
-              ArrayList<String> remark) {}
+              int size,
+              ArrayList<HashMap<String, String>> description,
+              ArrayList<String> locale) {}
+
         });
   }
 
@@ -596,8 +597,8 @@ public class MainService extends Service {
                 }
               } else {
                 SLog.d(TAG, "USB permission denied for device " + usbDevice);
-                // A denial stops the service and broadcasts code 6.
-                endService(context, 6);
+                // A denial stops the service and broadcasts the permission denial.
+                endService(context, LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_PERMISSION_DENY);
               }
               context.unregisterReceiver(this);
             }
@@ -617,8 +618,8 @@ public class MainService extends Service {
   }
 
   /**
-   * Code 5 means success and 7 means failure. The result is posted under a separate id, so it
-   * stays after the progress notification (NOTIFICATION_ID) is removed below.
+   * The service end means success and a failed FOTA means failure. The result is posted under a
+   * separate id, so it stays after the progress notification (NOTIFICATION_ID) is removed below.
    */
   private void handleFotaResult(boolean result) {
     SLog.d(TAG, "handleFotaResult isSuccess = " + result);
@@ -629,19 +630,20 @@ public class MainService extends Service {
     info.setContentTitle(title);
 
     if (result) {
-      subErrorCode = 5;
+      subErrorCode = LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_SERVICE_END;
       info.setContentText(getResources().getString(R.string.fw_update_successful));
     } else { // error
-      subErrorCode = 7;
+      subErrorCode = LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_FOTA_FAILED;
       info.setContentText(getResources().getString(R.string.fw_update_fail));
     }
 
     NotificationCompat.Builder builder =
         FotaNotificationManager.createNotification(
-            getApplicationContext(), 3, info);
+            getApplicationContext(), FotaNotificationManager.FOTA_DONE_NOTIFICATION, info);
 
     FotaNotificationManager.getNotificationManager(getApplicationContext())
-        .notify(88765, builder.build());
+        .notify(FotaNotificationManager.FOTA_END_ID, builder.build());
+
 
     // Leave the foreground before removing the progress notification and stopping the service.
     stopForeground(true);

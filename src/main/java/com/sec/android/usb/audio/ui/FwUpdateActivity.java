@@ -31,10 +31,10 @@ import com.sec.android.usb.audio.application.SecTypeCEarphone;
 import com.sec.android.usb.audio.db.feature.HeadsetModel;
 import com.sec.android.usb.audio.fota.FwUpdateEventHandler;
 import com.sec.android.usb.audio.fota.FwUpdaterBase;
-import com.sec.android.usb.audio.fota.FwVersionInfo;
 import com.sec.android.usb.audio.fota.IFwUpdaterBaseListener;
 import com.sec.android.usb.audio.function.HeadsetManager;
 import com.sec.android.usb.audio.service.DeviceChecker;
+import com.sec.android.usb.audio.service.LocalBroadcastConfig;
 import com.sec.android.usb.audio.service.MainService;
 import com.sec.android.usb.audio.util.CommonUtils;
 import com.sec.android.usb.audio.util.SLog;
@@ -104,14 +104,14 @@ public class FwUpdateActivity extends AppCompatActivity implements View.OnClickL
     private BroadcastReceiver mLocalBroadcastEventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int event = intent.getIntExtra("message", 0);
+            int event = intent.getIntExtra(LocalBroadcastConfig.MESSAGE_KEY, 0);
 
             SLog.d(TAG, "LocalBroadcastEventReceiver onReceive event = " + event);
 
             // The event number comes from the "message" extra; a missing extra reads as 0 and is
             // ignored.
             switch(event) {
-                case 2:
+                case LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_HEADSET_MANAGER_READY:
                     SLog.d(TAG, "LOCAL_BROADCAST_EVENT_HEADSET_MANAGER_READY get HeadsetManager");
                     // After a finished update, a re-announced headset manager triggers no new
                     // check, so the success screen is kept.
@@ -126,7 +126,7 @@ public class FwUpdateActivity extends AppCompatActivity implements View.OnClickL
 
                     }
                     break;
-                case 4:
+                case LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_EARPHONE_DETACHED:
                     // Detach and service-end events close the screen only when no flashing is in
                     // progress, so an update in progress is not cut off.
                     if (!SecTypeCEarphone.getInstance().isFirmwareUpdatingState()) {
@@ -134,19 +134,20 @@ public class FwUpdateActivity extends AppCompatActivity implements View.OnClickL
                         finish();
                     }
                     break;
-                case 5:
+                case LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_SERVICE_END:
                     if (!SecTypeCEarphone.getInstance().isFirmwareUpdatingState()) {
                         SLog.d(TAG, "LOCAL_BROADCAST_EVENT_SERVICE_END");
                         finish();
                     }
                     break;
-                // Events 6 and 7 show the failure popup, whose OK closes the screen.
-                case 6:
+                // A denied permission and a failed FOTA show the failure popup, whose OK closes
+                // the screen.
+                case LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_PERMISSION_DENY:
                     SLog.d(TAG, "LOCAL_BROADCAST_EVENT_PERMISSION_DENY");
                     makeAlertPopupWithNoTitle(mContext.getResources().getString(R.string.fw_update_fail_dialog));
                     break;
 
-                case 7:
+                case LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_FOTA_FAILED:
                     makeAlertPopupWithNoTitle(mContext.getResources().getString(R.string.fw_update_fail_dialog));
                     break;
                 default:
@@ -168,12 +169,13 @@ public class FwUpdateActivity extends AppCompatActivity implements View.OnClickL
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             SLog.d(TAG, "onServiceDisconnected");
             mBound = false;
-            // State 4 keeps the screen open after the service disconnects; every other state
-            // closes it.
-            if( SecTypeCEarphone.getInstance().getEarphoneState() != 4) {
+            // A firmware download keeps the screen open after the service disconnects; every
+            // other state closes it.
+            if( SecTypeCEarphone.getInstance().getEarphoneState()
+                    != SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_FIRMWARE_DOWNLOADING) {
                 finish();
             }
         }
@@ -345,7 +347,8 @@ public class FwUpdateActivity extends AppCompatActivity implements View.OnClickL
             // The screen stays open only with a connected, known earphone and USB permission.
             // After a finished update it also stays open without permission, so the success view
             // can still be seen.
-            if (SecTypeCEarphone.getInstance().getEarphoneState() != 0
+            if (SecTypeCEarphone.getInstance().getEarphoneState()
+                    != SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_DISCONNECTED
                     && SecTypeCEarphone.getInstance().getConnectedEarphoneModel() != HeadsetModel.UNKNOWN_DEVICE
                     && (DeviceChecker.hasUsbPermission(this) || mUiStatus == UI_STATUS_SOFTWARE_FINISHED)) {
                 // A downloading status with no flashing in progress means the update stopped while
@@ -439,9 +442,9 @@ public class FwUpdateActivity extends AppCompatActivity implements View.OnClickL
                 @Override
                 public void onStart(int type) {
                     SLog.d(TAG, "onStart type = " + type);
-                    // Only type 1 starts the progress view at 0%; other types leave the screen as
-                    // it is.
-                    if (type == 1) {
+                    // Only a download start shows the progress view at 0%; other types leave the
+                    // screen as it is.
+                    if (type == IFwUpdaterBaseListener.UPDATE_TYPE_DOWNLOAD_FROM_SERVER) {
                         updateUI(UI_STATUS_SOFTWARE_DOWNLOADING, 0);
                     }
                 }
@@ -450,9 +453,9 @@ public class FwUpdateActivity extends AppCompatActivity implements View.OnClickL
                 public void onEnd(int type, boolean isSuccess) {
                     SLog.d(TAG, "onEnd type = " + type + " isSuccess = " + isSuccess );
                     if (isSuccess) {
-                        // A successful end of type 1 only moves the bar to the 10% mark; any other
+                        // A successful download only moves the bar to the 10% mark; any other
                         // successful type is the final step and switches to the finished screen.
-                        if (type == 1) {
+                        if (type == IFwUpdaterBaseListener.UPDATE_TYPE_DOWNLOAD_FROM_SERVER) {
                             updateUI(UI_STATUS_SOFTWARE_DOWNLOADING, 10);
                         } else {
                             updateUI(UI_STATUS_SOFTWARE_FINISHED, 100);
@@ -473,12 +476,12 @@ public class FwUpdateActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onProgress(int type, int progress_type, int progress_rate) {
-                    SLog.d(TAG, "onProgress type = " + type + " rate = " + progress_rate);
-                    // Only type 2 moves the bar.
-                    if (type == 2) {
+                public void onProgress(int type, int total, int progress) {
+                    SLog.d(TAG, "onProgress type = " + type + " rate = " + progress);
+                    // Only writing to the chip moves the bar.
+                    if (type == IFwUpdaterBaseListener.UPDATE_TYPE_WRITE_TO_CHIP) {
                         // download : 10%, update : remain
-                        updateUI(UI_STATUS_SOFTWARE_DOWNLOADING, 10 + (int)(progress_rate * 0.9));
+                        updateUI(UI_STATUS_SOFTWARE_DOWNLOADING, 10 + (int)(progress * 0.9));
                     }
                 }
             });
@@ -501,8 +504,7 @@ public class FwUpdateActivity extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        AlertDialog message_1 = builder.create();
-        message_1.show();
+        builder.create().show();
     }
 
     private void updateUI(int currentStatus, int currentPercent) {
@@ -576,9 +578,9 @@ public class FwUpdateActivity extends AppCompatActivity implements View.OnClickL
                 // available.
                 if(mFwUpdater != null && mFwUpdater.getFwVersionInfo() != null) {
                     SLog.d(TAG, "UI_STATUS_SOFTWARE_UP_TO_DATE current fw version = "
-                            + ((FwVersionInfo) mFwUpdater.getFwVersionInfo().get(0)).version1);
+                            + mFwUpdater.getFwVersionInfo().get(0).version);
 
-                    String version = ((FwVersionInfo) mFwUpdater.getFwVersionInfo().get(0)).version1.replace("0x", "");
+                    String version = mFwUpdater.getFwVersionInfo().get(0).version.replace("0x", "");
 
                     // check version format
                     if(version.length() == 7) {
@@ -846,7 +848,8 @@ public class FwUpdateActivity extends AppCompatActivity implements View.OnClickL
         // A receiver kept through a pause while flashing is not registered twice.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalBroadcastEventReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver((mLocalBroadcastEventReceiver),
-                new IntentFilter("bq_earphone_setting_service"));
+                new IntentFilter(LocalBroadcastConfig.LOCAL_INTENT_FILTER));
+
     }
 
     // unregister local service receiver

@@ -109,7 +109,7 @@ public class EarphoneConnectionTest {
         assertTrue(row(main, "Earphone SW update").isEnabled());
         // The firmware version as the update screen reads it: entry 8 of the device information.
         FwVersionInfo version = (FwVersionInfo) manager().getFwUpdater().getFwVersionInfo().get(0);
-        assertEquals(0x01000002, (int) Integer.decode(version.version1));
+        assertEquals(0x01000002, (int) Integer.decode(version.version));
 
         host.detach(earphone);
         assertNull(ServiceHost.get(MainService.class));

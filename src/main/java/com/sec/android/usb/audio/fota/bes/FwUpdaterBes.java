@@ -13,6 +13,8 @@ import com.sec.android.usb.audio.fota.FwUpdaterBase;
 import com.sec.android.usb.audio.fota.FwUpdaterUtil;
 import com.sec.android.usb.audio.fota.FwVersionInfo;
 import com.sec.android.usb.audio.fota.IFwUpdaterBaseListener;
+import com.sec.android.usb.audio.service.LocalBroadcastConfig;
+
 import com.sec.android.usb.audio.util.SLog;
 
 import java.util.ArrayList;
@@ -103,8 +105,8 @@ public class FwUpdaterBes implements FwUpdaterBase {
 
     private void sendLocalBroadcastEvent(Context context, int eventId) {
         SLog.d(TAG, "sendLocalBroadcastEvent : " + eventId);
-        Intent intent = new Intent("bq_earphone_setting_service");
-        intent.putExtra("message", eventId);
+        Intent intent = new Intent(LocalBroadcastConfig.LOCAL_INTENT_FILTER);
+        intent.putExtra(LocalBroadcastConfig.MESSAGE_KEY, eventId);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -112,12 +114,12 @@ public class FwUpdaterBes implements FwUpdaterBase {
     public void startUpdate() {
         // This only broadcasts a local event. The update itself is driven by whichever receiver in
         // this process handles the "bq_earphone_setting_service" intent.
-        sendLocalBroadcastEvent(mContext, 10);
+        sendLocalBroadcastEvent(mContext, LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_CHANGE_DOWNLOAD_MODE_FOTA);
     }
 
     private void checkServerVersion() {
         initFwUpdateHelper();
-        mFwUpdateHelper.setOption(1);
+        mFwUpdateHelper.setOption(FwUpdateHelper.HELPER_OPTION_VERSION_CHECK);
         mFwUpdateHelper.execute();
     }
 
@@ -146,24 +148,25 @@ public class FwUpdaterBes implements FwUpdaterBase {
             @Override
             public void onDownloadFailed(int errorCode) {
                 // Only codes 0-2 are reported. Any other code reports nothing but still clears the
+
                 // download folder.
                 switch (errorCode) {
                 case FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_SERVER:
                     SLog.d(TAG, "onDownloadFailed - DOWNLOAD_FAIL_ERROR_CODE_SERVER");
                     mFwUpdateEventHandlerManager.invokeSelfListener(
-                            5,
+                            FwUpdateEventHandler.MESSAGE_ERROR,
                             ERROR_CODE_DOWNLOAD_FAIL_ERROR_CODE_SERVER);
                     break;
                 case FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_VERSION:
                     SLog.d(TAG, "onDownloadFailed - DOWNLOAD_FAIL_ERROR_CODE_VERSION");
                     mFwUpdateEventHandlerManager.invokeSelfListener(
-                            5,
+                            FwUpdateEventHandler.MESSAGE_ERROR,
                             ERROR_CODE_DOWNLOAD_FAIL_ERROR_CODE_VERSION);
                     break;
                 case FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_CANCEL:
                     SLog.d(TAG, "onDownloadFailed - DOWNLOAD_FAIL_ERROR_CODE_CANCEL");
                     mFwUpdateEventHandlerManager.invokeSelfListener(
-                            5,
+                            FwUpdateEventHandler.MESSAGE_ERROR,
                             ERROR_CODE_DOWNLOAD_FAIL_ERROR_CODE_CANCELED);
                     break;
                 default:
@@ -177,7 +180,7 @@ public class FwUpdaterBes implements FwUpdaterBase {
             @Override
             public void onDownloadCompleted(String filePath) {
                 mFwUpdateEventHandlerManager.invokeSelfListener(
-                        4,
+                        FwUpdateEventHandler.MESSAGE_END,
                         IFwUpdaterBaseListener.UPDATE_TYPE_DOWNLOAD_FROM_SERVER, 1);
                 // Registered listeners hear of the finished download before FwUpdaterBesListener
                 // receives the file path.
@@ -186,8 +189,8 @@ public class FwUpdaterBes implements FwUpdaterBase {
 
             @Override
             public void onVersionChecked(String serverVersion, int fileSize,
-                    ArrayList<HashMap<String, String>> binaryUrl,
-                    ArrayList<String> releaseNote) {
+                    ArrayList<HashMap<String, String>> description,
+                    ArrayList<String> nationType) {
 
                 // A version given through setCurrentVersion takes precedence. The listener is
                 // asked only when that value is null or empty.
@@ -217,10 +220,11 @@ public class FwUpdaterBes implements FwUpdaterBase {
                 SLog.d(TAG, "onVersionChecked update available : "+versionUpdate);
                 FwUpdateEventHandler.VersionInfo versionInfo =
                         new FwUpdateEventHandler.VersionInfo(versionUpdate,
-                                            serverVersion, fileSize, binaryUrl, releaseNote);
+                                            serverVersion, fileSize, description, nationType);
+
 
                 mFwUpdateEventHandlerManager.invokeSelfListener(
-                        2,
+                        FwUpdateEventHandler.MESSAGE_CHECKED_FOTA_UPDATE_AVAILABLE,
                         versionInfo);
             }
         });
@@ -234,7 +238,8 @@ public class FwUpdaterBes implements FwUpdaterBase {
      * total is fixed at 100, so callers pass progress as a percentage.
      */
     public void updateFwProgress(int progress) {
-        SecTypeCEarphone.getInstance().setEarphoneState(4);
+        SecTypeCEarphone.getInstance().setEarphoneState(
+                SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_FIRMWARE_DOWNLOADING);
         FwUpdateEventHandler.ProgressData progressData =
                 new FwUpdateEventHandler.ProgressData(
                         IFwUpdaterBaseListener.UPDATE_TYPE_WRITE_TO_CHIP,
@@ -243,7 +248,7 @@ public class FwUpdaterBes implements FwUpdaterBase {
 
         if (mFwUpdateEventHandlerManager != null) {
             mFwUpdateEventHandlerManager.invokeSelfListener(
-                    6,
+                    FwUpdateEventHandler.MESSAGE_PROGRESS,
                     0, 0, progressData);
         }
     }
@@ -252,20 +257,22 @@ public class FwUpdaterBes implements FwUpdaterBase {
      * Listeners are notified before the downloaded firmware folder is cleared.
      */
     public void didCompleteFirmwareUpdate() {
-        SecTypeCEarphone.getInstance().setEarphoneState(5);
+        SecTypeCEarphone.getInstance().setEarphoneState(
+                SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_FIRMWARE_UPDATE_FINISHED);
         if(mFwUpdateEventHandlerManager != null) {
             mFwUpdateEventHandlerManager.invokeSelfListener(
-                    4,
+                    FwUpdateEventHandler.MESSAGE_END,
                     IFwUpdaterBaseListener.UPDATE_TYPE_WRITE_TO_CHIP, 1);
         }
         FwUpdaterUtil.deleteUpdateFolder(mContext, FwUpdaterUtil.FW_FILE_FOLDER_BES_FMR);
     }
 
     public void deviceWillRebootIntoFirmwareUpdateMode() {
-        SecTypeCEarphone.getInstance().setEarphoneState(2);
+        SecTypeCEarphone.getInstance().setEarphoneState(
+                SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_READY_REBOOT_TO_DFU);
         if(mFwUpdateEventHandlerManager != null) {
             mFwUpdateEventHandlerManager.invokeSelfListener(
-                    3,
+                    FwUpdateEventHandler.MESSAGE_START,
                     IFwUpdaterBaseListener.UPDATE_TYPE_WRITE_TO_CHIP);
         }
     }
@@ -278,10 +285,10 @@ public class FwUpdaterBes implements FwUpdaterBase {
         SLog.d(TAG, "downloadFileFromServer");
         initFwUpdateHelper();
         mFwUpdateEventHandlerManager.invokeSelfListener(
-            3,
+            FwUpdateEventHandler.MESSAGE_START,
             IFwUpdaterBaseListener.UPDATE_TYPE_DOWNLOAD_FROM_SERVER);
 
-        mFwUpdateHelper.setOption(2);
+        mFwUpdateHelper.setOption(FwUpdateHelper.HELPER_OPTION_BINARY_DOWNLOAD);
         mFwUpdateHelper.execute();
     }
 

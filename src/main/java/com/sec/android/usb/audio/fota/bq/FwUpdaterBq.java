@@ -53,7 +53,7 @@ public class FwUpdaterBq implements FwUpdaterBase {
     private FirmwareUpdate mCirrusFirmwareUpdate;
     private FwUpdateEventHandlerManager mFwUpdateEventHandlerManager;
     private FwUpdateHelper mFwUpdateHelper;
-    private FirmwareUpdate.UpdateListener mCirrusLibFwUpdateLiener;
+    private FirmwareUpdate.UpdateListener mCirrusLibFwUpdateListener;
     private String mFirmwareFilePath = null;
 
     @Override
@@ -118,17 +118,17 @@ public class FwUpdaterBq implements FwUpdaterBase {
         ArrayList<FwVersionInfo> currentFwVerList = getFwVersionInfo();
         if (currentFwVerList == null || currentFwVerList.size() == 0) {
             FwUpdateEventHandler.VersionInfo version = new FwUpdateEventHandler.VersionInfo(false, null, 0, null, null);
-            mFwUpdateEventHandlerManager.invokeSelfListener(2, version);
+            mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_CHECKED_FOTA_UPDATE_AVAILABLE, version);
             return;
         }
         mCurrentFwVersionInfo = currentFwVerList.get(0);
-        SLog.d(TAG, "requestCheckFwUpdateAvailable  Current Fw Version = " + mCurrentFwVersionInfo.version1);
+        SLog.d(TAG, "requestCheckFwUpdateAvailable  Current Fw Version = " + mCurrentFwVersionInfo.version);
         checkServerVersion();
     }
 
     private void checkServerVersion() {
         initFwUpdateHelper();
-        mFwUpdateHelper.setOption(1);
+        mFwUpdateHelper.setOption(FwUpdateHelper.HELPER_OPTION_VERSION_CHECK);
         mFwUpdateHelper.execute();
     }
 
@@ -179,43 +179,48 @@ public class FwUpdaterBq implements FwUpdaterBase {
                 if (mCirrusFirmwareUpdate.validateFile(binaryPath) == FirmwareUpdate.Result.FILE_VALID) {
                     SLog.d(TAG, "binary file is valid");
                     mFirmwareFilePath = binaryPath;
-                    mFwUpdateEventHandlerManager.invokeSelfListener(4, 1, 1);
+                    mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_END,
+                            IFwUpdaterBaseListener.UPDATE_TYPE_DOWNLOAD_FROM_SERVER, 1);
                     jumpToDownloadMode(mFirmwareFilePath);
                 }
                 else {
                     SLog.d(TAG, "binary file is not valid");
-                    FwUpdaterUtil.deleteUpdateFolder(mContext, "bq");
-                    mFwUpdateEventHandlerManager.invokeSelfListener(5, 3);
+                    FwUpdaterUtil.deleteUpdateFolder(mContext, FwUpdaterUtil.FW_FILE_FOLDER_BQ);
+                    mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_ERROR,
+                            ERROR_CODE_DOWNLOAD_FILE_FROM_SERVER_INVALID);
                 }
             }
 
             @Override
             public void onDownloadFailed(int code) {
                 switch (code) {
-                    case 0:
+                    case FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_SERVER:
                         SLog.d(TAG, "onDownloadFailed - DOWNLOAD_FAIL_ERROR_CODE_SERVER");
-                        mFwUpdateEventHandlerManager.invokeSelfListener(5, 4);
+                        mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_ERROR,
+                                ERROR_CODE_DOWNLOAD_FAIL_ERROR_CODE_SERVER);
                         break;
-                    case 1:
+                    case FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_VERSION:
                         SLog.d(TAG, "onDownloadFailed - DOWNLOAD_FAIL_ERROR_CODE_VERSION");
-                        mFwUpdateEventHandlerManager.invokeSelfListener(5, 5);
+                        mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_ERROR,
+                                ERROR_CODE_DOWNLOAD_FAIL_ERROR_CODE_VERSION);
                         break;
-                    case 2:
+                    case FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_CANCEL:
                         SLog.d(TAG, "onDownloadFailed - DOWNLOAD_FAIL_ERROR_CODE_CANCEL");
-                        mFwUpdateEventHandlerManager.invokeSelfListener(5, 6);
+                        mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_ERROR,
+                                ERROR_CODE_DOWNLOAD_FAIL_ERROR_CODE_CANCELED);
                         break;
                     default :
                         break;
                 }
                 // The folder is deleted for every failure code. Unknown codes still clean up but
                 // send no listener event.
-                FwUpdaterUtil.deleteUpdateFolder(mContext, "bq");
+                FwUpdaterUtil.deleteUpdateFolder(mContext, FwUpdaterUtil.FW_FILE_FOLDER_BQ);
             }
 
             @Override
             public void onVersionChecked(String serverVersion, int binarySize,
-                    ArrayList<HashMap<String, String>> changeList, ArrayList<String> title) {
-                SLog.d(TAG, "onVersionChecked - current version : " + mCurrentFwVersionInfo.version1 +
+                    ArrayList<HashMap<String, String>> description, ArrayList<String> nationType) {
+                SLog.d(TAG, "onVersionChecked - current version : " + mCurrentFwVersionInfo.version +
                         " / server version : 0x" + serverVersion +
                         " / size : " + binarySize);
 
@@ -226,10 +231,10 @@ public class FwUpdaterBq implements FwUpdaterBase {
                         // so "0102" becomes 0x0102 = 258. Values above 0x7FFFFFFF do not fit an
                         // int and throw NumberFormatException, which leaves updateAvailableResult
                         // false.
-                        int currentVersion = Integer.decode(mCurrentFwVersionInfo.version1);
-                        int serverVersionToDframeworkFormat = Integer.decode("0x" + serverVersion);
-                        SLog.d(TAG, "onVersionChecked check - server: " + serverVersionToDframeworkFormat + " device: " + currentVersion);
-                        if (serverVersionToDframeworkFormat > currentVersion) {
+                        int currentVersion = Integer.decode(mCurrentFwVersionInfo.version);
+                        int serverVersionNumber = Integer.decode("0x" + serverVersion);
+                        SLog.d(TAG, "onVersionChecked check - server: " + serverVersionNumber + " device: " + currentVersion);
+                        if (serverVersionNumber > currentVersion) {
                             SLog.d(TAG, "onVersionChecked :  server version is lastest");
                             // Clearing the path makes the next startUpdate download the new binary
                             // instead of reusing an earlier file.
@@ -252,8 +257,9 @@ public class FwUpdaterBq implements FwUpdaterBase {
                 SLog.d(TAG, "onVersionChecked update available : " + updateAvailableResult);
 
                 FwUpdateEventHandler.VersionInfo version =
-                        new FwUpdateEventHandler.VersionInfo(updateAvailableResult, serverVersion, binarySize, changeList, title);
-                mFwUpdateEventHandlerManager.invokeSelfListener(2, version);
+                        new FwUpdateEventHandler.VersionInfo(updateAvailableResult, serverVersion, binarySize, description, nationType);
+
+                mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_CHECKED_FOTA_UPDATE_AVAILABLE, version);
             }
         });
     }
@@ -273,7 +279,7 @@ public class FwUpdaterBq implements FwUpdaterBase {
             testBinaryFilePath = FwUpdaterUtil.getLocalBinaryPath(mCurrentFwVersionInfo);
             if (mCirrusFirmwareUpdate.validateFile(testBinaryFilePath) == FirmwareUpdate.Result.FILE_VALID) {
                 SLog.d(TAG, "binary file is valid");
-                SecTypeCEarphone.getInstance().setEarphoneState(6);
+                SecTypeCEarphone.getInstance().setEarphoneState(SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_FIRMWARE_UPDATE_FULL_SEQUENCE_STARTED);
                 jumpToDownloadMode(testBinaryFilePath);
             }
             else {
@@ -282,7 +288,7 @@ public class FwUpdaterBq implements FwUpdaterBase {
         } else {
 
             SLog.d(TAG, "Server fota");
-            SecTypeCEarphone.getInstance().setEarphoneState(6);
+            SecTypeCEarphone.getInstance().setEarphoneState(SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_FIRMWARE_UPDATE_FULL_SEQUENCE_STARTED);
             // A path that was already downloaded and validated is reused. Otherwise the download
             // goes through the helper, and onDownloadCompleted starts the flash.
             if (mFirmwareFilePath != null) {
@@ -291,8 +297,9 @@ public class FwUpdaterBq implements FwUpdaterBase {
                 SLog.d(TAG, "mFirmwareFilePath is null");
                 initFwUpdateHelper();
 
-                mFwUpdateEventHandlerManager.invokeSelfListener(3, 1);
-                mFwUpdateHelper.setOption(2);
+                mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_START,
+                        IFwUpdaterBaseListener.UPDATE_TYPE_DOWNLOAD_FROM_SERVER);
+                mFwUpdateHelper.setOption(FwUpdateHelper.HELPER_OPTION_BINARY_DOWNLOAD);
                 mFwUpdateHelper.execute();
             }
         }
@@ -330,9 +337,9 @@ public class FwUpdaterBq implements FwUpdaterBase {
                 // An OTP version is reported as "0x00000000", which decodes to 0, so any positive
                 // server version counts as newer.
                 if (FwUpdaterUtil.isOTPVersion(dfuVersion)) {
-                    fwVersionInfo.version1 = "0x00000000";
+                    fwVersionInfo.version = "0x00000000";
                 } else {
-                    fwVersionInfo.version1 = dfuVersion;
+                    fwVersionInfo.version = dfuVersion;
                 }
                 currentFirmwareInfoList.add(fwVersionInfo);
             }
@@ -346,9 +353,10 @@ public class FwUpdaterBq implements FwUpdaterBase {
     /**
      * Passing null clears the headset but keeps the previous mCirrusFirmwareUpdate.
      */
-    public void setCirrusHeadsetFramework(Headset mHeadset) {
-        this.mHeadset = mHeadset;
-        if (mHeadset != null) {
+    public void setCirrusHeadsetFramework(Headset headset) {
+        this.mHeadset = headset;
+        if (headset != null) {
+
             mCirrusFirmwareUpdate = this.mHeadset.getFirmwareUpdate();
         }
     }
@@ -370,10 +378,10 @@ public class FwUpdaterBq implements FwUpdaterBase {
                     SLog.d(TAG, "continueUpdate continueUpdate");
                     try {
                         mCirrusFirmwareUpdate.continueUpdate(pendingFirmwareUpdate,
-                                mCirrusLibFwUpdateLiener);
+                                mCirrusLibFwUpdateListener);
                     }catch (Exception e){
                         e.getStackTrace();
-                        mCirrusLibFwUpdateLiener.didCompleteFirmwareUpdate(mCirrusFirmwareUpdate,
+                        mCirrusLibFwUpdateListener.didCompleteFirmwareUpdate(mCirrusFirmwareUpdate,
                                 FirmwareUpdate.Result.UPDATE_FAILED);
                     }
                 }
@@ -393,7 +401,7 @@ public class FwUpdaterBq implements FwUpdaterBase {
                     public void run() {
                         try {
                             if (mCirrusFirmwareUpdate != null) {
-                                mCirrusFirmwareUpdate.startUpdate(path, mCirrusLibFwUpdateLiener);
+                                mCirrusFirmwareUpdate.startUpdate(path, mCirrusLibFwUpdateListener);
                             } else {
                                 SLog.e(TAG, "jumpToDownloadMode : mCirrusFirmwareUpdate is null");
                             }
@@ -409,15 +417,16 @@ public class FwUpdaterBq implements FwUpdaterBase {
      * through the same callbacks.
      */
     private void initCirrusLibEventListener() {
-        mCirrusLibFwUpdateLiener = new FirmwareUpdate.UpdateListener() {
+        mCirrusLibFwUpdateListener = new FirmwareUpdate.UpdateListener() {
             @Override
             public void deviceWillRebootIntoFirmwareUpdateMode(FirmwareUpdate firmwareUpdate) {
                 SLog.d(TAG, "CirrusFirmwareUpdateEvent deviceWillRebootIntoFirmwareUpdateMode");
-                SecTypeCEarphone.getInstance().setEarphoneState(2);
+                SecTypeCEarphone.getInstance().setEarphoneState(SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_READY_REBOOT_TO_DFU);
                 // The manager is null after destroy. Framework callbacks that arrive later are
                 // only logged.
                 if (mFwUpdateEventHandlerManager != null) {
-                    mFwUpdateEventHandlerManager.invokeSelfListener(3, 2);
+                    mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_START,
+                            IFwUpdaterBaseListener.UPDATE_TYPE_WRITE_TO_CHIP);
                 }
             }
 
@@ -425,12 +434,13 @@ public class FwUpdaterBq implements FwUpdaterBase {
             public void didProgressFirmwareUpdate(FirmwareUpdate firmwareUpdate, int progress) {
                 SLog.d(TAG, "CirrusFirmwareUpdateEvent didProgressFirmwareUpdate index = " +
                         progress + "%");
-                SecTypeCEarphone.getInstance().setEarphoneState(4);
+                SecTypeCEarphone.getInstance().setEarphoneState(SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_FIRMWARE_DOWNLOADING);
                 FwUpdateEventHandler.ProgressData data =
-                        new FwUpdateEventHandler.ProgressData(2, 100, progress);
+                        new FwUpdateEventHandler.ProgressData(
+                                IFwUpdaterBaseListener.UPDATE_TYPE_WRITE_TO_CHIP, 100, progress);
                 if (mFwUpdateEventHandlerManager != null) {
                     mFwUpdateEventHandlerManager.invokeSelfListener(
-                            6,
+                            FwUpdateEventHandler.MESSAGE_PROGRESS,
                             0,
                             0,
                             data);
@@ -446,14 +456,14 @@ public class FwUpdaterBq implements FwUpdaterBase {
                 // The download folder is deleted only after a completed update. On any other
                 // result the file stays on disk.
                 if (result == FirmwareUpdate.Result.UPDATE_COMPLETED) {
-                    FwUpdaterUtil.deleteUpdateFolder(mContext, "bq" );
+                    FwUpdaterUtil.deleteUpdateFolder(mContext, FwUpdaterUtil.FW_FILE_FOLDER_BQ);
                     comp = true;
                 }
-                SecTypeCEarphone.getInstance().setEarphoneState(5);
+                SecTypeCEarphone.getInstance().setEarphoneState(SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_FIRMWARE_UPDATE_FINISHED);
                 if (mFwUpdateEventHandlerManager != null) {
-                    mFwUpdateEventHandlerManager.invokeSelfListener(4,
-                            2,
-                            (comp == true ? 1 : 0));
+                    mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_END,
+                            IFwUpdaterBaseListener.UPDATE_TYPE_WRITE_TO_CHIP,
+                            (comp ? 1 : 0));
                 }
             }
         };

@@ -11,6 +11,8 @@ import com.sec.android.usb.audio.fota.FwUpdaterBase;
 import com.sec.android.usb.audio.fota.FwUpdaterUtil;
 import com.sec.android.usb.audio.fota.FwVersionInfo;
 import com.sec.android.usb.audio.fota.IFwUpdaterBaseListener;
+import com.sec.android.usb.audio.service.LocalBroadcastConfig;
+
 import com.sec.android.usb.audio.util.CommonUtils;
 import com.sec.android.usb.audio.util.SLog;
 
@@ -49,9 +51,10 @@ public class FwUpdateSynaptics implements FwUpdaterBase{
         // A new helper is built on every call because an AsyncTask can be executed only once.
         initFwUpdateHelper();
 
-        mFwUpdateEventHandlerManager.invokeSelfListener(3, 1);
+        mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_START,
+                IFwUpdaterBaseListener.UPDATE_TYPE_DOWNLOAD_FROM_SERVER);
 
-        mFwUpdateHelper.setOption(2);
+        mFwUpdateHelper.setOption(FwUpdateHelper.HELPER_OPTION_BINARY_DOWNLOAD);
         mFwUpdateHelper.execute();
     }
 
@@ -114,7 +117,7 @@ public class FwUpdateSynaptics implements FwUpdaterBase{
     private void checkServerVersion(){
         initFwUpdateHelper();
 
-        mFwUpdateHelper.setOption(1);
+        mFwUpdateHelper.setOption(FwUpdateHelper.HELPER_OPTION_VERSION_CHECK);
         mFwUpdateHelper.execute();
     }
 
@@ -137,7 +140,7 @@ public class FwUpdateSynaptics implements FwUpdaterBase{
      */
     @Override
     public void startUpdate() {
-        CommonUtils.sendLocalBroadcastEvent(mContext, 9);
+        CommonUtils.sendLocalBroadcastEvent(mContext, LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_START_FOTA);
     }
     /**
      * Requires a context from create(). A helper that is still running is cancelled before it is
@@ -162,7 +165,8 @@ public class FwUpdateSynaptics implements FwUpdaterBase{
     private FwUpdateHelper.DownloadListener downloadListener = new FwUpdateHelper.DownloadListener() {
         @Override
         public void onDownloadCompleted(String downloadedFilePath) {
-            mFwUpdateEventHandlerManager.invokeSelfListener(4, 1, 1);
+            mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_END,
+                    IFwUpdaterBaseListener.UPDATE_TYPE_DOWNLOAD_FROM_SERVER, 1);
             if (listener != null) {
                 listener.onDownloadFileCompleted(downloadedFilePath);
             }
@@ -170,22 +174,24 @@ public class FwUpdateSynaptics implements FwUpdaterBase{
 
         @Override
         public void onDownloadFailed(int errorCode) {
-            // Error codes other than 0, 1 and 2 send no event, but the update folder is still
-            // deleted.
+            // Other error codes send no event, but the update folder is still deleted.
             switch (errorCode) {
-                case 0:
+                case FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_SERVER:
                     SLog.d(TAG, "onDownloadFailed - DOWNLOAD_FAIL_ERROR_CODE_SERVER");
-                    mFwUpdateEventHandlerManager.invokeSelfListener(5, 4);
+                    mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_ERROR,
+                            ERROR_CODE_DOWNLOAD_FAIL_ERROR_CODE_SERVER);
                     break;
 
-                case 1:
+                case FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_VERSION:
                     SLog.d(TAG, "onDownloadFailed - DOWNLOAD_FAIL_ERROR_CODE_VERSION");
-                    mFwUpdateEventHandlerManager.invokeSelfListener(5, 5);
+                    mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_ERROR,
+                            ERROR_CODE_DOWNLOAD_FAIL_ERROR_CODE_VERSION);
                     break;
 
-                case 2:
+                case FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_CANCEL:
                     SLog.d(TAG, "onDownloadFailed - DOWNLOAD_FAIL_ERROR_CODE_CANCEL");
-                    mFwUpdateEventHandlerManager.invokeSelfListener(5, 6);
+                    mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_ERROR,
+                            ERROR_CODE_DOWNLOAD_FAIL_ERROR_CODE_CANCELED);
                     break;
 
                 default:
@@ -193,11 +199,11 @@ public class FwUpdateSynaptics implements FwUpdaterBase{
             }
 
             // Removes partly downloaded files after every failure.
-            FwUpdaterUtil.deleteUpdateFolder(mContext, "synaptic");
+            FwUpdaterUtil.deleteUpdateFolder(mContext, FwUpdaterUtil.FW_FILE_FOLDER_SYNAPTIC);
         }
 
         @Override
-        public void onVersionChecked(String serverVersion, int bundleSize, ArrayList<HashMap<String, String>> allInfo, ArrayList<String> allName) {
+        public void onVersionChecked(String serverVersion, int bundleSize, ArrayList<HashMap<String, String>> description, ArrayList<String> nationType) {
             boolean updateAvailable = false;
             // The listener's version is used only when none was set through setFwVersion.
             if (listener != null && (mCurrentVersion == null || mCurrentVersion.length() == 0)) {
@@ -207,10 +213,10 @@ public class FwUpdateSynaptics implements FwUpdaterBase{
             SLog.d(TAG, "onVersionChecked : Current version :" + mCurrentVersion + "  Server version : " + serverVersion);
             // An unknown current version, or no server version from a failed check, only allows an
             // update when forced
-            if ((mCurrentVersion != null) && (serverVersion != null) && (mCurrentVersion.equalsIgnoreCase(serverVersion) == false)) {
+            if ((mCurrentVersion != null) && (serverVersion != null) && !mCurrentVersion.equalsIgnoreCase(serverVersion)) {
                 SLog.d(TAG, "onVersionChecked :  server version is lastest");
                 updateAvailable = true;
-            } else if (FwUpdaterUtil.forceUpdateTestFolderExist() == true) {
+            } else if (FwUpdaterUtil.forceUpdateTestFolderExist()) {
                 // The forced path also covers a current version that is null.
                 SLog.d(TAG, "Force Update option!");
                 updateAvailable = true;
@@ -218,8 +224,10 @@ public class FwUpdateSynaptics implements FwUpdaterBase{
             SLog.d(TAG, "onVersionChecked update available : " + updateAvailable);
 
             FwUpdateEventHandler.VersionInfo versionInfo = new FwUpdateEventHandler.VersionInfo(
-                    updateAvailable, serverVersion, bundleSize, allInfo, allName);
-            mFwUpdateEventHandlerManager.invokeSelfListener(2, versionInfo);
+                    updateAvailable, serverVersion, bundleSize, description, nationType);
+
+            mFwUpdateEventHandlerManager.invokeSelfListener(
+                    FwUpdateEventHandler.MESSAGE_CHECKED_FOTA_UPDATE_AVAILABLE, versionInfo);
         }
     };
 
@@ -227,29 +235,36 @@ public class FwUpdateSynaptics implements FwUpdaterBase{
      * The earphone state is set on every call, even when no handler manager exists.
      */
     public void updateFwProgress(int percentage){
-            SecTypeCEarphone.getInstance().setEarphoneState(4);
-            FwUpdateEventHandler.ProgressData object = new FwUpdateEventHandler.ProgressData(2, 100, percentage);
+            SecTypeCEarphone.getInstance().setEarphoneState(
+                    SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_FIRMWARE_DOWNLOADING);
+            FwUpdateEventHandler.ProgressData object = new FwUpdateEventHandler.ProgressData(
+                    IFwUpdaterBaseListener.UPDATE_TYPE_WRITE_TO_CHIP, 100, percentage);
 
             if(mFwUpdateEventHandlerManager != null){
-                mFwUpdateEventHandlerManager.invokeSelfListener(6, 0, 0, object);
+                mFwUpdateEventHandlerManager.invokeSelfListener(
+                        FwUpdateEventHandler.MESSAGE_PROGRESS, 0, 0, object);
             }
     }
 
     public void didCompleteFirmwareUpdate(){
-        SecTypeCEarphone.getInstance().setEarphoneState(5);
+        SecTypeCEarphone.getInstance().setEarphoneState(
+                SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_FIRMWARE_UPDATE_FINISHED);
 
         if(mFwUpdateEventHandlerManager != null){
-            mFwUpdateEventHandlerManager.invokeSelfListener(4, 2, 1);
+            mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_END,
+                    IFwUpdaterBaseListener.UPDATE_TYPE_WRITE_TO_CHIP, 1);
         }
         // Downloaded files are no longer needed once the update has completed.
-        FwUpdaterUtil.deleteUpdateFolder(mContext, "synaptic");
+        FwUpdaterUtil.deleteUpdateFolder(mContext, FwUpdaterUtil.FW_FILE_FOLDER_SYNAPTIC);
     }
 
     public void deviceWillRebootIntoFirmwareUpdateMode(){
-        SecTypeCEarphone.getInstance().setEarphoneState(2);
+        SecTypeCEarphone.getInstance().setEarphoneState(
+                SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_READY_REBOOT_TO_DFU);
 
         if(mFwUpdateEventHandlerManager != null){
-            mFwUpdateEventHandlerManager.invokeSelfListener(3, 2);
+            mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_START,
+                    IFwUpdaterBaseListener.UPDATE_TYPE_WRITE_TO_CHIP);
         }
     }
 
