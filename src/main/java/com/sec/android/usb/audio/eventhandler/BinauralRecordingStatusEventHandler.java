@@ -19,16 +19,16 @@ public class BinauralRecordingStatusEventHandler extends BaseEventHandler {
     }
 
     /**
-     * The what values 1 and 2 match MESSAGE_ENABLED and MESSAGE_DISABLED. Other values, or no
-     * listener, trigger no callback.
+     * Other what values, or no listener, trigger no callback.
      */
     public void handleMessage(Message msg) {
         if (this.mListener != null) {
             switch (msg.what) {
-                case 1:
+                case MESSAGE_ENABLED:
                     this.mListener.enabled();
                     break;
-                case 2:
+                case MESSAGE_DISABLED:
+
                     this.mListener.disabled();
             }
         }

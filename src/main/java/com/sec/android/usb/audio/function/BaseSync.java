@@ -12,7 +12,8 @@ public abstract class BaseSync {
     protected OnSyncCompletedListener mListener;
 
     public BaseSync(Context context, OnSyncCompletedListener listener) {
-        mListener = listener;;
+        mListener = listener;
+
         mContext = context;
     }
 

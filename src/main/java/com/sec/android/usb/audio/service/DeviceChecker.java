@@ -25,10 +25,9 @@ public class DeviceChecker {
      * unspecified, so with several supported devices the pick is not fixed. Returns null when none
      * match.
      */
-    public static UsbDevice getUsbDevice(Context mContext) {
-        UsbDevice usbDevice = null;
-        UsbManager mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+    public static UsbDevice getUsbDevice(Context context) {
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 
         if (deviceList != null) {
             Iterator<UsbDevice> iterator = deviceList.values().iterator();
@@ -39,8 +38,8 @@ public class DeviceChecker {
                 SLog.d(TAG, "HeadsetModel : " + model + " pID:" + device.getProductId());
 
                 if( HeadsetModelChecker.isHeadsetSupported(model) ) {
-                    usbDevice = device;
-                    return usbDevice;
+                    return device;
+
                 }
             }
         }
@@ -67,19 +66,19 @@ public class DeviceChecker {
             } else if (productId == HeadsetModel.EARPHONE_BQ_DFU.getNumber()) {
                 return HeadsetModel.EARPHONE_BQ_DFU;
             } else if (Const.SUPPORT_FEATURE_BES_FMR && productId == HeadsetModel.EARPHONE_BES_FMR.getNumber()) {
-                if (PhoneModelTable.getBundleAppSupportedEarphone(productId, modelName) != true) {
+                if (!PhoneModelTable.getBundleAppSupportedEarphone(productId, modelName)) {
                     return HeadsetModel.EARPHONE_BES_FMR;
                 }
             }
             // These are separate ifs rather than part of the else-if chain, and are reached only
             // when no earlier branch returned.
             if (Const.SUPPORT_FEATURE_SYNAPTICS && productId == HeadsetModel.EARPHONE_BES_SYNAPTICS.getNumber()) {
-                if (PhoneModelTable.getBundleAppSupportedEarphone(productId, modelName) != true) {
+                if (!PhoneModelTable.getBundleAppSupportedEarphone(productId, modelName)) {
                     return HeadsetModel.EARPHONE_BES_SYNAPTICS;
                 }
             }
             if (Const.SUPPORT_FEATURE_BES_FMR && productId == HeadsetModel.EARPHONE_BES_FMR_OLD.getNumber()) {
-                if (PhoneModelTable.getBundleAppSupportedEarphone(productId, modelName) != true) {
+                if (!PhoneModelTable.getBundleAppSupportedEarphone(productId, modelName)) {
                     return HeadsetModel.EARPHONE_BES_FMR_OLD;
                 }
             }
@@ -107,16 +106,16 @@ public class DeviceChecker {
      * False when getUsbDevice finds no supported device. The permission checked is for whichever
      * device getUsbDevice picks.
      */
-    public static boolean hasUsbPermission(Context mContext) {
-        UsbManager mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-        UsbDevice usbDevice = getUsbDevice(mContext);
+    public static boolean hasUsbPermission(Context context) {
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbDevice usbDevice = getUsbDevice(context);
         if (usbDevice == null) {
             return false;
         }
-        boolean ret = mUsbManager.hasPermission(usbDevice);
+        boolean ret = usbManager.hasPermission(usbDevice);
         SLog.d(TAG, "has permission? " + ret);
 
 
-        return mUsbManager.hasPermission(usbDevice);
+        return usbManager.hasPermission(usbDevice);
     }
 }

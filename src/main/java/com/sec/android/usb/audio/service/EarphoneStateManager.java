@@ -11,6 +11,8 @@ import com.sec.android.usb.audio.application.SecTypeCEarphone;
 import com.sec.android.usb.audio.db.feature.HeadsetModel;
 import com.sec.android.usb.audio.db.feature.HeadsetModelChecker;
 import com.sec.android.usb.audio.util.CommonUtils;
+import com.sec.android.usb.audio.util.Const;
+
 import com.sec.android.usb.audio.util.EarphoneModelTable;
 import com.sec.android.usb.audio.util.PhoneModelTable;
 import com.sec.android.usb.audio.util.SLog;
@@ -59,26 +61,29 @@ public class EarphoneStateManager extends BroadcastReceiver {
 
             /*********** update earphone state ***********/
             switch(earphoneState) {
-                case 0:     // not connected
-                    // A DFU-mode device seen while nothing was connected leaves the state at 0 and
-                    // returns. No service start, attached broadcast or FOTA event follows.
+                case SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_DISCONNECTED:
+                    // A DFU-mode device seen while nothing was connected leaves the state
+                    // disconnected and returns. No service start, attached broadcast or FOTA event follows.
                     if( HeadsetModelChecker.isDfuMode(usbDevice) ) {
                         SLog.d(TAG, "DFU mode earphone connected at first time");
                         return;
                     }
-                    SecTypeCEarphone.getInstance().setEarphoneState(1);
+                    SecTypeCEarphone.getInstance().setEarphoneState(
+                            SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_CONNECTED);
                     break;
-                // While downloading, the state stays 2 unless the device is detected as having
-                // switched to DFU, which sets 3.
-                case 2:     // downloading
+                // While the earphone is about to reboot into DFU, the state stays unless the device
+                // is detected as having switched to DFU.
+                case SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_READY_REBOOT_TO_DFU:
                     if( DeviceChecker.isChangedNormalModeToDfuMode(usbDevice) ) {
                         SLog.d(TAG, "changed dfu mode > checked");
-                        SecTypeCEarphone.getInstance().setEarphoneState(3);
+                        SecTypeCEarphone.getInstance().setEarphoneState(
+                                SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_CONNECTED_DFU);
                     }
                     break;
-                // Any other prior state resets to 1.
+                // Any other prior state resets to connected.
                 default:
-                    SecTypeCEarphone.getInstance().setEarphoneState(1);
+                    SecTypeCEarphone.getInstance().setEarphoneState(
+                            SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_CONNECTED);
                     break;
             }
 
@@ -99,25 +104,25 @@ public class EarphoneStateManager extends BroadcastReceiver {
 
             SLog.d(TAG, "onReceive VID:" + vid +" PID = " + pid + ", modelName = " + modelName);
             // FOTA events go only to models in the earphone table that the bundled app does not
-            // handle. Chipset 0 starts the FOTA service in audio mode 0 and starts FOTA directly
-            // in mode 1. Chipset 1 acts only in mode 0. Other combinations send nothing.
+            // handle. BES starts the FOTA service in audio mode and starts FOTA directly in
+            // download mode. Synaptics acts only in audio mode. Other combinations send nothing.
             if(EarphoneModelTable.isExistModel(vid, pid)) {
-                if(PhoneModelTable.getBundleAppSupportedEarphone(pid, modelName) != true) {
+                if(!PhoneModelTable.getBundleAppSupportedEarphone(pid, modelName)) {
                     SLog.d(TAG, "the earphone is supported");
                     int chipsetVendor =  EarphoneModelTable.getchipsetVendor(pid);
                     int audioMode = EarphoneModelTable.getAudioMode(pid);
                     switch(chipsetVendor) {
-                        case 0:     // BES FMR
-                             if(audioMode == 0) {
+                        case Const.PRODUCT_BES:
+                             if(audioMode == Const.MODE_AUDIO) {
                                  SLog.d(TAG, "MODE_AUDIO");
                                  CommonUtils.sendLocalBroadcastEvent(context, LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_START_FOTA_SERVICE);
-                             } else if(audioMode == 1) {
+                             } else if(audioMode == Const.MODE_DOWNLOAD) {
                                  SLog.d(TAG, "MODE_DOWNLOAD");
                                  CommonUtils.sendLocalBroadcastEvent(context, LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_START_FOTA);
                              }
                              break;
-                        case 1:     // Synaptics
-                             if(audioMode == 0) {
+                        case Const.PRODUCT_SYNAPTICS:
+                             if(audioMode == Const.MODE_AUDIO) {
                                  SLog.d(TAG, "PID_SYNAPTICS");
                                  CommonUtils.sendLocalBroadcastEvent(context, LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_START_FOTA_SERVICE);
                              }
@@ -132,17 +137,19 @@ public class EarphoneStateManager extends BroadcastReceiver {
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             
             // Outside a firmware update, a detach stops the service and resets the model and the
-            // state to 0. During an update, the service and the recorded model are left in place,
-            // and only state 3 goes back to 0.
-            if(SecTypeCEarphone.getInstance().isFirmwareUpdatingState() == false) {
+            // state to disconnected. During an update, the service and the recorded model are left
+            // in place, and only the DFU-mode state goes back to disconnected.
+            if(!SecTypeCEarphone.getInstance().isFirmwareUpdatingState()) {
                 SLog.d(TAG, "ACTION_USB_DEVICE_DETACHED, isFirmwareUpdatingState false");
                 
                 SecTypeCEarphone.getInstance().stopMainService();
                 SecTypeCEarphone.getInstance().setConnectedEarphoneModel(HeadsetModel.UNKNOWN_DEVICE);
-                SecTypeCEarphone.getInstance().setEarphoneState(0);
+                SecTypeCEarphone.getInstance().setEarphoneState(
+                        SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_DISCONNECTED);
             } else {
-                if (earphoneState == 3) {
-                    SecTypeCEarphone.getInstance().setEarphoneState(0);
+                if (earphoneState == SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_CONNECTED_DFU) {
+                    SecTypeCEarphone.getInstance().setEarphoneState(
+                            SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_DISCONNECTED);
                 }
             }
             // Sent on every detach, in both branches.

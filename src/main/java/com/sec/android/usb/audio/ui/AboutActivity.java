@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sec.android.usb.audio.BuildConfig;
 import com.sec.android.usb.audio.R;
 import com.sec.android.usb.audio.util.AppUpdateChecker;
 import com.sec.android.usb.audio.util.CommonUtils;
@@ -104,7 +105,7 @@ public class AboutActivity extends AppCompatActivity {
         setClickListener();
 
         mVersionText = (TextView) findViewById(R.id.version);
-        mVersionText.setText(this.getString(R.string.version) + " 1.1.14");
+        mVersionText.setText(this.getString(R.string.version) + " " + BuildConfig.VERSION_NAME);
         // The update check only starts when both checks pass. Otherwise the progress bar, notice
         // text and update button stay hidden for the life of the activity.
         if (CommonUtils.isValidSasmungDevice() && CommonUtils.isSupportSemApi(getApplicationContext())) {
@@ -206,16 +207,14 @@ public class AboutActivity extends AppCompatActivity {
         mOpenSource.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mOpenSourceIntent = new Intent(AboutActivity.this, OpenSourceLicenseActivity.class);
-                startActivity(mOpenSourceIntent);
+                startActivity(new Intent(AboutActivity.this, OpenSourceLicenseActivity.class));
             }
         });
 
         mOpenSourceInLower.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mOpenSourceIntent = new Intent(AboutActivity.this, OpenSourceLicenseActivity.class);
-                startActivity(mOpenSourceIntent);
+                startActivity(new Intent(AboutActivity.this, OpenSourceLicenseActivity.class));
             }
         });
 
@@ -251,9 +250,9 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     private void setOrientationLayout() {
-        LinearLayout.LayoutParams mAppInfoViewParams =
+        LinearLayout.LayoutParams appInfoViewParams =
                 (LinearLayout.LayoutParams) mAppInfoView.getLayoutParams();
-        LinearLayout.LayoutParams mWebLinkViewParams =
+        LinearLayout.LayoutParams webLinkViewParams =
                 (LinearLayout.LayoutParams) mWebLinkView.getLayoutParams();
 
         boolean isPortrait = (getResources().getConfiguration().orientation
@@ -278,8 +277,8 @@ public class AboutActivity extends AppCompatActivity {
             mAboutClockLayout.setOrientation(LinearLayout.HORIZONTAL);
             // Equal weights split the horizontal row between app info and web links. These weights
             // are only set in the landscape branch.
-            mAppInfoViewParams.weight = 5;
-            mWebLinkViewParams.weight = 5;
+            appInfoViewParams.weight = 5;
+            webLinkViewParams.weight = 5;
             mAppInfoView.setGravity(Gravity.CENTER);
             mUpperLayout.setGravity(Gravity.CENTER);
             mLowerLayout.setVisibility(View.GONE);
@@ -292,9 +291,10 @@ public class AboutActivity extends AppCompatActivity {
 
     private void setTextSize() {
         Context context = getApplicationContext();
-        TextView app_name = (TextView) findViewById(R.id.app_name);
+        TextView appName = (TextView) findViewById(R.id.app_name);
         int textSize = getResources().getDimensionPixelSize(R.dimen.about_app_name_text_size);
-        setLargeTextSize(context, app_name, textSize);
+        setLargeTextSize(context, appName, textSize);
+
 
         textSize = getResources().getDimensionPixelSize(R.dimen.common_update_button_text_size);
         setLargeTextSize(context, mUpdateButton.getTextView(), textSize);

@@ -19,17 +19,23 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.sec.android.usb.audio.BuildConfig;
 import com.sec.android.usb.audio.R;
 import com.sec.android.usb.audio.application.SecTypeCEarphone;
 import com.sec.android.usb.audio.db.data.SettingDbBq;
 import com.sec.android.usb.audio.db.feature.FeatureManager;
+import com.sec.android.usb.audio.db.feature.FeatureTable;
 import com.sec.android.usb.audio.db.feature.HeadsetModel;
+import com.sec.android.usb.audio.db.feature.PhoneProductTable;
+
 import com.sec.android.usb.audio.eventhandler.ANCStatusEventHandler;
 import com.sec.android.usb.audio.eventhandler.BaseEventHandler;
 import com.sec.android.usb.audio.eventhandler.BinauralRecordingStatusEventHandler;
 import com.sec.android.usb.audio.eventhandler.ConnectionStatusEventHandler;
 import com.sec.android.usb.audio.function.HeadsetManager;
 import com.sec.android.usb.audio.service.DeviceChecker;
+import com.sec.android.usb.audio.service.LocalBroadcastConfig;
+
 import com.sec.android.usb.audio.ui.component.listview.CustomListItem;
 import com.sec.android.usb.audio.ui.component.listview.CustomListViewAdapter;
 import com.sec.android.usb.audio.ui.component.listview.ItemClickSupport;
@@ -73,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SLog.d(TAG, "onCreate app version : 1.1.14");
+        SLog.d(TAG, "onCreate app version : " + BuildConfig.VERSION_NAME);
         boolean isTncAgreed = SettingDbBq.getIsTncAgreed(this);
         SLog.d(TAG, "isTncAgreed : " + isTncAgreed);
         // The agreement flag is written by WelcomeActivity, which starts a new MainActivity once
@@ -106,13 +112,14 @@ public class MainActivity extends AppCompatActivity {
         // initUi looks up views in this layout, so the content view must be set first.
         setContentView(R.layout.activity_winner_bundle_main);
         initUi();
-    };
+    }
+
 
     private void initUi(){
         mEarphoneModel = SecTypeCEarphone.getInstance().getConnectedEarphoneModel();
-        // Within this class, feature id 1 adds the noise cancelling item and ANC listener, and id
-        // 2 adds the binaural recording listener.
-        mFeatureList = FeatureManager.getFeatureList(mEarphoneModel, 31);
+        // Within this class, ANC_ON_OFF adds the noise cancelling item and ANC listener, and
+        // STEREO_MIC_ON_OFF adds the binaural recording listener.
+        mFeatureList = FeatureManager.getFeatureList(mEarphoneModel, PhoneProductTable.GENERAL);
         SLog.d(TAG, "initUi, EarphoneModel : " +  mEarphoneModel + ", FeatureList : " + mFeatureList);
 
         mMenuRecyclerView = (RecyclerView) findViewById(R.id.generic_menu_listview);
@@ -125,19 +132,20 @@ public class MainActivity extends AppCompatActivity {
         ArrayList<CustomListItem> menuList = new ArrayList<CustomListItem>();
         // With no recognised earphone, only the update and about items are listed.
         if (mEarphoneModel != HeadsetModel.UNKNOWN_DEVICE){
-            if (mFeatureList.contains(1)){
+            if (mFeatureList.contains(FeatureTable.ANC_ON_OFF)){
                 SLog.d(TAG, "initConnectedUi ANC_ON_OFF");
                 boolean ancEnabled = SettingDbBq.getAncEnabled(getApplicationContext());
                 // The switch starts from the stored ANC setting rather than the headset's live
                 // state.
-                menuList.add(new CustomListItem(MENU_ID_NOISE_CANCELLING, 1,
+                menuList.add(new CustomListItem(MENU_ID_NOISE_CANCELLING,
+                        CustomListViewAdapter.ITEM_TYPE_TEXT_WITH_SUMMARY_SWITCH,
                         getString(R.string.noise_cancelling), getString(R.string.noise_cancelling_summary), ancEnabled, true));
             }
         }
         //Earphone SW Update item
-        menuList.add(new CustomListItem(MENU_ID_EARPHONE_UPDATE, 0,
+        menuList.add(new CustomListItem(MENU_ID_EARPHONE_UPDATE, CustomListViewAdapter.ITEM_TYPE_TEXT,
                 getString(R.string.earphone_sw_update), true));
-        menuList.add(new CustomListItem(MENU_ID_ABOUT_APP, 0,
+        menuList.add(new CustomListItem(MENU_ID_ABOUT_APP, CustomListViewAdapter.ITEM_TYPE_TEXT,
                 getResources().getString(R.string.about_app,
                         getResources().getString(R.string.app_name)), true));
 
@@ -159,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Sets the update item's enabled state from the current connection. It runs on every resume
-     * and on service events 2 and 4.
+     * and when the headset manager is ready or the earphone is detached.
      */
     private void updateUi() {
         SLog.d(TAG, "updateUi()");
@@ -207,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
         updateUi();
         // Add Local Broadcast Event Receiver for Service Event
         LocalBroadcastManager.getInstance(this).registerReceiver(mLocalBroadcastEventReceiver,
-                new IntentFilter("bq_earphone_setting_service"));
+                new IntentFilter(LocalBroadcastConfig.LOCAL_INTENT_FILTER));
     }
 
     @Override
@@ -269,9 +277,9 @@ public class MainActivity extends AppCompatActivity {
         SLog.d(TAG, "createEventHandler is called");
 
         mEventHandlerList = new ArrayList<>();
-        ConnectionStatusEventHandler ConnectionStatusEventHandler = new ConnectionStatusEventHandler();
-        mEventHandlerList.add(ConnectionStatusEventHandler);
-        mHeadsetManager.registListener(ConnectionStatusEventHandler, new ConnectionStatusEventHandler.ConnectionStatusEventListener() {
+        ConnectionStatusEventHandler connectionStatusEventHandler = new ConnectionStatusEventHandler();
+        mEventHandlerList.add(connectionStatusEventHandler);
+        mHeadsetManager.registListener(connectionStatusEventHandler, new ConnectionStatusEventHandler.ConnectionStatusEventListener() {
             @Override
             public void connected() {
                 SLog.d(TAG, "createEventHandler ConnectionStatusEvent connected");
@@ -284,10 +292,10 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // register ANC listener
-        if (mFeatureList.contains(1)){
-            ANCStatusEventHandler ANCStatusEventHandler = new ANCStatusEventHandler();
-            mEventHandlerList.add(ANCStatusEventHandler);
-            mHeadsetManager.registListener(ANCStatusEventHandler, new ANCStatusEventHandler.ANCStatusEventListener() {
+        if (mFeatureList.contains(FeatureTable.ANC_ON_OFF)){
+            ANCStatusEventHandler ancStatusEventHandler = new ANCStatusEventHandler();
+            mEventHandlerList.add(ancStatusEventHandler);
+            mHeadsetManager.registListener(ancStatusEventHandler, new ANCStatusEventHandler.ANCStatusEventListener() {
                 @Override
                 public void enabled() {
                     SLog.d(TAG, "createEventHandler ANCStatusEvent enabled");
@@ -309,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // register Binaural Recording listener
-        if (mFeatureList.contains(2)){
+        if (mFeatureList.contains(FeatureTable.STEREO_MIC_ON_OFF)){
             BinauralRecordingStatusEventHandler binauralRecordingStatusEventHandler = new BinauralRecordingStatusEventHandler();
             mEventHandlerList.add(binauralRecordingStatusEventHandler);
             mHeadsetManager.registListener(binauralRecordingStatusEventHandler, new BinauralRecordingStatusEventHandler.BinauralRecordingStatusEventListener() {
@@ -364,11 +372,11 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra reads as 0, which falls to the default case and is ignored.
-            int event = intent.getIntExtra("message", 0);
+            int event = intent.getIntExtra(LocalBroadcastConfig.MESSAGE_KEY, 0);
             SLog.d(TAG, "LocalBroadcastEventReceiver onReceive event = " + event);
             switch (event) {
-                case 2:
-                case 4:
+                case LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_HEADSET_MANAGER_READY:
+                case LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_EARPHONE_DETACHED:
                     updateUi();
                     break;
                 default:

@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import com.sec.android.usb.audio.service.LocalBroadcastConfig;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -198,13 +200,14 @@ public class CommonUtils {
     /**
      * Sends a local broadcast carrying the given value.
      * @param context to find LocalBroadcastManager
-     * @param progress value put into the "message" extra
+     * @param event value put into the "message" extra
      */
-    public static void sendLocalBroadcastEvent(Context context, int progress) {
-        SLog.d(TAG, "sendLocalBroadcastEvent : " + progress);
+    public static void sendLocalBroadcastEvent(Context context, int event) {
+        SLog.d(TAG, "sendLocalBroadcastEvent : " + event);
         // Receivers must register for this action and read the int under the "message" extra.
-        Intent intent = new Intent("bq_earphone_setting_service");
-        intent.putExtra("message", progress);
+        Intent intent = new Intent(LocalBroadcastConfig.LOCAL_INTENT_FILTER);
+        intent.putExtra(LocalBroadcastConfig.MESSAGE_KEY, event);
+
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -59,7 +59,7 @@ public class BesConnectionManager implements IConnectionManager {
         // Permission is granted before onConnected so the listener can open the device. The
         // listener's return value becomes connect()'s result.
         if (grantAutomaticPermission()) {
-            SLog.d(TAG, " onConnectionChangerCallBack.onConnected()");
+            SLog.d(TAG, " onConnectionChangeCallBack.onConnected()");
             return onConnectionChangeCallBack.onConnected();
         } else {
             SLog.e(TAG, "Error grantAutomaticPermission()");
@@ -102,9 +102,9 @@ public class BesConnectionManager implements IConnectionManager {
         return false;
     }
 
-    public void setOnConnectionChangerCallBack(
-            IConnectionManager.OnConnectionListener onConnectionChangerCallBack) {
-        this.onConnectionChangeCallBack = onConnectionChangerCallBack;
+    public void setOnConnectionChangeCallBack(
+            IConnectionManager.OnConnectionListener onConnectionChangeCallBack) {
+        this.onConnectionChangeCallBack = onConnectionChangeCallBack;
     }
 
     /**

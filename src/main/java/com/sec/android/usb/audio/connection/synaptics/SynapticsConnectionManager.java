@@ -53,7 +53,7 @@ public class SynapticsConnectionManager implements IConnectionManager {
         // onConnected runs only after the firmware info has been read. If opening or attaching
         // fails, the listener gets onConnectionFailed(0) and connect returns false.
         if (grantAutomaticPermission()) {
-            SLog.d(TAG, " onConnectionChangerCallBack.onConnected()");
+            SLog.d(TAG, " onConnectionChangeCallBack.onConnected()");
             if (UpdateFirmwareInfo()) {
                 SLog.d(TAG, " UpdateFirmwareInfo is true");
                 return onConnectionChangeCallBack.onConnected();
@@ -73,8 +73,8 @@ public class SynapticsConnectionManager implements IConnectionManager {
      * is closed, then the device is dropped, so setUsbDevice must be called before the next
      * connect.
      */
-    public void destoryConnection() {
-        SLog.i(TAG, "destoryConnection");
+    public void destroyConnection() {
+        SLog.i(TAG, "destroyConnection");
         if (mUsbDeviceConnection != null) {
             if (mConexantConnected) {
                 mUpdateFirmware.disconnectSynaDevice();
@@ -87,7 +87,7 @@ public class SynapticsConnectionManager implements IConnectionManager {
     }
 
     /**
-     * Detaches the library and closes the USB connection. Unlike destoryConnection, it does not
+     * Detaches the library and closes the USB connection. Unlike destroyConnection, it does not
      * clear mUsbDevice.
      */
     @Override
@@ -121,8 +121,8 @@ public class SynapticsConnectionManager implements IConnectionManager {
         return false;
     }
 
-    public void setOnConnectionChangerCallBack(IConnectionManager.OnConnectionListener onConnectionChangerCallBack) {
-        this.onConnectionChangeCallBack = onConnectionChangerCallBack;
+    public void setOnConnectionChangeCallBack(IConnectionManager.OnConnectionListener onConnectionChangeCallBack) {
+        this.onConnectionChangeCallBack = onConnectionChangeCallBack;
     }
 
     /**

@@ -42,8 +42,9 @@ public class SettingDbBq {
         return SharedPreferenceUtil.getBoolean(context, PREFERENCE_FILE_WINNER_BUNDLE, PREFERENCE_KEY_ANC_ENABLED);
     }
 
-    public static void setAncEnabled(Context context, boolean agreed) {
-        SharedPreferenceUtil.putBoolean(context, PREFERENCE_FILE_WINNER_BUNDLE, PREFERENCE_KEY_ANC_ENABLED, agreed);
+    public static void setAncEnabled(Context context, boolean enable) {
+        SharedPreferenceUtil.putBoolean(context, PREFERENCE_FILE_WINNER_BUNDLE, PREFERENCE_KEY_ANC_ENABLED, enable);
+
     }
 
     public static boolean getStereoMicEnabled(Context context) {

@@ -15,11 +15,15 @@ import com.sec.android.usb.audio.connection.IConnectionManager;
 import com.sec.android.usb.audio.connection.bes.BesConnectionManager;
 import com.sec.android.usb.audio.eventhandler.BaseEventHandler;
 import com.sec.android.usb.audio.eventhandler.BaseEventListener;
+import com.sec.android.usb.audio.eventhandler.ConnectionStatusEventHandler;
+import com.sec.android.usb.audio.eventhandler.EventHandlerId;
 import com.sec.android.usb.audio.eventhandler.EventHandlerManager;
 import com.sec.android.usb.audio.fota.FwUpdaterBase;
 import com.sec.android.usb.audio.fota.IFotaManager;
 import com.sec.android.usb.audio.fota.bes.FwUpdaterBes;
 import com.sec.android.usb.audio.function.HeadsetManager;
+import com.sec.android.usb.audio.service.LocalBroadcastConfig;
+
 import com.sec.android.usb.audio.util.SLog;
 
 import java.io.File;
@@ -55,7 +59,7 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
     public BesFotaManager(Context context, int productId, UsbDevice device) {
         mContext = context;
         pId = productId;
-        fotaState = 0;
+        fotaState = FOTA_STATUS_NONE;
         mUsbDevice = device;
         mTestFwFolder = new File(context.getExternalFilesDir(null), "test_usbearphone_fw_update");
         mUsbManager = (UsbManager)mContext.getSystemService(Context.USB_SERVICE);
@@ -72,8 +76,8 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
 
     private void sendLocalBroadcastEvent(int event) {
         SLog.d(TAG, "sendLocalBroadcastEvent : " + event);
-        Intent intent = new Intent("bq_earphone_setting_service");
-        intent.putExtra("message", event);
+        Intent intent = new Intent(LocalBroadcastConfig.LOCAL_INTENT_FILTER);
+        intent.putExtra(LocalBroadcastConfig.MESSAGE_KEY, event);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -98,7 +102,8 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
         SLog.i(TAG, "destroy");
 
         if (mEventHandlerManager != null) {
-            mEventHandlerManager.invokeSelfListener(1,2);
+            mEventHandlerManager.invokeSelfListener(EventHandlerId.EVENT_ID_CONNECTION_STATUS,
+                    ConnectionStatusEventHandler.MESSAGE_DISCONNECTED);
             mEventHandlerManager.removeAll();
         }
 
@@ -192,7 +197,7 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
         mOtaThread = new XOtaThread();
         mOtaThread.start();
         mFotaProgressHandler.sendEmptyMessage(UPDATE_UI);
-        fotaState = 2;
+        fotaState = FOTA_STATUS_UPDATING;
     }
 
     private IConnectionManager.OnConnectionListener mOnConnectionListener = new IConnectionManager.OnConnectionListener() {
@@ -231,13 +236,15 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
                         if (mBinaryFilePath == null || mBinaryFilePath.length() == 0) {
                             SLog.d(TAG, "Always CDC mode Earphone connected!");
                         } else {
-                            SecTypeCEarphone.getInstance().setEarphoneState(6);
-                            mEventHandlerManager.invokeSelfListener(1, 1);
+                            SecTypeCEarphone.getInstance().setEarphoneState(
+                                    SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_FIRMWARE_UPDATE_FULL_SEQUENCE_STARTED);
+                            mEventHandlerManager.invokeSelfListener(EventHandlerId.EVENT_ID_CONNECTION_STATUS,
+                                    ConnectionStatusEventHandler.MESSAGE_CONNECTED);
                             startOtaThread();
                         }
                     } else if (!mOtaImpl.isCdcDevice()) {
                         // this device bq audio type c
-                        sendLocalBroadcastEvent(2);
+                        sendLocalBroadcastEvent(LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_HEADSET_MANAGER_READY);
                         SLog.d(TAG, "onConnected : Audio connected");
 
                         mIsOtaMode = false;
@@ -281,9 +288,9 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
 
         @Override
         public void onConnectionFailed(int reason) {
-            if (reason == 1) {
+            if (reason == BesConnectionManager.CONNECTION_FAILED_CONNECTION_NULL) {
                 SLog.e(TAG, "onConnectionFailed : CONNECTION_FAILED_CONNECTION_NULL ");
-            } else if(reason == 2) {
+            } else if(reason == BesConnectionManager.CONNECTION_FAILED_NO_PERMISSION) {
                 SLog.e(TAG, "onConnectionFailed : CONNECTION_FAILED_NO_PERMISSION ");
             }
         }
@@ -308,7 +315,7 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
     private BesConnectionManager getConnectionManager() {
         if (mUsbConnectionManager == null) {
             mUsbConnectionManager = new BesConnectionManager(mContext, mUsbDevice, mUsbManager);
-            mUsbConnectionManager.setOnConnectionChangerCallBack(mOnConnectionListener);
+            mUsbConnectionManager.setOnConnectionChangeCallBack(mOnConnectionListener);
         }
         return mUsbConnectionManager;
     }
@@ -329,23 +336,24 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
     private void changeDeviceToDownloadMode() {
         SLog.d(TAG, "resetDevice IsFwUpdateAvailable = " + ", fotaState : " + fotaState);
         // A finished or failed update (state 4) may be tried again.
-        if (mOtaImpl == null || (fotaState != 0 && fotaState != 4)) {
+        if (mOtaImpl == null || (fotaState != FOTA_STATUS_NONE && fotaState != FOTA_STATUS_ERROR)) {
 
             SLog.e(TAG, "Err startUpdate()" + " + fotaState : " + fotaState);
-            fotaState = 4;
+            fotaState = FOTA_STATUS_ERROR;
             return;
         }
 
-        SecTypeCEarphone.getInstance().setEarphoneState(6);
+        SecTypeCEarphone.getInstance().setEarphoneState(
+                SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_FIRMWARE_UPDATE_FULL_SEQUENCE_STARTED);
 
-        fotaState = 1;
+        fotaState = FOTA_STATUS_UPDATABLE;
 
         mUsbDevice = SecTypeCEarphone.getInstance().getmUsbDevice();
         mUsbManager = (UsbManager)mContext.getSystemService(Context.USB_SERVICE);
         mUsbDeviceConnection = mUsbManager.openDevice(mUsbDevice);
         if (mUsbDeviceConnection == null) {
             SLog.e(TAG, "mManager.openDevice(mDevice) is null");
-            fotaState = 4;
+            fotaState = FOTA_STATUS_ERROR;
             return;
         }
 
@@ -357,7 +365,7 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
             SLog.d(TAG, "resetDevice isSuccessCdcCmd = " + isSuccessCdcCmd);
             if (isSuccessCdcCmd == false) {
                 SLog.e(TAG, "isSuccessCdcCmd is false");
-                fotaState = 4;
+                fotaState = FOTA_STATUS_ERROR;
             }
         }
 
@@ -479,18 +487,18 @@ public class BesFotaManager extends HeadsetManager implements IFotaManager {
             } else if (msg.what == OTA_DONE){
                 SLog.d(TAG, "msg.what == OTA_DONE ");
                 mProgress = 0;
-                fotaState = 0;
+                fotaState = FOTA_STATUS_NONE;
                 if (mFwUpdater != null) {
                     mFwUpdater.didCompleteFirmwareUpdate();
                 }
             } else if (msg.what == OTA_DONE_WITH_HAND){
                 SLog.d(TAG, "msg.what == OTA_DONE_WITH_HAND ");
                 mProgress = 0;
-                fotaState = 0;
+                fotaState = FOTA_STATUS_NONE;
             } else if (msg.what == OTA_FAILED){
                 int failedReason = (int) msg.obj;
                 mProgress = 0;
-                fotaState = 4;
+                fotaState = FOTA_STATUS_ERROR;
                 SLog.e(TAG, "msg.what == OTA_FAILED (Code name : " + failedReason);
             }
         }

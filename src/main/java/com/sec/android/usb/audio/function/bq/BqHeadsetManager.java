@@ -15,13 +15,20 @@ import com.cyravik.headsetframework.api.ProductId;
 import com.sec.android.usb.audio.R;
 import com.sec.android.usb.audio.db.data.SettingDbBq;
 import com.sec.android.usb.audio.db.feature.HeadsetModel;
+import com.sec.android.usb.audio.eventhandler.ANCStatusEventHandler;
 import com.sec.android.usb.audio.eventhandler.BaseEventHandler;
 import com.sec.android.usb.audio.eventhandler.BaseEventListener;
+import com.sec.android.usb.audio.eventhandler.BinauralRecordingStatusEventHandler;
+import com.sec.android.usb.audio.eventhandler.ConnectionStatusEventHandler;
+import com.sec.android.usb.audio.eventhandler.EventHandlerId;
 import com.sec.android.usb.audio.eventhandler.EventHandlerManager;
 import com.sec.android.usb.audio.fota.FwUpdaterBase;
 import com.sec.android.usb.audio.fota.bq.FwUpdaterBq;
+import com.sec.android.usb.audio.function.CommandTable;
 import com.sec.android.usb.audio.function.HeadsetManager;
+import com.sec.android.usb.audio.util.Const;
 import com.sec.android.usb.audio.util.SLog;
+
 
 import java.util.ArrayList;
 
@@ -51,22 +58,15 @@ public class BqHeadsetManager extends HeadsetManager implements HeadsetServiceCo
 
         mHeadsetServiceConnection = new HeadsetServiceConnection(context, null);
 
-        // 1256 is the USB vendor id of the earphones
-        HeadsetModel m1 = HeadsetModel.EARPHONE_BQ_DFU;
-        ProductId productId1 = new ProductId(1256, m1.getNumber());
+        ProductId dfuProductId = new ProductId(Const.VID_SAMSUNG, HeadsetModel.EARPHONE_BQ_DFU.getNumber());
 
-        HeadsetModel m2 = HeadsetModel.EARPHONE_BQ_BEFORE;
-        ProductId productId2 = new ProductId(1256, m2.getNumber());
+        ProductId beforeProductId = new ProductId(Const.VID_SAMSUNG, HeadsetModel.EARPHONE_BQ_BEFORE.getNumber());
         // Each call pairs a normal product id with the DFU product id as the second argument, so
         // both earphone variants share the same DFU id.
-        mHeadsetServiceConnection.addUsbDevice(productId2, productId1, HeadsetType.CS47L60);
+        mHeadsetServiceConnection.addUsbDevice(beforeProductId, dfuProductId, HeadsetType.CS47L60);
 
-        HeadsetModel m3 = HeadsetModel.EARPHONE_BQ_DFU;
-        ProductId productId3 = new ProductId(1256, m3.getNumber());
-
-        HeadsetModel m4 = HeadsetModel.EARPHONE_BQ;
-        ProductId productId4 = new ProductId(1256, m4.getNumber());
-        mHeadsetServiceConnection.addUsbDevice(productId4, productId3, HeadsetType.CS47L60);
+        ProductId productId = new ProductId(Const.VID_SAMSUNG, HeadsetModel.EARPHONE_BQ.getNumber());
+        mHeadsetServiceConnection.addUsbDevice(productId, dfuProductId, HeadsetType.CS47L60);
 
         mHeadsetServiceConnection.validateUsbFilterResource(R.xml.device_filter);
         // The listener is added only after both devices are registered.
@@ -102,7 +102,7 @@ public class BqHeadsetManager extends HeadsetManager implements HeadsetServiceCo
             mFwUpdater.setCirrusHeadsetFramework(mHeadset);
         }
 
-        return (FwUpdaterBase) mFwUpdater;
+        return mFwUpdater;
     }
 
     /**
@@ -159,7 +159,7 @@ public class BqHeadsetManager extends HeadsetManager implements HeadsetServiceCo
                     DeviceInformation deviceInformation = mHeadset.getDeviceInformation();
 
                     if (deviceInformation != null) {
-                        FirmwareVersion fwVersion = (FirmwareVersion) deviceInformation.getFirmwareVersions().get(8);
+                        FirmwareVersion fwVersion = deviceInformation.getFirmwareVersions().get(8);
 
                         SLog.i(TAG, "didUpdateHeadsetService current earphone fw version = " + fwVersion.getVersionNumber());
                     }
@@ -175,7 +175,8 @@ public class BqHeadsetManager extends HeadsetManager implements HeadsetServiceCo
                 new BqSync(mContext, this::onSyncCompleted);
 
                 // earphone event: headset service updated
-                mEventHandlerManager.invokeSelfListener(1, 1);
+                mEventHandlerManager.invokeSelfListener(EventHandlerId.EVENT_ID_CONNECTION_STATUS,
+                        ConnectionStatusEventHandler.MESSAGE_CONNECTED);
             }
         }
     }
@@ -186,7 +187,8 @@ public class BqHeadsetManager extends HeadsetManager implements HeadsetServiceCo
         // The disconnect event fires before removeAll, so registered listeners still receive it.
         if (mEventHandlerManager != null) {
             // earphone event: headset disconnected
-            mEventHandlerManager.invokeSelfListener(1, 2);
+            mEventHandlerManager.invokeSelfListener(EventHandlerId.EVENT_ID_CONNECTION_STATUS,
+                    ConnectionStatusEventHandler.MESSAGE_DISCONNECTED);
             mEventHandlerManager.removeAll();
         }
 
@@ -221,11 +223,11 @@ public class BqHeadsetManager extends HeadsetManager implements HeadsetServiceCo
     public void sendCommand(int command, boolean isEnable) {
         // Any other command value is ignored.
         switch (command) {
-        case 1: // noise cancelling
+        case CommandTable.COMMAND_ANC_ON_OFF:
             setNoiseCancellingEnable(isEnable);
             break;
 
-        case 2: // stereo mic
+        case CommandTable.COMMAND_STEREO_MIC_ON_OFF:
             setStereoMicEnable(isEnable);
             break;
         }
@@ -252,9 +254,11 @@ public class BqHeadsetManager extends HeadsetManager implements HeadsetServiceCo
 
                 // muted means noise cancelling is off
                 if (anc.getMuted() == Enabled.ENABLED) {
-                    mEventHandlerManager.invokeSelfListener(2, 2);
+                    mEventHandlerManager.invokeSelfListener(EventHandlerId.EVENT_ID_ANC_STATUS,
+                            ANCStatusEventHandler.MESSAGE_DISABLED);
                 } else {
-                    mEventHandlerManager.invokeSelfListener(2, 1);
+                    mEventHandlerManager.invokeSelfListener(EventHandlerId.EVENT_ID_ANC_STATUS,
+                            ANCStatusEventHandler.MESSAGE_ENABLED);
                 }
             }
         });
@@ -301,8 +305,7 @@ public class BqHeadsetManager extends HeadsetManager implements HeadsetServiceCo
     }
 
     /**
-     * Events use 1 for on and 2 for off, matching the ANC listener. Enabled sends (3, 1) and
-     * disabled sends (3, 2).
+     * Events use MESSAGE_ENABLED for on and MESSAGE_DISABLED for off, matching the ANC listener.
      */
     private void setupBinauralRecording() {
         BinauralRecording binauralRecording = mHeadset.getBinauralRecording();
@@ -324,9 +327,11 @@ public class BqHeadsetManager extends HeadsetManager implements HeadsetServiceCo
                 SLog.i(TAG, "didUpdateBinauralRecording - " + (e == Enabled.ENABLED));
 
                 if (binauralRecording.getEnabled() == Enabled.ENABLED) {
-                    mEventHandlerManager.invokeSelfListener(3, 1);
+                    mEventHandlerManager.invokeSelfListener(EventHandlerId.EVENT_ID_BINAURALRECORDING_STATUS,
+                            BinauralRecordingStatusEventHandler.MESSAGE_ENABLED);
                 } else {
-                    mEventHandlerManager.invokeSelfListener(3, 2);
+                    mEventHandlerManager.invokeSelfListener(EventHandlerId.EVENT_ID_BINAURALRECORDING_STATUS,
+                            BinauralRecordingStatusEventHandler.MESSAGE_DISABLED);
                 }
             }
         });

@@ -6,6 +6,8 @@ import android.os.Handler;
 import com.sec.android.usb.audio.application.SecTypeCEarphone;
 import com.sec.android.usb.audio.db.data.SettingDbBq;
 import com.sec.android.usb.audio.function.BaseSync;
+import com.sec.android.usb.audio.function.CommandTable;
+
 import com.sec.android.usb.audio.function.HeadsetManager;
 import com.sec.android.usb.audio.util.SLog;
 
@@ -30,16 +32,15 @@ public class BqSync extends BaseSync {
                 boolean isAnc = SettingDbBq.getAncEnabled(getContext());
                 boolean isStereoMic = SettingDbBq.getStereoMicEnabled(getContext());
 
-                // command 2: stereo mic, command 1: noise cancelling
                 if (!isStereoMic) {
                     // The stereo mic is pushed only when stored as off. When it is stored as on,
                     // no command is sent. Noise cancelling is always sent.
                     HeadsetManager headsetMgr = SecTypeCEarphone.getInstance().getHeadsetManager();
-                    headsetMgr.sendCommand(2, isStereoMic);
+                    headsetMgr.sendCommand(CommandTable.COMMAND_STEREO_MIC_ON_OFF, isStereoMic);
                 }
 
                 HeadsetManager headsetMgr = SecTypeCEarphone.getInstance().getHeadsetManager();
-                headsetMgr.sendCommand(1, isAnc);
+                headsetMgr.sendCommand(CommandTable.COMMAND_ANC_ON_OFF, isAnc);
 
                 // Completion is reported as true regardless of what the commands did.
                 getListener().onCompleted(true);

@@ -19,11 +19,12 @@ public class FunctionCallMic extends FunctionBase {
     private TelephonyManager mTelephonyManager;
 
     @Override
-    public void start(Object arg1) {
-        // arg1 must be a non-null BinauralRecording. A null fails here, and any other type fails
-        // on the cast.
-        SLog.i(TAG, "start : " + arg1.toString());
-        mBinauralRecording = (BinauralRecording) arg1;
+    public void start(Object binauralRecording) {
+        // binauralRecording must be a non-null BinauralRecording. A null fails here, and any other
+        // type fails on the cast.
+        SLog.i(TAG, "start : " + binauralRecording.toString());
+        mBinauralRecording = (BinauralRecording) binauralRecording;
+
 
         registerPhoneStateListener();
     }

@@ -13,11 +13,15 @@ import com.sec.android.usb.audio.connection.IConnectionManager;
 import com.sec.android.usb.audio.connection.synaptics.SynapticsConnectionManager;
 import com.sec.android.usb.audio.eventhandler.BaseEventHandler;
 import com.sec.android.usb.audio.eventhandler.BaseEventListener;
+import com.sec.android.usb.audio.eventhandler.ConnectionStatusEventHandler;
+import com.sec.android.usb.audio.eventhandler.EventHandlerId;
 import com.sec.android.usb.audio.eventhandler.EventHandlerManager;
 import com.sec.android.usb.audio.fota.FwUpdaterBase;
 import com.sec.android.usb.audio.fota.IFotaManager;
 import com.sec.android.usb.audio.fota.synaptics.FwUpdateSynaptics;
 import com.sec.android.usb.audio.function.HeadsetManager;
+import com.sec.android.usb.audio.service.LocalBroadcastConfig;
+
 import com.sec.android.usb.audio.util.CommonUtils;
 import com.sec.android.usb.audio.util.SLog;
 import com.syna.FirmwareUpdate;
@@ -88,7 +92,7 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
             int progress = 0;
             try {
                 // Poll the install progress while the update is running
-                while (progress >= 0 && progress <= 99 && fotaStatus == 2) {
+                while (progress >= 0 && progress <= 99 && fotaStatus == FOTA_STATUS_UPDATING) {
                     Thread.sleep(50);
                     // The install runnable leaves no updater when the library is not ready.
                     FirmwareUpdate updateFirmware = mUpdateFirmware;
@@ -115,7 +119,7 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
             SLog.d(TAG, "onPostExecute: ");
             if(mUpdateFirmware != null) SLog.i(TAG,"deviceReset () : " + mUpdateFirmware.deviceReset());
 
-            if(fotaStatus == 3){
+            if(fotaStatus == FOTA_STATUS_UPDATED){
                 if(mFwUpdater != null) mFwUpdater.didCompleteFirmwareUpdate();
             }
         }
@@ -132,7 +136,7 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
         mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         mUsbConnectionManager = new SynapticsConnectionManager(mContext, mUsbDevice, mUsbManager);
 
-        mUsbConnectionManager.setOnConnectionChangerCallBack(mOnConnectionListener);
+        mUsbConnectionManager.setOnConnectionChangeCallBack(mOnConnectionListener);
 
         mUpdateFirmware = mUsbConnectionManager.getmUpdateFirmware();
 
@@ -140,7 +144,7 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
         mUpdateFWHandlerThread.start();
         mUpdateFWHandler = new Handler(mUpdateFWHandlerThread.getLooper());
 
-        fotaStatus = 0;
+        fotaStatus = FOTA_STATUS_NONE;
 
         mFotaListener = new EventHandlerManager();
         mFwUpdater = new FwUpdateSynaptics();
@@ -188,7 +192,7 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
     @Override
     public void stopFota() {
         SLog.d(TAG,"stopFota()");
-        mUsbConnectionManager.destoryConnection();
+        mUsbConnectionManager.destroyConnection();
         mUsbDevice = null;
         mContext = null;
     }
@@ -215,10 +219,12 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
         mUsbDevice = SecTypeCEarphone.getInstance().getmUsbDevice();
         mUsbConnectionManager.setUsbDevice(mUsbDevice);
         if (mUsbConnectionManager.connect()) {
-            SecTypeCEarphone.getInstance().setEarphoneState(6);
-            mEventHandlerManager.invokeSelfListener(1, 1);
+            SecTypeCEarphone.getInstance().setEarphoneState(
+                    SecTypeCEarphone.EARPHONE_PHYSICALLY_STATE_FIRMWARE_UPDATE_FULL_SEQUENCE_STARTED);
+            mEventHandlerManager.invokeSelfListener(EventHandlerId.EVENT_ID_CONNECTION_STATUS,
+                    ConnectionStatusEventHandler.MESSAGE_CONNECTED);
             SLog.d(TAG,"mUsbConnectionManager == reconnection");
-            fotaStatus = 2;
+            fotaStatus = FOTA_STATUS_UPDATING;
             mUpdateFwAsyncTask = new UpdateFwAsyncTask();
             mUpdateFwAsyncTask.execute();
             mUpdateFWHandler.removeCallbacks(mUpdateFWRunnable);
@@ -251,15 +257,15 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
             mUpdateFirmware = mUsbConnectionManager.getmUpdateFirmware();
             if(mUpdateFirmware == null){
                 SLog.e(TAG,"mUpdateFirmware is not prepare well");
-                fotaStatus = 4;
+                fotaStatus = FOTA_STATUS_ERROR;
                 return;
             }
             int updateRtr = mUpdateFirmware.downloadFirmware(mBinaryFilePath, INSTALL_TOKEN);
             SLog.i(TAG, "updateFirmware: updateRtr: " + updateRtr);
             if (updateRtr == 0) {
-                fotaStatus = 3;
+                fotaStatus = FOTA_STATUS_UPDATED;
             } else {
-                fotaStatus = 4;
+                fotaStatus = FOTA_STATUS_ERROR;
             }
 
         }
@@ -298,7 +304,8 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
         SLog.i(TAG, "destroy");
 
         if(mEventHandlerManager != null) {
-            mEventHandlerManager.invokeSelfListener(1, 2);
+            mEventHandlerManager.invokeSelfListener(EventHandlerId.EVENT_ID_CONNECTION_STATUS,
+                    ConnectionStatusEventHandler.MESSAGE_DISCONNECTED);
             mEventHandlerManager.removeAll();
         }
 
@@ -351,7 +358,8 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
         @Override
         public boolean onConnected() {
 
-            CommonUtils.sendLocalBroadcastEvent(mContext, 2);
+            CommonUtils.sendLocalBroadcastEvent(mContext,
+                    LocalBroadcastConfig.LOCAL_BROADCAST_EVENT_HEADSET_MANAGER_READY);
             mUpdateFirmware = mUsbConnectionManager.getmUpdateFirmware();
             if (mUpdateFirmware != null && mUpdateFirmware.getSynaDeviceInfo() != null ) {
                 mCurrentVersion = mUpdateFirmware.getSynaDeviceInfo().getFirmware_version();  //update mCurrentVerion when connected
@@ -364,7 +372,7 @@ public class SynapticsFotaManager extends HeadsetManager implements IFotaManager
 
         @Override
         public void onDisConnected(boolean toDownloadMode) {
-            mUsbConnectionManager.destoryConnection();
+            mUsbConnectionManager.destroyConnection();
         }
 
         @Override
