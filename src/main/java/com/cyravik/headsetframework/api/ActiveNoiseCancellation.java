@@ -136,7 +136,7 @@ public class ActiveNoiseCancellation extends FeatureActive {
     }
 
     private void applyMuted(Enabled enabled) {
-        mDriver.onFlagChangedC(enabled.toBoolean());
+        mDriver.setAncMuted(enabled.toBoolean());
     }
 
     public synchronized Enabled getDynamicEq() {
@@ -158,7 +158,7 @@ public class ActiveNoiseCancellation extends FeatureActive {
     }
 
     private void applyDynamicEq(Enabled enabled) {
-        mDriver.onFlagChangedE(enabled.toBoolean());
+        mDriver.setDynamicEqEnabled(enabled.toBoolean());
     }
 
     public synchronized Enabled getTalkthrough() {
@@ -180,7 +180,7 @@ public class ActiveNoiseCancellation extends FeatureActive {
     }
 
     private void applyTalkthrough(Enabled enabled) {
-        mDriver.onFlagChangedD(enabled.toBoolean());
+        mDriver.setAncTalkthrough(enabled.toBoolean());
     }
 
     /**
@@ -209,7 +209,7 @@ public class ActiveNoiseCancellation extends FeatureActive {
     }
 
     private void applyLevel(int level) {
-        mDriver.onLevelChangedE(level);
+        mDriver.setAncLevel(level);
     }
 
     /**
@@ -249,7 +249,7 @@ public class ActiveNoiseCancellation extends FeatureActive {
 
     private void startTrainingDefault() {
         // A null Uri selects the built-in force-train preset.
-        mDriver.onUriEvent((Uri) null, DEFAULT_FORCE_TRAIN_VOLUME);
+        mDriver.startAncTraining((Uri) null, DEFAULT_FORCE_TRAIN_VOLUME);
     }
 
     /**
@@ -264,7 +264,7 @@ public class ActiveNoiseCancellation extends FeatureActive {
     }
 
     private void startTrainingFromUri(@NonNull Uri uri) {
-        mDriver.onUriEvent(uri, DEFAULT_FORCE_TRAIN_VOLUME);
+        mDriver.startAncTraining(uri, DEFAULT_FORCE_TRAIN_VOLUME);
     }
 
     /**
@@ -280,6 +280,6 @@ public class ActiveNoiseCancellation extends FeatureActive {
     }
 
     private void startTrainingFromUriAtVolume(@NonNull Uri uri, int volume) {
-        mDriver.onUriEvent(uri, volume);
+        mDriver.startAncTraining(uri, volume);
     }
 }

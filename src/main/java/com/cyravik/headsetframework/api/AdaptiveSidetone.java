@@ -143,7 +143,7 @@ public class AdaptiveSidetone extends FeatureActive {
     }
 
     private void sendConfigurationToDriver(final int configurationIndex) {
-        mDriver.onLevelChangedD(configurationIndex);
+        mDriver.setSidetoneConfiguration(configurationIndex);
     }
 
     /**
@@ -202,6 +202,6 @@ public class AdaptiveSidetone extends FeatureActive {
     }
 
     private void sendStateToDriver(int stateIndex) {
-        mDriver.onLevelChangedC(stateIndex);
+        mDriver.setSidetoneState(stateIndex);
     }
 }

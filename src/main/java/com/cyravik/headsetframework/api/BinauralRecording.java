@@ -120,7 +120,7 @@ public class BinauralRecording extends FeatureActive {
     }
 
     private void applyEnabled(Enabled enabled) {
-        mDriver.onFlagChangedB(enabled.toBoolean());
+        mDriver.setBinauralRecordingEnabled(enabled.toBoolean());
     }
 
     /**

@@ -113,7 +113,7 @@ public class Equalizer extends FeatureActive {
     }
 
     private void applyDynamicEq(Enabled enabled) {
-        mDriver.onFlagChangedE(enabled.toBoolean());
+        mDriver.setDynamicEqEnabled(enabled.toBoolean());
     }
 
     public synchronized Enabled getPlaybackEq() {
@@ -138,7 +138,7 @@ public class Equalizer extends FeatureActive {
     }
 
     private void applyPlaybackEq(Enabled enabled) {
-        mDriver.onFlagChangedF(enabled.toBoolean());
+        mDriver.setPlaybackEqEnabled(enabled.toBoolean());
     }
 
 
@@ -164,7 +164,7 @@ public class Equalizer extends FeatureActive {
     }
 
     private void applyCrossfeedEq(Enabled enabled) {
-        mDriver.onFlagChangedG(enabled.toBoolean());
+        mDriver.setCrossfeedEqEnabled(enabled.toBoolean());
     }
 
     public synchronized Enabled getSidetoneEq() {
@@ -191,7 +191,7 @@ public class Equalizer extends FeatureActive {
     }
 
     private void applySidetoneEq(Enabled enabled) {
-        mDriver.onFlagChangedH(enabled.toBoolean());
+        mDriver.setSidetoneEqEnabled(enabled.toBoolean());
     }
 
     /**

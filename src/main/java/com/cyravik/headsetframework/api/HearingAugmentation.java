@@ -112,7 +112,7 @@ public class HearingAugmentation extends FeatureActive {
     }
 
     private void applyConfiguration(int newConfiguration) {
-        mDriver.onIndexChanged( newConfiguration );
+        mDriver.setHearingAugmentationConfiguration( newConfiguration );
     }
 
     private void validateIndex(int index, List<String> labels, String prefix) {
@@ -161,6 +161,6 @@ public class HearingAugmentation extends FeatureActive {
     }
 
     private void applyState(int newState) {
-        mDriver.onEventCode( newState );
+        mDriver.setHearingAugmentationState( newState );
     }
 }

@@ -68,7 +68,7 @@ public class OffEarDetect extends FeatureActive {
     }
     
     private void applyEnabled(Enabled enabled) {
-        mDriver.onFlagChangedK( enabled.toBoolean() );
+        mDriver.setOffEarDetectEnabled( enabled.toBoolean() );
     }
     
     @Override

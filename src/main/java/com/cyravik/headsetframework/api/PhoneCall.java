@@ -89,7 +89,7 @@ public class PhoneCall extends FeatureActive {
         mFrameworkSession.getFrameworkThread().post(() -> sendPhoneCall(enabled));
     }
     private void sendPhoneCall(Enabled enabled) {
-        mDriver.onFlagChangedI(enabled.toBoolean());
+        mDriver.setPhoneCall(enabled.toBoolean());
     }
 
     public synchronized Enabled getSoundclearBypass() {
@@ -103,7 +103,7 @@ public class PhoneCall extends FeatureActive {
         mFrameworkSession.getFrameworkThread().post(() -> sendSoundclearBypass(enabled));
     }
     private void sendSoundclearBypass(Enabled enabled) {
-        mDriver.onFlagChangedJ(enabled.toBoolean());
+        mDriver.setSoundclearBypass(enabled.toBoolean());
     }
 
 }

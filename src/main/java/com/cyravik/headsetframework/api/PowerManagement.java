@@ -106,7 +106,7 @@ public class PowerManagement extends FeatureActive {
         mFrameworkSession.getFrameworkThread().post(() -> sendState(stateIndex));
     }
     private void sendState(int stateIndex) {
-        mDriver.onLevelChangedF(stateIndex);
+        mDriver.setPowerState(stateIndex);
     }
 
 }

@@ -67,7 +67,7 @@ public class Presets extends FeatureActive {
         mFrameworkSession.getFrameworkThread().post(new Runnable() {
             @Override
             public void run() {
-                mDriver.onLevelChangedG(preset);
+                mDriver.setPreset(preset);
             }
         });
     }
@@ -89,7 +89,7 @@ public class Presets extends FeatureActive {
         mFrameworkSession.getFrameworkThread().post(new Runnable() {
             @Override
             public void run() {
-                mDriver.onReset();
+                mDriver.removeCustomForceTrain();
             }
         });
     }
@@ -101,7 +101,7 @@ public class Presets extends FeatureActive {
         mFrameworkSession.getFrameworkThread().post(new Runnable() {
             @Override
             public void run() {
-                mDriver.onIdle();
+                mDriver.requestForceTrainStatus();
             }
         });
     }

@@ -366,38 +366,38 @@ abstract public class FirmwareUpdateDriver {
      * These hooks do nothing by default, and the status queries return false unless a subclass
      * overrides them.
      */
-    public void onEventCode(int eventCode) { }
-    public void onUriEvent(Uri uri, int flags) { }
+    public void setHearingAugmentationState(int state) { }
+    public void startAncTraining(Uri uri, int volume) { }
 
-    public void onIndexChanged(int index) { }
-    public void onFlagChangedB(boolean hasB) { }
+    public void setHearingAugmentationConfiguration(int configuration) { }
+    public void setBinauralRecordingEnabled(boolean enabled) { }
     public boolean isReady() { return false; }
 
-    public void onLevelChangedC(int level) { }
-    public void onFlagChangedC(boolean hasC) { }
+    public void setSidetoneState(int state) { }
+    public void setAncMuted(boolean enabled) { }
 
-    public void onLevelChangedD(int level) { }
-    public void onFlagChangedD(boolean hasD) { }
+    public void setSidetoneConfiguration(int configuration) { }
+    public void setAncTalkthrough(boolean enabled) { }
 
-    public void onLevelChangedE(int level) { }
-    public void onFlagChangedE(boolean hasE) { }
+    public void setAncLevel(int level) { }
+    public void setDynamicEqEnabled(boolean enabled) { }
 
-    public void onLevelChangedF(int level) { }
-    public void onFlagChangedF(boolean hasF) { }
+    public void setPowerState(int state) { }
+    public void setPlaybackEqEnabled(boolean enabled) { }
 
-    public void onLevelChangedG(int level) { }
-    public void onFlagChangedG(boolean hasG) { }
+    public void setPreset(int preset) { }
+    public void setCrossfeedEqEnabled(boolean enabled) { }
     public boolean rebootForFirmwareUpdate() { return false; }
 
-    public void onFlagChangedH(boolean hasH) { }
+    public void setSidetoneEqEnabled(boolean enabled) { }
     public boolean isAvailable() { return false; }
 
-    public void onFlagChangedI(boolean hasI) { }
-    public void onFlagChangedJ(boolean hasJ) { }
+    public void setPhoneCall(boolean enabled) { }
+    public void setSoundclearBypass(boolean enabled) { }
 
-    public void onReset() { }
-    public void onFlagChangedK(boolean hasK) { }
-    public void onIdle() { }
+    public void removeCustomForceTrain() { }
+    public void setOffEarDetectEnabled(boolean enabled) { }
+    public void requestForceTrainStatus() { }
 
     /**
      * Whether a polling pass may run; drivers may override this.

@@ -951,7 +951,7 @@ public class DriverJones extends FirmwareUpdateDriver
     }
 
     @Override
-    public void onFlagChangedC(boolean value)
+    public void setAncMuted(boolean value)
     {
         transport.assertFrameworkThread();
 
@@ -968,7 +968,7 @@ public class DriverJones extends FirmwareUpdateDriver
     }
 
     @Override
-    public void onFlagChangedD(boolean value)
+    public void setAncTalkthrough(boolean value)
     {
         transport.assertFrameworkThread();
 
@@ -983,7 +983,7 @@ public class DriverJones extends FirmwareUpdateDriver
     }
 
     @Override
-    public void onLevelChangedE(int level)
+    public void setAncLevel(int level)
     {
         transport.assertFrameworkThread();
 
@@ -1029,7 +1029,7 @@ public class DriverJones extends FirmwareUpdateDriver
     }
 
     @Override
-    public void onUriEvent(Uri trainingSet, int playbackLevel)
+    public void startAncTraining(Uri trainingSet, int playbackLevel)
     {
         transport.assertFrameworkThread();
 
@@ -1052,13 +1052,13 @@ public class DriverJones extends FirmwareUpdateDriver
     }
 
     @Override
-    public void onFlagChangedI(boolean value)
+    public void setPhoneCall(boolean value)
     {
         updateLineOutBit(value, "Phone Call", 1);
     }
 
     @Override
-    public void onFlagChangedJ(boolean value)
+    public void setSoundclearBypass(boolean value)
     {
         updateLineOutBit(value, "Soundclear Bypass", 4);
     }
@@ -1082,25 +1082,25 @@ public class DriverJones extends FirmwareUpdateDriver
     }
 
     @Override
-    public void onFlagChangedE(boolean value)
+    public void setDynamicEqEnabled(boolean value)
     {
         updateEqBit(value, "DynamicEq", 0x02);
     }
 
     @Override
-    public void onFlagChangedF(boolean value)
+    public void setPlaybackEqEnabled(boolean value)
     {
         updateEqBit(value, "PlaybackEq", 0x01);
     }
 
     @Override
-    public void onFlagChangedG(boolean value)
+    public void setCrossfeedEqEnabled(boolean value)
     {
         updateEqBit(value, "CrossfeedEq", 0x04);
     }
 
     @Override
-    public void onFlagChangedH(boolean value)
+    public void setSidetoneEqEnabled(boolean value)
     {
         updateEqBit(value, "SidetoneEq", 0x08);
     }

@@ -18,15 +18,15 @@ class AncTrainer {
 
     private static final String TAG = "AncTrainerWhite";
 
-    private final WhiteDriver headset;
+    private final WhiteDriver driver;
     private final ActiveNoiseCancellationImpl trainingSink;
     private final Uri mediaUri;
     private final int playCount;
     private final Runnable onFinished;
     private boolean running = false;
 
-    AncTrainer(WhiteDriver headset, ActiveNoiseCancellationImpl trainingSink, Uri mediaUri, int playCount, Runnable onFinished) {
-        this.headset = headset;
+    AncTrainer(WhiteDriver driver, ActiveNoiseCancellationImpl trainingSink, Uri mediaUri, int playCount, Runnable onFinished) {
+        this.driver = driver;
         this.trainingSink = trainingSink;
         this.mediaUri = mediaUri;
         this.playCount = playCount;
@@ -42,7 +42,7 @@ class AncTrainer {
         LogHelper.info(TAG, "Anc Trainer run");
         running = true;
 
-        ForceTrainingPlayer forceTrainingPlayer = new ForceTrainingPlayer(headset.getDispatcher().getContext());
+        ForceTrainingPlayer forceTrainingPlayer = new ForceTrainingPlayer(driver.getDispatcher().getContext());
         if (!forceTrainingPlayer.prepareForPlayback(mediaUri, playCount)) {
             LogHelper.error(TAG, "Failed to prepare media");
             endTraining(forceTrainingPlayer);
@@ -95,7 +95,7 @@ class AncTrainer {
         }
 
         /* Request force-train */
-        if (headset.onPollTick().startForceTrain(6000, 0, 0, EarSelection.BOTH)) {
+        if (driver.getDspDevice().startForceTrain(6000, 0, 0, EarSelection.BOTH)) {
             LogHelper.info(TAG, "Anc Trainer started");
             trainingSink.setTrainingState(new TrainingState(Enabled.ENABLED));
         } else {
@@ -105,7 +105,7 @@ class AncTrainer {
     }
 
     private void post(Runnable runnable) {
-        headset.getDispatcher().getFrameworkThread().post(runnable);
+        driver.getDispatcher().getFrameworkThread().post(runnable);
     }
 
     private void endTraining(ForceTrainingPlayer player) {

@@ -43,26 +43,26 @@ class DriverMode {
     void onStart() { }
     void onStop() { }
     public void onReset() { }
-    public void onRefresh() { }
-    public void onUpdate() { }
+    public void removeCustomForceTrain() { }
+    public void requestForceTrainStatus() { }
 
-    public void setAncEnabled(boolean enabled) { }
-    public void setAncLevel(int rawLevel) {}
+    public void setAncTalkthrough(boolean enabled) { }
+    public void setSidetoneState(int rawLevel) {}
 
-    public void setSidetone(int rawLevel) { }
-    public void setMuted(boolean enabled) { }
-    public void setVolume(int index) { }
-    public void setSidetoneEnabled(boolean enabled) { }
-    public void setMicMuted(boolean enabled) { }
+    public void setHearingAugmentationState(int rawLevel) { }
+    public void setAncMuted(boolean enabled) { }
+    public void setHearingAugmentationConfiguration(int index) { }
+    public void setPhoneCall(boolean enabled) { }
+    public void setSoundclearBypass(boolean enabled) { }
 
-    public void setEqEnabled(boolean enabled) { }
-    public void setEqLevel(int id) { }
-    public void setBypass(boolean enabled) { }
-    public void setBalance(int level) { }
-    public void setGain(int level) { }
-    public void setTrainingLevel(int id) { }
+    public void setBinauralRecordingEnabled(boolean enabled) { }
+    public void setAncLevel(int id) { }
+    public void setOffEarDetectEnabled(boolean enabled) { }
+    public void setPowerState(int level) { }
+    public void setPreset(int level) { }
+    public void setSidetoneConfiguration(int id) { }
 
-    public void prepareMedia(@NonNull Uri uri, int dataType) {}
+    public void startAncTraining(@NonNull Uri uri, int dataType) {}
 
     /**
      * While this is false, WhiteDriver ignores start and stop fast-polling requests.

@@ -104,7 +104,7 @@ class DriverWhiteAncDriver extends DriverMode {
     @Override
     public void onStop() {
         LogHelper.printInfo("DriverWhiteImplA0", "Stop");
-        getDriver().forwardO();
+        getDriver().cancelPolling();
         getDriver().release();
     }
 
@@ -116,7 +116,7 @@ class DriverWhiteAncDriver extends DriverMode {
         LogHelper.printInfo("DriverWhiteImplA0", "initialise");
         getDriver().removeFeatureListener(initialiseTask);
 
-        getDriver().forwardO();
+        getDriver().cancelPolling();
         inPlaybackMode = isPlaybackMode();
         LogHelper.printInfo("DriverWhiteImplA0", "mHeadsetIsInPlaybackMode=" + inPlaybackMode);
         applyDeviceInformation();
@@ -161,7 +161,7 @@ class DriverWhiteAncDriver extends DriverMode {
      * failure.
      */
     private int readRegister(int register, int defaultValue) {
-        int[] values = getDriver().onPollTick().readRegisters(register, 4);
+        int[] values = getDriver().getDspDevice().readRegisters(register, 4);
         return values.length > 0 ? values[0] : defaultValue;
     }
 
@@ -175,12 +175,12 @@ class DriverWhiteAncDriver extends DriverMode {
         }
 
         DiagnosticsImpl diagnostics = new DiagnosticsImpl(getDriver().getDispatcher());
-        getDriver().pollOnce().setDiagnosticsImpl(diagnostics);
+        getDriver().getHeadset().setDiagnosticsImpl(diagnostics);
         initialisePhoneCall(diagnostics);
     }
 
     private void applyDeviceInformation() {
-        getDriver().pollOnce().setDeviceInformation(getDriver().getDeviceInformation());
+        getDriver().getHeadset().setDeviceInformation(getDriver().getDeviceInformation());
     }
 
     /**
@@ -202,7 +202,7 @@ class DriverWhiteAncDriver extends DriverMode {
         offEarFeature.setLeftIsOnEar(false);
         offEarFeature.setRightIsOnEar(false);
         getDriver().getFeatures().put(offEarFeature, offEarUpdateTask);
-        getDriver().pollOnce().setOffEarDetect(offEarFeature);
+        getDriver().getHeadset().setOffEarDetect(offEarFeature);
         offEarUpdateTask.run();
     }
 
@@ -244,12 +244,12 @@ class DriverWhiteAncDriver extends DriverMode {
         adaptiveSidetoneFeature.applyConfiguration(0);
         adaptiveSidetoneFeature.applyState(0);
         getDriver().getFeatures().put(adaptiveSidetoneFeature, adaptiveSidetoneUpdateTask);
-        getDriver().pollOnce().setAdaptiveSidetoneImpl(adaptiveSidetoneFeature);
+        getDriver().getHeadset().setAdaptiveSidetoneImpl(adaptiveSidetoneFeature);
         adaptiveSidetoneUpdateTask.run();
     }
 
     @Override
-    public void setAncLevel(int adaptiveSidetoneState) {
+    public void setSidetoneState(int adaptiveSidetoneState) {
         if (isTrainingBlocked()) {
             return;
         }
@@ -259,10 +259,10 @@ class DriverWhiteAncDriver extends DriverMode {
         }
 
         LogHelper.printInfo("DriverWhiteImplA0", "Request AST state is set to %d", adaptiveSidetoneState);
-        if( adaptiveSidetoneState > getDriver().pollOnce().getAdaptiveSidetone().getStateLabels().size()-1 ) {
+        if( adaptiveSidetoneState > getDriver().getHeadset().getAdaptiveSidetone().getStateLabels().size()-1 ) {
             LogHelper.printFatal("DriverWhiteImplA0", "requestAdaptiveSidetoneState: invalid index: " + adaptiveSidetoneState);
         }
-        getDriver().onPollTick().writeTalkthrough(ToggleState.fromBoolean(adaptiveSidetoneState == 1), EarSelection.BOTH);
+        getDriver().getDspDevice().writeTalkthrough(ToggleState.fromBoolean(adaptiveSidetoneState == 1), EarSelection.BOTH);
         getDriver().schedulePoll();
     }
 
@@ -310,12 +310,12 @@ class DriverWhiteAncDriver extends DriverMode {
         ancFeature.setLevel(3);
         ancFeature.setTrainingState(new TrainingState(Enabled.DISABLED));
         getDriver().getFeatures().put(ancFeature, ancUpdateTask);
-        getDriver().pollOnce().setActiveNoiseCancellationImpl(ancFeature);
+        getDriver().getHeadset().setActiveNoiseCancellationImpl(ancFeature);
         ancUpdateTask.run();
     }
 
     @Override
-    public void setMuted(boolean isMuted) {
+    public void setAncMuted(boolean isMuted) {
         if (isTrainingBlocked()) {
             return;
         }
@@ -328,18 +328,18 @@ class DriverWhiteAncDriver extends DriverMode {
         }
 
         LogHelper.printInfo("DriverWhiteImplA0", "Request ANC mute is set to %b", isMuted);
-        getDriver().onPollTick().setAncMute(ToggleState.fromBoolean(isMuted), EarSelection.BOTH);
+        getDriver().getDspDevice().setAncMute(ToggleState.fromBoolean(isMuted), EarSelection.BOTH);
         getDriver().schedulePoll();
     }
 
     @Override
-    public void setAncEnabled(boolean isEnabled) {
+    public void setAncTalkthrough(boolean isEnabled) {
         if (isTrainingBlocked()) {
             return;
         }
 
         // Talkthrough is controlled here only in playback mode. Outside it, the same register is
-        // driven through setAncLevel as adaptive sidetone.
+        // driven through setSidetoneState as adaptive sidetone.
         if (!inPlaybackMode) {
             LogHelper.printFatal("DriverWhiteImplA0", "requestActiveNoiseCancellationTalkthroughEnabled: invalid in phonecall mode");
         }
@@ -350,12 +350,12 @@ class DriverWhiteAncDriver extends DriverMode {
         }
 
         LogHelper.printInfo("DriverWhiteImplA0", "Request ANC talkthrough is set to %b", isEnabled);
-        getDriver().onPollTick().writeTalkthrough(ToggleState.fromBoolean(isEnabled), EarSelection.BOTH);
+        getDriver().getDspDevice().writeTalkthrough(ToggleState.fromBoolean(isEnabled), EarSelection.BOTH);
         getDriver().schedulePoll();
     }
 
     @Override
-    public void setEqLevel(int level) {
+    public void setAncLevel(int level) {
         if (isTrainingBlocked()) {
             return;
         }
@@ -367,12 +367,12 @@ class DriverWhiteAncDriver extends DriverMode {
 
         LogHelper.printInfo("DriverWhiteImplA0", "Request ANC level changed to %d", level);
         //Reversing preset selection
-        getDriver().onPollTick().setAncLevel(4 - level - 1, EarSelection.BOTH);
+        getDriver().getDspDevice().setAncLevel(4 - level - 1, EarSelection.BOTH);
         getDriver().schedulePoll();
     }
 
     @Override
-    public void prepareMedia(Uri trainingUri, int trainingLevel) {
+    public void startAncTraining(Uri trainingUri, int trainingLevel) {
         if(trainingUri == null) {
             LogHelper.printError("DriverWhiteImplA0", "Expected a media path to be provided for training");
         }
@@ -391,7 +391,7 @@ class DriverWhiteAncDriver extends DriverMode {
     private void enterTrainingMode() {
         LogHelper.printInfo("DriverWhiteImplA0", "enter Training Mode");
         inTraining = true;
-        getDriver().forwardO();
+        getDriver().cancelPolling();
         setFeaturesActive(false);
     }
 
@@ -483,11 +483,11 @@ class DriverWhiteAncDriver extends DriverMode {
         phoneCallFeature.setSoundclearBypass(Enabled.DISABLED);
         getDriver().getFeatures().put(phoneCallFeature, phoneCallUpdateTask);
 
-        getDriver().pollOnce().setPhoneCallImpl(phoneCallFeature);
+        getDriver().getHeadset().setPhoneCallImpl(phoneCallFeature);
     }
 
     @Override
-    public void setSidetoneEnabled(boolean isPhoneCallEnabled) {
+    public void setPhoneCall(boolean isPhoneCallEnabled) {
         if (isTrainingBlocked()) {
             return;
         }
@@ -502,12 +502,12 @@ class DriverWhiteAncDriver extends DriverMode {
         }
 
         LogHelper.printInfo("DriverWhiteImplA0", "Request Phone Call Mode is set to %b", isPhoneCallEnabled);
-        getDriver().onPollTick().setPhoneCallMode(ToggleState.fromBoolean(isPhoneCallEnabled), EarSelection.BOTH);
+        getDriver().getDspDevice().setPhoneCallMode(ToggleState.fromBoolean(isPhoneCallEnabled), EarSelection.BOTH);
         getDriver().schedulePoll();
     }
 
     @Override
-    public void setMicMuted(boolean isSoundclearBypassEnabled) {
+    public void setSoundclearBypass(boolean isSoundclearBypassEnabled) {
         if (isTrainingBlocked()) {
             return;
         }
@@ -524,7 +524,7 @@ class DriverWhiteAncDriver extends DriverMode {
         }
 
         LogHelper.printInfo("DriverWhiteImplA0", "Request Soundclear Bypass is set to %b", isSoundclearBypassEnabled);
-        getDriver().onPollTick().setSoundclearBypass(ToggleState.fromBoolean(isSoundclearBypassEnabled), EarSelection.BOTH);
+        getDriver().getDspDevice().setSoundclearBypass(ToggleState.fromBoolean(isSoundclearBypassEnabled), EarSelection.BOTH);
         getDriver().schedulePoll();
     }
 

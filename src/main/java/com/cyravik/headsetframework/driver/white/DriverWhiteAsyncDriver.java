@@ -55,12 +55,12 @@ class DriverWhiteAsyncDriver extends DriverMode {
      * that is in the list. List order is the order used by attachDevice, setActive and update.
      */
     private void createActions() {
-        FeatureContext context = new FeatureContext(getDriver().onPollTick(), getDriver().pollOnce(),
+        FeatureContext context = new FeatureContext(getDriver().getDspDevice(), getDriver().getHeadset(),
                                                     notificationHandler, featureController, logger);
 
         if("release".equals("debug")) {
             DiagnosticsImpl diagnostics = new DiagnosticsImpl(getDriver().getDispatcher());
-            getDriver().pollOnce().setDiagnosticsImpl(diagnostics);
+            getDriver().getHeadset().setDiagnosticsImpl(diagnostics);
         }
 
         ActiveNoiseCancellationFeature anc = new ActiveNoiseCancellationFeature(context);
@@ -110,17 +110,17 @@ class DriverWhiteAsyncDriver extends DriverMode {
 
     private void initialiseCustomActionNotifier() {
         customActionNotifier = new CustomActionsImpl(getDriver().getDispatcher());
-        getDriver().pollOnce().setCustomActionsImpl(customActionNotifier);
+        getDriver().getHeadset().setCustomActionsImpl(customActionNotifier);
     }
 
     private void startAsyncNotifications() {
         logger.info("DriverWhiteImplA1", "startAsyncNotifications on");
-        getDriver().onPollTick().setAsyncNotificationsEnabled(true);
+        getDriver().getDspDevice().setAsyncNotificationsEnabled(true);
     }
 
     private void stopAsyncNotifications() {
         logger.info("DriverWhiteImplA1", "stopAsyncNotifications on");
-        getDriver().onPollTick().setAsyncNotificationsEnabled(false);
+        getDriver().getDspDevice().setAsyncNotificationsEnabled(false);
     }
 
     @Override
@@ -133,7 +133,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     private void processNotifications() {
         getDriver().getDispatcher().assertFrameworkThread();
         logger.info("DriverWhiteImplA1", "processNotifications");
-        HvciNotificationHandler.Snapshot snapshot = getDriver().onPollTick().readNotifications();
+        HvciNotificationHandler.Snapshot snapshot = getDriver().getDspDevice().readNotifications();
 
         // Typed notifications are dispatched first. Custom action ids are then passed on one by
         // one in snapshot order.
@@ -154,7 +154,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     }
 
     private void applyDeviceInformation() {
-        getDriver().pollOnce().setDeviceInformation(getDriver().getDeviceInformation());
+        getDriver().getHeadset().setDeviceInformation(getDriver().getDeviceInformation());
     }
 
     private void setActionsActive(boolean active) {
@@ -171,11 +171,11 @@ class DriverWhiteAsyncDriver extends DriverMode {
 
     @Override
     public Map<DspInfoCommand.DspInfoKey, Integer> loadRomMap() {
-        return getDriver().onPollTick().readDspInfo();
+        return getDriver().getDspDevice().readDspInfo();
     }
 
     @Override
-    public void prepareMedia(Uri trainingUri, int trainingLevel) {
+    public void startAncTraining(Uri trainingUri, int trainingLevel) {
         if (trainingUri == null) {
             LogHelper.printError("DriverWhiteImplA1", "Expected a media path to be provided for training");
             return;
@@ -191,7 +191,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     }
 
     @Override
-    public void setSidetoneEnabled(boolean enabled) {
+    public void setPhoneCall(boolean enabled) {
         if (isRequestBlocked()) {
             return;
         }
@@ -199,7 +199,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     }
 
     @Override
-    public void setMicMuted(boolean muted) {
+    public void setSoundclearBypass(boolean muted) {
         if (isRequestBlocked()) {
             return;
         }
@@ -207,7 +207,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     }
 
     @Override
-    public void setVolume(int gain) {
+    public void setHearingAugmentationConfiguration(int gain) {
         if (isRequestBlocked()) {
             return;
         }
@@ -215,7 +215,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     }
 
     @Override
-    public void setSidetone(int gainPreset) {
+    public void setHearingAugmentationState(int gainPreset) {
         if (isRequestBlocked()) {
             return;
         }
@@ -223,7 +223,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     }
 
     @Override
-    public void setAncLevel(int state) {
+    public void setSidetoneState(int state) {
         if (isRequestBlocked()) {
             return;
         }
@@ -231,7 +231,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     }
 
     @Override
-    public void setTrainingLevel(int config) {
+    public void setSidetoneConfiguration(int config) {
         if (isRequestBlocked()) {
             return;
         }
@@ -240,7 +240,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     }
 
     @Override
-    public void setMuted(boolean mute) {
+    public void setAncMuted(boolean mute) {
         if (isRequestBlocked()) {
             return;
         }
@@ -249,7 +249,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     }
 
     @Override
-    public void setEqLevel(int preset) {
+    public void setAncLevel(int preset) {
         if (isRequestBlocked()) {
             return;
         }
@@ -258,7 +258,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     }
 
     @Override
-    public void setBypass(boolean bypassState) {
+    public void setOffEarDetectEnabled(boolean bypassState) {
         if (isRequestBlocked()) {
             return;
         }
@@ -267,7 +267,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     }
 
     @Override
-    public void setEqEnabled(boolean enabled) {
+    public void setBinauralRecordingEnabled(boolean enabled) {
         if (isRequestBlocked()) {
             return;
         }
@@ -276,7 +276,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     }
 
     @Override
-    public void setBalance(int balance) {
+    public void setPowerState(int balance) {
         // Only the training check applies here, because the power-state request is itself the
         // call.
         if (isTraining2()) {
@@ -297,7 +297,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     private boolean isTraining2() {
         getDriver().getDispatcher().assertFrameworkThread();
         //noinspection SimplifiableIfStatement
-        if (getDriver().pollOnce().getActiveNoiseCancellation().getTrainingState().isTraining()) {
+        if (getDriver().getHeadset().getActiveNoiseCancellation().getTrainingState().isTraining()) {
             logger.error("DriverWhiteImplA1", "request while training - ignoring");
             return true;
         }
@@ -309,17 +309,17 @@ class DriverWhiteAsyncDriver extends DriverMode {
      * Preset selection, saving and reset go to the handler without the training or power check.
      */
     @Override
-    public void setGain(int preset) {
+    public void setPreset(int preset) {
         featureController.selectPreset(preset);
     }
 
     @Override
-    public void onRefresh() {
+    public void removeCustomForceTrain() {
         featureController.savePreset();
     }
 
     @Override
-    public void onUpdate() {
+    public void requestForceTrainStatus() {
         featureController.resetPresets();
     }
 }

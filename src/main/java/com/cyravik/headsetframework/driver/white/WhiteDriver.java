@@ -230,13 +230,13 @@ public class WhiteDriver extends FirmwareUpdateDriver {
      * Mode implementations interface
      */
 
-    HeadsetImpl pollOnce() {
+    HeadsetImpl getHeadset() {
         // The package-private members below let mode classes use driver state and inherited
         // polling controls.
         return headset;
     }
 
-    HvciProtocol onPollTick() {
+    HvciProtocol getDspDevice() {
         // Returns null before start. AncTrainer requests force training through this handle.
         return dspDevice;
     }
@@ -272,7 +272,7 @@ public class WhiteDriver extends FirmwareUpdateDriver {
     void removeFeatureListener(EmptyRunnable f) { fastPollHandlers.remove(f); }
 
     void startPolling() { updatePolling(); }
-    void forwardO() { stopPolling(); }
+    void cancelPolling() { stopPolling(); }
     void release() { stopSecondaryTimer(); }
     void schedulePoll() { restartPolling(); }
 
@@ -296,85 +296,85 @@ public class WhiteDriver extends FirmwareUpdateDriver {
     }
 
     @Override
-    public void onLevelChangedC(int rawLevel) {
+    public void setSidetoneState(int rawLevel) {
         // The feature callbacks below only forward to the current mode. Under the default mode
         // they have no effect.
+        mode.setSidetoneState(rawLevel);
+    }
+
+    @Override
+    public void setSidetoneConfiguration(int rawLevel) {
+        mode.setSidetoneConfiguration(rawLevel);
+    }
+
+    @Override
+    public void setHearingAugmentationState(int rawLevel) {
+        mode.setHearingAugmentationState(rawLevel);
+    }
+
+    @Override
+    public void setHearingAugmentationConfiguration(int rawLevel) {
+        mode.setHearingAugmentationConfiguration(rawLevel);
+    }
+
+    @Override
+    public void setAncMuted(boolean enabled) {
+        mode.setAncMuted(enabled);
+    }
+
+    @Override
+    public void setAncTalkthrough(boolean enabled) {
+        mode.setAncTalkthrough(enabled);
+    }
+
+    @Override
+    public void setAncLevel(int rawLevel) {
         mode.setAncLevel(rawLevel);
     }
 
     @Override
-    public void onLevelChangedD(int rawLevel) {
-        mode.setTrainingLevel(rawLevel);
+    public void startAncTraining(@NonNull Uri uri, int dataType) {
+        mode.startAncTraining(uri, dataType);
     }
 
     @Override
-    public void onEventCode(int rawLevel) {
-        mode.setSidetone(rawLevel);
+    public void setPhoneCall(boolean enabled) {
+        mode.setPhoneCall(enabled);
     }
 
     @Override
-    public void onIndexChanged(int rawLevel) {
-        mode.setVolume(rawLevel);
+    public void setSoundclearBypass(boolean enabled) {
+        mode.setSoundclearBypass(enabled);
     }
 
     @Override
-    public void onFlagChangedC(boolean enabled) {
-        mode.setMuted(enabled);
+    public void setBinauralRecordingEnabled(boolean enabled) {
+        mode.setBinauralRecordingEnabled(enabled);
     }
 
     @Override
-    public void onFlagChangedD(boolean enabled) {
-        mode.setAncEnabled(enabled);
+    public void setOffEarDetectEnabled(boolean enabled) {
+        mode.setOffEarDetectEnabled(enabled);
     }
 
     @Override
-    public void onLevelChangedE(int rawLevel) {
-        mode.setEqLevel(rawLevel);
+    public void setPowerState(int rawLevel) {
+        mode.setPowerState(rawLevel);
     }
 
     @Override
-    public void onUriEvent(@NonNull Uri uri, int dataType) {
-        mode.prepareMedia(uri, dataType);
+    public void setPreset(int rawLevel) {
+        mode.setPreset(rawLevel);
     }
 
     @Override
-    public void onFlagChangedI(boolean enabled) {
-        mode.setSidetoneEnabled(enabled);
+    public void removeCustomForceTrain() {
+        mode.removeCustomForceTrain();
     }
 
     @Override
-    public void onFlagChangedJ(boolean enabled) {
-        mode.setMicMuted(enabled);
-    }
-
-    @Override
-    public void onFlagChangedB(boolean enabled) {
-        mode.setEqEnabled(enabled);
-    }
-
-    @Override
-    public void onFlagChangedK(boolean enabled) {
-        mode.setBypass(enabled);
-    }
-
-    @Override
-    public void onLevelChangedF(int rawLevel) {
-        mode.setBalance(rawLevel);
-    }
-
-    @Override
-    public void onLevelChangedG(int rawLevel) {
-        mode.setGain(rawLevel);
-    }
-
-    @Override
-    public void onReset() {
-        mode.onRefresh();
-    }
-
-    @Override
-    public void onIdle() {
-        mode.onUpdate();
+    public void requestForceTrainStatus() {
+        mode.requestForceTrainStatus();
     }
 
     @Override
