@@ -12,10 +12,10 @@ import com.cyravik.headsetframework.driver.white.feature.BinauralRecordingFeatur
 import com.cyravik.headsetframework.driver.white.feature.DiagnosticPhoneCallFeature;
 import com.cyravik.headsetframework.driver.white.feature.FeatureBase;
 import com.cyravik.headsetframework.driver.white.feature.FeatureContext;
-import com.cyravik.headsetframework.driver.white.feature.HearingAugmentation2;
-import com.cyravik.headsetframework.driver.white.feature.OffEarDetect2;
-import com.cyravik.headsetframework.driver.white.feature.PowerManagement2;
-import com.cyravik.headsetframework.driver.white.feature.Presets2;
+import com.cyravik.headsetframework.driver.white.feature.HearingAugmentationFeature;
+import com.cyravik.headsetframework.driver.white.feature.OffEarDetectFeature;
+import com.cyravik.headsetframework.driver.white.feature.PowerManagementFeature;
+import com.cyravik.headsetframework.driver.white.feature.PresetsFeature;
 import com.cyravik.headsetframework.driver.white.feature.RegisterLogger;
 import com.cyravik.headsetframework.hvci.DspInfoCommand;
 import com.cyravik.headsetframework.hvci.HvciNotificationHandler;
@@ -51,7 +51,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     }
 
     /**
-     * All features share one FeatureContext. HearingAugmentation2 is given the same ANC instance
+     * All features share one FeatureContext. HearingAugmentationFeature is given the same ANC instance
      * that is in the list. List order is the order used by attachDevice, setActive and update.
      */
     private void createActions() {
@@ -65,16 +65,16 @@ class DriverWhiteAsyncDriver extends DriverMode {
 
         ActiveNoiseCancellationFeature anc = new ActiveNoiseCancellationFeature(context);
         actions.add(anc);
-        actions.add(new HearingAugmentation2(context, anc));
+        actions.add(new HearingAugmentationFeature(context, anc));
         actions.add(new AdaptiveSidetoneFeature(context));
-        actions.add(new OffEarDetect2(context));
+        actions.add(new OffEarDetectFeature(context));
         actions.add(new BinauralRecordingFeature(context));
         actions.add(new DiagnosticPhoneCallFeature(context));
-        // PowerManagement2 receives refreshActions, so it can make every feature re-read its
+        // PowerManagementFeature receives refreshActions, so it can make every feature re-read its
         // state.
-        actions.add(new PowerManagement2(context, this::refreshActions));
+        actions.add(new PowerManagementFeature(context, this::refreshActions));
         actions.add(new RegisterLogger(context));
-        actions.add(new Presets2(context));
+        actions.add(new PresetsFeature(context));
     }
 
     /**
@@ -279,7 +279,7 @@ class DriverWhiteAsyncDriver extends DriverMode {
     public void setPowerState(int balance) {
         // Only the training check applies here, because the power-state request is itself the
         // call.
-        if (isTraining2()) {
+        if (isTraining()) {
             return;
         }
         featureController.requestPowerState(balance);
@@ -290,11 +290,11 @@ class DriverWhiteAsyncDriver extends DriverMode {
      * power request is skipped while training.
      */
     private boolean isRequestBlocked() {
-        return isTraining2()
+        return isTraining()
                 || !featureController.requestPowerState(0);
     }
 
-    private boolean isTraining2() {
+    private boolean isTraining() {
         getDriver().getDispatcher().assertFrameworkThread();
         //noinspection SimplifiableIfStatement
         if (getDriver().getHeadset().getActiveNoiseCancellation().getTrainingState().isTraining()) {

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * State index 0 is "Wake" and index 1 is "Suspend".
  */
-public class PowerManagement2 extends FeatureBase {
+public class PowerManagementFeature extends FeatureBase {
 
     private static final List<String> states = Collections.unmodifiableList(Arrays.asList("Wake", "Suspend"));
 
@@ -18,7 +18,7 @@ public class PowerManagement2 extends FeatureBase {
 
     private final Runnable onSuspend;
 
-    public PowerManagement2(FeatureContext context, Runnable onSuspend) {
+    public PowerManagementFeature(FeatureContext context, Runnable onSuspend) {
         super(context);
         this.onSuspend = onSuspend;
     }

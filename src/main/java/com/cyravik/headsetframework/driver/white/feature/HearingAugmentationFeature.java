@@ -19,7 +19,7 @@ import java.util.List;
  * primitive and the state follows the TALKTHROUGH primitive. Switching augmentation on turns noise
  * cancellation off.
  */
-public class HearingAugmentation2 extends FeatureBase {
+public class HearingAugmentationFeature extends FeatureBase {
 
     /**
      * State 0 is "Off" in both configurations. "Fixed" offers two states and "Adaptive" offers
@@ -33,7 +33,7 @@ public class HearingAugmentation2 extends FeatureBase {
     private HearingAugmentationImpl control;
     private ActiveNoiseCancellationFeature listener;
 
-    public HearingAugmentation2(FeatureContext context, ActiveNoiseCancellationFeature listener) {
+    public HearingAugmentationFeature(FeatureContext context, ActiveNoiseCancellationFeature listener) {
         super(context);
         this.listener = listener;
     }

@@ -13,11 +13,11 @@ import com.cyravik.headsetframework.driver.FrameworkSession;
  * Mirrors the detector enable flag and the on-ear state of each ear. A change notification from
  * either ear triggers a full refresh.
  */
-public class OffEarDetect2 extends FeatureBase {
+public class OffEarDetectFeature extends FeatureBase {
 
     private OffEarDetectImpl control;
 
-    public OffEarDetect2(FeatureContext context) {
+    public OffEarDetectFeature(FeatureContext context) {
         super(context);
     }
 

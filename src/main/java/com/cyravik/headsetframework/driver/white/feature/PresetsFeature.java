@@ -11,11 +11,11 @@ import com.cyravik.headsetframework.driver.FrameworkSession;
  * Attaches only if the headset answers a preset query. Otherwise preset stays null, and setActive
  * and the preset requests check for that.
  */
-public class Presets2 extends FeatureBase implements PresetsRequest {
+public class PresetsFeature extends FeatureBase implements PresetsRequest {
 
     private PresetsImpl preset;
 
-    public Presets2(FeatureContext context) {
+    public PresetsFeature(FeatureContext context) {
         super(context);
     }
 
