@@ -483,7 +483,7 @@ public class ApplicativeAppFota implements FotaControl
 																								, new DownloadFileListener()
 																								{
 																									@Override
-																									public void onChangedProgress(int fileLength, int downloadLength)
+																									public void onChangedProgress(int downloadLength, int fileLength)
 																									{
 
 																									}
@@ -693,9 +693,10 @@ public class ApplicativeAppFota implements FotaControl
             }
 
             @Override
-            public void onProgress(String currentFilePath, int progressPercentage)
+            public void onProgress(String fileName, int readBytes)
             {
-                Log.d(TAG, currentFilePath + "(" + progressPercentage + ")");
+                Log.d(TAG, fileName + "(" + readBytes + ")");
+
             }
 
             @Override

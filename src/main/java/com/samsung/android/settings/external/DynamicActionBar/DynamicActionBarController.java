@@ -15,8 +15,8 @@ import androidx.annotation.StringRes;
 public abstract class DynamicActionBarController {
     private String mAuthority;
 
-    void setAuthority(String mAuthority) {
-        this.mAuthority = mAuthority;
+    void setAuthority(String authority) {
+        mAuthority = authority;
     }
 
     Bundle getBundle() {
