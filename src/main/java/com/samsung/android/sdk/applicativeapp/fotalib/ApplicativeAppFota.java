@@ -696,7 +696,6 @@ public class ApplicativeAppFota implements FotaControl
             public void onProgress(String fileName, int readBytes)
             {
                 Log.d(TAG, fileName + "(" + readBytes + ")");
-
             }
 
             @Override

@@ -28,7 +28,6 @@ public class BinauralRecordingStatusEventHandler extends BaseEventHandler {
                     this.mListener.enabled();
                     break;
                 case MESSAGE_DISABLED:
-
                     this.mListener.disabled();
             }
         }

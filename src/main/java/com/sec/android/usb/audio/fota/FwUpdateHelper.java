@@ -389,7 +389,6 @@ public class FwUpdateHelper extends AsyncTask<String, Integer, File> {
     		return FwUpdaterUtil.FW_FILE_FOLDER_SYNAPTIC;
     	} else {
     		return FwUpdaterUtil.FW_FILE_FOLDER_BQ;
-
     	}
     }
 

@@ -15,7 +15,6 @@ public interface IFwUpdaterBaseListener {
     public void onCheckedFotaUpdateAvailable(boolean updateAvailable, String version,
                         int fileSize, ArrayList<HashMap<String, String>> description,
                         ArrayList<String> locale);
-
     public void onStart(int type);
     public void onProgress(int type, int total, int progress);
     public void onEnd(int type, boolean success);

@@ -13,7 +13,6 @@ public abstract class BaseSync {
 
     public BaseSync(Context context, OnSyncCompletedListener listener) {
         mListener = listener;
-
         mContext = context;
     }
 

@@ -12,7 +12,6 @@ import com.sec.android.usb.audio.R;
 import com.sec.android.usb.audio.util.Const;
 import com.sec.android.usb.audio.util.SLog;
 
-
 public class FotaNotificationManager {
     private static String TAG = "FotaNotificationManager";
 

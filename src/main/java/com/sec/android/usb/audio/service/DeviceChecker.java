@@ -39,7 +39,6 @@ public class DeviceChecker {
 
                 if( HeadsetModelChecker.isHeadsetSupported(model) ) {
                     return device;
-
                 }
             }
         }

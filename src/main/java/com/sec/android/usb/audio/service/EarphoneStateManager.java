@@ -12,7 +12,6 @@ import com.sec.android.usb.audio.db.feature.HeadsetModel;
 import com.sec.android.usb.audio.db.feature.HeadsetModelChecker;
 import com.sec.android.usb.audio.util.CommonUtils;
 import com.sec.android.usb.audio.util.Const;
-
 import com.sec.android.usb.audio.util.EarphoneModelTable;
 import com.sec.android.usb.audio.util.PhoneModelTable;
 import com.sec.android.usb.audio.util.SLog;

@@ -568,7 +568,6 @@ public class MainService extends Service {
               int size,
               ArrayList<HashMap<String, String>> description,
               ArrayList<String> locale) {}
-
         });
   }
 
@@ -643,7 +642,6 @@ public class MainService extends Service {
 
     FotaNotificationManager.getNotificationManager(getApplicationContext())
         .notify(FotaNotificationManager.FOTA_END_ID, builder.build());
-
 
     // Leave the foreground before removing the progress notification and stopping the service.
     stopForeground(true);

@@ -295,7 +295,6 @@ public class AboutActivity extends AppCompatActivity {
         int textSize = getResources().getDimensionPixelSize(R.dimen.about_app_name_text_size);
         setLargeTextSize(context, appName, textSize);
 
-
         textSize = getResources().getDimensionPixelSize(R.dimen.common_update_button_text_size);
         setLargeTextSize(context, mUpdateButton.getTextView(), textSize);
 

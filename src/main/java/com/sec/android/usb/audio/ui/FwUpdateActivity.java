@@ -849,7 +849,6 @@ public class FwUpdateActivity extends AppCompatActivity implements View.OnClickL
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalBroadcastEventReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver((mLocalBroadcastEventReceiver),
                 new IntentFilter(LocalBroadcastConfig.LOCAL_INTENT_FILTER));
-
     }
 
     // unregister local service receiver

@@ -27,7 +27,6 @@ import com.sec.android.usb.audio.db.feature.FeatureManager;
 import com.sec.android.usb.audio.db.feature.FeatureTable;
 import com.sec.android.usb.audio.db.feature.HeadsetModel;
 import com.sec.android.usb.audio.db.feature.PhoneProductTable;
-
 import com.sec.android.usb.audio.eventhandler.ANCStatusEventHandler;
 import com.sec.android.usb.audio.eventhandler.BaseEventHandler;
 import com.sec.android.usb.audio.eventhandler.BinauralRecordingStatusEventHandler;
@@ -35,7 +34,6 @@ import com.sec.android.usb.audio.eventhandler.ConnectionStatusEventHandler;
 import com.sec.android.usb.audio.function.HeadsetManager;
 import com.sec.android.usb.audio.service.DeviceChecker;
 import com.sec.android.usb.audio.service.LocalBroadcastConfig;
-
 import com.sec.android.usb.audio.ui.component.listview.CustomListItem;
 import com.sec.android.usb.audio.ui.component.listview.CustomListViewAdapter;
 import com.sec.android.usb.audio.ui.component.listview.ItemClickSupport;
@@ -113,7 +111,6 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_winner_bundle_main);
         initUi();
     }
-
 
     private void initUi(){
         mEarphoneModel = SecTypeCEarphone.getInstance().getConnectedEarphoneModel();

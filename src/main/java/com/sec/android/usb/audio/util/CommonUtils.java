@@ -207,7 +207,6 @@ public class CommonUtils {
         // Receivers must register for this action and read the int under the "message" extra.
         Intent intent = new Intent(LocalBroadcastConfig.LOCAL_INTENT_FILTER);
         intent.putExtra(LocalBroadcastConfig.MESSAGE_KEY, event);
-
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

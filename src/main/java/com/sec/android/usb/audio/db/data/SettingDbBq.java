@@ -44,7 +44,6 @@ public class SettingDbBq {
 
     public static void setAncEnabled(Context context, boolean enable) {
         SharedPreferenceUtil.putBoolean(context, PREFERENCE_FILE_WINNER_BUNDLE, PREFERENCE_KEY_ANC_ENABLED, enable);
-
     }
 
     public static boolean getStereoMicEnabled(Context context) {

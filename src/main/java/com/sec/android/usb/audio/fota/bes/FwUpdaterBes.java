@@ -14,7 +14,6 @@ import com.sec.android.usb.audio.fota.FwUpdaterUtil;
 import com.sec.android.usb.audio.fota.FwVersionInfo;
 import com.sec.android.usb.audio.fota.IFwUpdaterBaseListener;
 import com.sec.android.usb.audio.service.LocalBroadcastConfig;
-
 import com.sec.android.usb.audio.util.SLog;
 
 import java.util.ArrayList;
@@ -148,7 +147,6 @@ public class FwUpdaterBes implements FwUpdaterBase {
             @Override
             public void onDownloadFailed(int errorCode) {
                 // Only codes 0-2 are reported. Any other code reports nothing but still clears the
-
                 // download folder.
                 switch (errorCode) {
                 case FwUpdaterUtil.DOWNLOAD_FAIL_ERROR_CODE_SERVER:
@@ -221,7 +219,6 @@ public class FwUpdaterBes implements FwUpdaterBase {
                 FwUpdateEventHandler.VersionInfo versionInfo =
                         new FwUpdateEventHandler.VersionInfo(versionUpdate,
                                             serverVersion, fileSize, description, nationType);
-
 
                 mFwUpdateEventHandlerManager.invokeSelfListener(
                         FwUpdateEventHandler.MESSAGE_CHECKED_FOTA_UPDATE_AVAILABLE,

@@ -258,7 +258,6 @@ public class FwUpdaterBq implements FwUpdaterBase {
 
                 FwUpdateEventHandler.VersionInfo version =
                         new FwUpdateEventHandler.VersionInfo(updateAvailableResult, serverVersion, binarySize, description, nationType);
-
                 mFwUpdateEventHandlerManager.invokeSelfListener(FwUpdateEventHandler.MESSAGE_CHECKED_FOTA_UPDATE_AVAILABLE, version);
             }
         });
@@ -356,7 +355,6 @@ public class FwUpdaterBq implements FwUpdaterBase {
     public void setCirrusHeadsetFramework(Headset headset) {
         this.mHeadset = headset;
         if (headset != null) {
-
             mCirrusFirmwareUpdate = this.mHeadset.getFirmwareUpdate();
         }
     }

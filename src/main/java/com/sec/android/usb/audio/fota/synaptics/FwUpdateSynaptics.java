@@ -12,7 +12,6 @@ import com.sec.android.usb.audio.fota.FwUpdaterUtil;
 import com.sec.android.usb.audio.fota.FwVersionInfo;
 import com.sec.android.usb.audio.fota.IFwUpdaterBaseListener;
 import com.sec.android.usb.audio.service.LocalBroadcastConfig;
-
 import com.sec.android.usb.audio.util.CommonUtils;
 import com.sec.android.usb.audio.util.SLog;
 
@@ -225,7 +224,6 @@ public class FwUpdateSynaptics implements FwUpdaterBase{
 
             FwUpdateEventHandler.VersionInfo versionInfo = new FwUpdateEventHandler.VersionInfo(
                     updateAvailable, serverVersion, bundleSize, description, nationType);
-
             mFwUpdateEventHandlerManager.invokeSelfListener(
                     FwUpdateEventHandler.MESSAGE_CHECKED_FOTA_UPDATE_AVAILABLE, versionInfo);
         }

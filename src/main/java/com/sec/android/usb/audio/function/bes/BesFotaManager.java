@@ -23,7 +23,6 @@ import com.sec.android.usb.audio.fota.IFotaManager;
 import com.sec.android.usb.audio.fota.bes.FwUpdaterBes;
 import com.sec.android.usb.audio.function.HeadsetManager;
 import com.sec.android.usb.audio.service.LocalBroadcastConfig;
-
 import com.sec.android.usb.audio.util.SLog;
 
 import java.io.File;

@@ -29,7 +29,6 @@ import com.sec.android.usb.audio.function.HeadsetManager;
 import com.sec.android.usb.audio.util.Const;
 import com.sec.android.usb.audio.util.SLog;
 
-
 import java.util.ArrayList;
 
 /**

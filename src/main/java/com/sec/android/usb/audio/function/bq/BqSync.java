@@ -7,7 +7,6 @@ import com.sec.android.usb.audio.application.SecTypeCEarphone;
 import com.sec.android.usb.audio.db.data.SettingDbBq;
 import com.sec.android.usb.audio.function.BaseSync;
 import com.sec.android.usb.audio.function.CommandTable;
-
 import com.sec.android.usb.audio.function.HeadsetManager;
 import com.sec.android.usb.audio.util.SLog;
 

@@ -25,7 +25,6 @@ public class FunctionCallMic extends FunctionBase {
         SLog.i(TAG, "start : " + binauralRecording.toString());
         mBinauralRecording = (BinauralRecording) binauralRecording;
 
-
         registerPhoneStateListener();
     }
 

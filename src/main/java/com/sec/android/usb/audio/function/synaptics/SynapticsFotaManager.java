@@ -21,7 +21,6 @@ import com.sec.android.usb.audio.fota.IFotaManager;
 import com.sec.android.usb.audio.fota.synaptics.FwUpdateSynaptics;
 import com.sec.android.usb.audio.function.HeadsetManager;
 import com.sec.android.usb.audio.service.LocalBroadcastConfig;
-
 import com.sec.android.usb.audio.util.CommonUtils;
 import com.sec.android.usb.audio.util.SLog;
 import com.syna.FirmwareUpdate;
